@@ -1,0 +1,483 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Actor {
+    public byte state = (byte) 0;
+    public byte stageIndex = (byte) 0;
+    public ScriptRunner mover = new ScriptRunner();
+    public byte phase = (byte) 0;
+    public byte animId = (byte) 0;
+    public short frameTimer = 0;
+    public short delayCounter = 0;
+    public short delay = 0;
+    public short hitCount = 0;
+    public short attackType = 0;
+    public short effectType = 0;
+    public short effectParam = 0;
+    public short effectSpeed = 0;
+    public short imageIndex = 0;
+    public boolean hasEffect = true;
+    public short offsetX = 0;
+    public short offsetY = 0;
+    public Vec2 pointA = new Vec2();
+    public Vec2 pointB = new Vec2();
+    public Tile sprite = null;
+    public short effectFrame = 0;
+    public int[] frameIds = null;
+    public boolean[] flipFlags = null;
+    public short health = 0;
+    public short maxHealth = 0;
+    public SceneData stage = null;
+    public FixedNum angleA = new FixedNum();
+    public FixedNum angleB = new FixedNum();
+    public short waitFrames = 0;
+    public boolean finished = false;
+    public Actor3 owner = null;
+
+    /**
+     * Damage is applied only while state is 1; in the entry and death states the hit is ignored.
+     * Health is clamped to 0..maxHealth, so excess damage never goes negative.
+     */
+    public final void damage(short type) {
+        switch ( state ) {
+            case 1:
+                health = (short) ( health - type);
+                health = (short) GameScreen.clampShort( (short) 0, health, maxHealth);
+                if ( health <= 0) {
+                    // Marking the sub layer dirty hides it in draw and makes isActive false;
+                    // update then moves to the death state once health is 0.
+                    stage.subLayer.dirty = true;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Loads the record for stageIndex: byte 25 is the main animation, bytes 0..frameCount-1 are
+     * picture ids, byte 60 is the frame count, byte 24 indexes DELAYS for health, and the movement
+     * script starts at byte 28.
+     */
+    public final void enter(SceneData stage, byte stageIndex) {
+        byte frameCount;
+
+        this.stage = stage;
+        this.stageIndex = stageIndex;
+        byte mainAnim = stage.records[this.stageIndex][25];
+        stage.mainLayer.setSequence( mainAnim);
+        this.phase = (byte) 0;
+        // The yields between the loading steps let the game thread and others run while this work
+        // is done.
+        Thread.yield();
+        loadFrame( this.phase);
+        Thread.yield();
+        
+        this.state = (byte) 0;
+        // 动画图片
+        frameCount = stage.records[this.stageIndex][60];
+        this.frameIds = new int[frameCount];
+        this.flipFlags = new boolean[frameCount];
+        for( byte i = 0; i < frameCount; i++ ){
+            byte picId = stage.records[this.stageIndex][i];
+            // Each picture id indexes stage.entries; column 3 gives the frame id and column 2
+            // equal to 1 marks it flipped.
+            this.frameIds[i] = stage.entries[picId][3];
+            
+            this.flipFlags[i] = stage.entries[picId][2] == 1;
+            
+            Thread.yield();
+        }   // for
+ 
+        this.health = stage.records[this.stageIndex][24];
+        // The raw byte is an index into SceneData.DELAYS, not the health itself.
+        this.health = SceneData.DELAYS[this.health];
+        this.maxHealth =  this.health;
+ 
+        // set movement
+        this.mover.setScript( stage.records[this.stageIndex] );
+        this.mover.startPc = (short) 28;
+        this.mover.reset();
+        Thread.yield();
+ 
+        // 设置移动范围
+        this.mover.level = (byte) 0;
+        // The script runner's range and step are taken from the stage width and height.
+        this.mover.maxLevel = stage.width;
+        this.mover.speedStep = stage.height;
+ 
+        this.phase = (byte) 0;
+    }
+
+    public final boolean isActive() {
+        // An animId of 123 marks the sub-layer phase; the actor counts as active only in that
+        // phase and while the sub layer is not dirty.
+        if (this.animId != (byte) 123 || stage.subLayer.dirty) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void draw(Graphics gc) {
+        switch ( state ) {
+            case 0:
+            case 2:
+                if (stage == null || stage.mainLayer == null) {
+                    return;
+                }
+
+                stage.mainLayer.draw(gc);
+                break;
+ 
+            case 1:
+                if (stage == null || stage.mainLayer == null) {
+                    return;
+                }
+ 
+                stage.mainLayer.draw(gc);
+                if(!stage.subLayer.dirty)
+                    stage.subLayer.draw(gc);
+ 
+                break;
+        }
+    }
+
+    /**
+     * State machine: 0 entry animation, 1 fighting, 2 death. The owner's target is moved by the
+     * cursor on every call except the one that advances to the next stage.
+     */
+    public final void update() {
+        switch ( this.state ) {
+            case 0:
+                // 如果前景动画尚未结束
+                if ( stage.mainLayer.dirty == false ) {
+                    stage.mainLayer.advance();
+                    this.mover.step();
+                    stage.mainLayer.x = (short) this.mover.cursor.x.intPart();
+                    stage.mainLayer.y = (short) this.mover.cursor.y.intPart();
+                } else {
+                    // Entry ends when the main layer reports dirty; apply(stageIndex, 1) switches
+                    // the stage into fighting mode.
+                    this.state = (byte) 1;
+                    stage.apply( this.stageIndex, (byte) 1);
+                }
+ 
+                break;
+ 
+            case 1:
+                // 前景动画
+                stage.mainLayer.advance();
+                if ( this.health > 0 ) {
+                    this.mover.step();
+                    stage.mainLayer.x = (short) this.mover.cursor.x.intPart();
+                    stage.mainLayer.y = (short) this.mover.cursor.y.intPart();
+                    this.advance();
+                } else {
+                    // 死亡则开启死亡动画
+                    this.state = (byte) 2;
+                    // 60 frames of death animation before the next stage or the countdown.
+                    this.waitFrames = (short) 60;
+                }
+ 
+                break;
+            case 2:
+                // 死亡动画
+                if ( this.waitFrames-- > 0) {
+                    if ( stage.mainLayer.dirty == false)
+                        stage.mainLayer.advance();
+                    // Emits two effects per hitbox every 8th frame tick.
+                    if ( (GameScreen.instance.frameTick % 8) == 0)
+                        this.spawnBurst( stage.flags, (byte) 2);
+
+                } else {
+                    if ( stage.isInRange( this.stageIndex) ) {
+
+                            spawnRing();
+                        this.stageIndex++;
+                        stage.apply( this.stageIndex, (byte) 0);
+                        this.state = (byte) 0;
+                        // enter resets phase and reloads the record; the early return skips the
+                        // owner target update for this frame.
+                        this.enter( stage, this.stageIndex);
+                        return;
+                    } else {
+                        // 如果已经没有 actor 的情况下
+
+                            repeatSpawn();
+
+
+                        GameScreen.instance.startCountdown();
+                        // finished stays true; this actor does nothing more after the last stage.
+                        this.finished = true;
+                    }
+                }
+ 
+                break;
+
+        }
+ 
+        this.owner.transform.target.subtract( this.mover.cursor);
+    }
+
+    /**
+     * 在角色周围呈环形产生特效
+     */
+    private void spawnRing() {
+        FixedNum step;
+        Vec2 area;
+        FixedNum angle;
+        
+        // 产生左半部分
+        step = new FixedNum( (short) 180);
+        // 180 / 5 = 36 degrees per step.
+        step.divideShort( (short) 5);
+
+        angle = new FixedNum( (short) 0);
+        area = new Vec2( (short) 0, (short) 40);
+        for (int i = 0; i < 5; i++ ) {
+
+                area.rotate( (short) angle.intPart() );
+                GameScreen.instance.spawnEffect( stage.mode, (short) ( mover.cursor.x.intPart() + area.x.intPart() ), (short) ( mover.cursor.y.intPart() + area.y.intPart() ) );
+            angle.addValue( step );
+        }
+        
+        // 产生右半部分
+        area.set( (short) 0, (short) 40);
+        angle.copyFrom( step );
+        angle.negate();
+        for (int i = 0; i < 5; i++ ) {
+                area.rotate( (short) angle.intPart() );
+                GameScreen.instance.spawnEffect( stage.mode, (short) ( mover.cursor.x.intPart() + area.x.intPart() ), (short) ( mover.cursor.y.intPart() + area.y.intPart() ) );
+            angle.subtractValue( step );
+        }
+        
+    }
+
+    /**
+     * For each hitbox, places bulletCount effects at random points inside it. The value is masked
+     * to 0..65535 before the modulo so the offset is never negative; a hitbox width or height of 0
+     * would throw on the modulo.
+     */
+    public final void spawnBurst(byte actorId, byte bulletCount) {
+        byte i;
+        short hitCount;
+        int spawnX;
+        int spawnY;
+        
+        hitCount = stage.mainLayer.getHitboxCount();
+        spawnX = 0;
+        spawnY = 0;
+        int[] bounds = GameScreen.rectA;
+        for (i = (byte) 0; i < hitCount; i++) {
+            stage.mainLayer.getHitbox( bounds, i);
+            for (byte j = (byte) 0; j < bulletCount; j++) {
+                spawnX = (short) (bounds[0] + (GameScreen.random.nextInt() & 65535) % bounds[2]);
+                spawnY = (short) (bounds[1] + (GameScreen.random.nextInt() & 65535) % bounds[3]);
+                GameScreen.instance.spawnEffect( actorId, (short) spawnX, (short) spawnY);
+            }
+        }
+    }
+
+    private void repeatSpawn() {
+        spawnRing();
+    }
+
+    /**
+     * Column 44+phase of the record holds the animation id; 123 means the sub-layer phase, which
+     * restarts the sub layer instead of loading attack data.
+     */
+    private void loadFrame(byte animId) {
+        this.animId = stage.records[this.stageIndex][44 + animId];
+        if ( this.animId != 123) {
+            imageIndex = stage.entries[this.animId][4];
+            this.sprite = GameScreen.instance.levelData.tiles[this.imageIndex];
+            this.effectFrame = stage.entries[this.animId][9];
+            this.effectType = stage.entries[this.animId][1];
+            this.effectParam = stage.entries[this.animId][19];
+            this.effectSpeed = stage.entries[this.animId][20];
+            this.pointB.set( (short) 0, this.effectSpeed);
+            this.attackType = stage.entries[this.animId][26];
+            this.delay = stage.entries[this.animId][18];
+            this.delayCounter = this.delay;
+            this.hitCount = (short) 0;
+            // Columns 10..17 of the entry hold the bullet count for each of up to 8 volleys;
+            // tickEffect stops at 8 or when it reads -1.
+            this.effectType = stage.entries[this.animId][10 + this.hitCount];
+            this.hasEffect = stage.entries[this.animId][27] == (byte) 1;
+            // Two record bytes per animation id, starting at 8, give the muzzle offset, e.g. id 3
+            // uses bytes 14 and 15.
+            short offset = (short) (8 + (this.animId * 2));
+            this.offsetX = (short) stage.records[this.stageIndex][offset];
+            this.offsetY = (short) stage.records[this.stageIndex][offset + 1];
+            return;
+        }
+        stage.subLayer.setSequence( (byte) 0);
+    }
+
+    /**
+     * Fires one volley when the counter equals delay and then counts down; it reloads to delay
+     * once it goes below 0, so volleys are delay+2 calls apart. Returns true when the volleys run
+     * out.
+     */
+    private boolean tickEffect() {
+        boolean finished = false;
+ 
+        if ( this.delayCounter-- == this.delay) {
+            if (this.hitCount >= (short) 8 || this.effectType == -1) {
+                return true;
+            }
+            if (this.hasEffect) {
+                // When aimed, pointB becomes the unit direction from the muzzle to the player,
+                // scaled by effectSpeed; otherwise it stays straight down at effectSpeed.
+                this.pointB.setXY( GameScreen.player.posX, GameScreen.player.posY);
+                this.pointB.shift( (short) (this.offsetX + this.mover.cursor.x.intPart()), (short) (this.offsetY + this.mover.cursor.y.intPart()));
+                this.pointB.normalize();
+                this.pointB.scale( this.effectSpeed);
+            }
+
+            switch ( this.attackType ) {
+                case 0:
+                    shootLine( this.effectType, this.effectParam);
+                    break;
+                case 1:
+                    shootRandom( this.effectType);
+                    break;
+                case 2:
+                    shootCircle( this.effectType);
+                    break;
+                case 3:
+                    shootLine( this.effectType, this.effectParam);
+                    break;
+            }
+ 
+            this.hitCount = (short) (this.hitCount + 1);
+            this.effectType = stage.entries[this.animId][10 + this.hitCount];
+        } else if (this.delayCounter < 0) {
+            this.delayCounter = this.delay;
+        }
+ 
+        return finished;
+    }
+
+    /**
+     * Fires a fan symmetric about pointB. Example: 4 bullets, interval 20 gives offset 10 and
+     * angles ±10 and ±30; 3 bullets gives offset 20 and angles ±20 plus one at the centre.
+     */
+    private void shootLine(short bulletCount, short interval) {
+        short offset; // 偏移量
+        if (bulletCount > 0) {
+
+            short pairs = (short) (bulletCount >> 1);
+            offset = (short) (bulletCount % 2 == 0 ? interval >> 1 : interval); // If even, offset by a half interval
+
+            for ( int index = 0; index < pairs; index++ ) {
+                pointA.setXY( pointB.x, pointB.y );
+
+                // 以负角的方式循环旋转
+                    pointA.rotate((short) (-index * interval - offset));
+
+                GameScreen.instance.fireEnemyBullet(this.sprite, (short) (this.mover.cursor.x.intPart() + this.offsetX), (short) (this.mover.cursor.y.intPart() + this.offsetY), this.effectFrame, pointA.x, pointA.y);
+
+
+                pointA.setXY(pointB.x, pointB.y);
+                pointA.rotate((short) (index * interval + offset));
+                GameScreen.instance.fireEnemyBullet(this.sprite, (short) (this.mover.cursor.x.intPart() + this.offsetX), (short) (this.mover.cursor.y.intPart() + this.offsetY), this.effectFrame, pointA.x, pointA.y);
+            }
+
+             // 如果是奇数，则发自中央子弹
+            if ( bulletCount % 2 == 1 ) {
+                GameScreen.instance.fireEnemyBullet(this.sprite, (short) (this.mover.cursor.x.intPart() + this.offsetX), (short) (this.mover.cursor.y.intPart() + this.offsetY), this.effectFrame, pointB.x, pointB.y);
+            }
+        }
+    }
+
+    private void shootRandom(short bulletCount) {
+        if (bulletCount > (short) 0) {
+            for (int i = 0; i < bulletCount; i++) {
+                pointA.setXY( pointB.x, pointB.y);
+                // Random spread from -45 to 44 degrees.
+                short angle=(short)((GameScreen.random.nextInt() & 65535) % 90 - 45);
+                pointA.rotate(angle );
+            GameScreen.instance.fireEnemyBullet(this.sprite, (short) (this.mover.cursor.x.intPart() + this.offsetX), (short) (this.mover.cursor.y.intPart() + this.offsetY), this.effectFrame, pointA.x, pointA.y);
+            }
+        }
+    }
+
+    /**
+     * 圆形扩散
+     * 
+     * @param bulletCount 子弹数量
+     */
+    private void shootCircle(short bulletCount) {
+        // 设置角度
+        angleA.setWhole((short) 360);
+        // Called before the positive check, so a count of 0 reaches the divide.
+        angleA.divideShort(bulletCount);
+        angleB.setWhole((short) 0);
+        
+        // 计算要产生的子弹数量
+        if ( bulletCount > 0 ) {
+            bulletCount = (short) (bulletCount>>1);
+
+            for (int i = 0; i < bulletCount; ++i) {
+                pointA.setXY( pointB.x, pointB.y);
+                pointA.rotate( (short) angleB.intPart());
+                GameScreen.instance.fireEnemyBullet(this.sprite, (short) (this.mover.cursor.x.intPart() + this.offsetX), (short) (this.mover.cursor.y.intPart() + this.offsetY), this.effectFrame, pointA.x, pointA.y);
+                angleB.addValue( angleA );
+            }
+            angleB.copyFrom( angleA );
+            angleB.negate();
+            for (int i = 0; i < bulletCount; ++i) {
+                pointA.setXY( pointB.x, pointB.y);
+                pointA.rotate( (short) angleB.intPart());
+                GameScreen.instance.fireEnemyBullet(this.sprite, (short) (this.mover.cursor.x.intPart() + this.offsetX), (short) (this.mover.cursor.y.intPart() + this.offsetY), this.effectFrame, pointA.x, pointA.y);
+                angleB.subtractValue( angleA );
+            }
+        }
+    }
+
+    /**
+     * Even phases run an action (aim or volleys) until it finishes; odd phases wait the number of
+     * frames in the record byte, then load the next id. An id of -1 wraps back to phase 0.
+     */
+    private void advance() {
+        boolean loadNext = false;
+ 
+        if ( ( this.phase & (byte) 1) == (byte) 0) {
+            if (this.animId == (byte) 123) {
+                loadNext = aimAtPlayer();
+            } else {
+                loadNext = tickEffect();
+            }
+            if (loadNext) {
+                this.phase++;
+                // Masked to 0..255 so the wait is never negative.
+                this.frameTimer = (short) (stage.records[this.stageIndex][44 + this.phase] & 255);
+            }
+        } else if ( this.frameTimer-- == (short) 0) {
+            this.phase++;
+            this.animId = stage.records[this.stageIndex][44 + this.phase];
+            if (this.animId == -1)
+                this.phase = (byte) 0;
+
+            this.loadFrame( this.phase);
+        }
+    }
+    
+    /**
+     * 将副图层移到角色位置（加上偏移）并推进其动画
+     * 
+     * @return 副图层动画是否已结束
+     */
+    private boolean aimAtPlayer() {
+        stage.subLayer.x = (short) mover.cursor.x.intPart();
+        stage.subLayer.y = (short) mover.cursor.y.intPart();
+        // stage.guid holds an x,y pair per stage index.
+        stage.subLayer.x += stage.guid[this.stageIndex << 1];
+        stage.subLayer.y += stage.guid[(this.stageIndex << 1) + 1];
+        stage.subLayer.advance();
+        
+        return stage.subLayer.dirty;
+    }
+}

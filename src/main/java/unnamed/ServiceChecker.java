@@ -1,0 +1,48 @@
+package unnamed;
+
+public final class ServiceChecker implements Runnable {
+ 
+    public String primaryUrl;
+    public String secondaryUrl;
+    private boolean success = false;
+    private boolean finished;
+ 
+    /**
+     * Blocks the caller, polling once per second, until run sets finished. If
+     * SmsSender.getInstance returns null, finished is never set and this never returns.
+     */
+    public final boolean check() {
+        success = false;
+        finished = false;
+        new Thread( this ).start();
+ 
+        while ( !finished ) {
+            try {
+                Thread.sleep( 1000 );
+            } catch ( InterruptedException ie ) {
+                ie.printStackTrace();
+            }
+        }
+ 
+        return success;
+    }
+
+    public final void run() {
+        SmsSender messageSender = SmsSender.getInstance();
+        if (messageSender != null) {
+            try {
+                // Opens primaryUrl and sends secondaryUrl as the text; failure of either step
+                // counts as unsuccessful.
+                if (!messageSender.open( this.primaryUrl ) || !messageSender.sendText( this.secondaryUrl)) {
+                    this.finished = true;
+                    return;
+                }
+                this.finished = true;
+                this.success = true;
+            } catch (Exception exception2) {
+                this.finished = true;
+                return;
+            }
+        }
+    }
+}
