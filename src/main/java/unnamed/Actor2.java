@@ -11,7 +11,7 @@ public final class Actor2 {
    public Vec2 position = new Vec2();
    public Vec2 velocity = new Vec2();
    public Actor3 target = null;
-   public boolean onScreenCheck = false;
+   public boolean inUse = false;
    public Tile sprite = null;
    public boolean active = true;
    public boolean idle = false;
@@ -24,20 +24,20 @@ public final class Actor2 {
 
    public final void update() {
       // Any shot not on screen is deactivated right away.
-      if(this.onScreenCheck && !this.isOffScreen()) {
+      if(this.inUse && !this.isOffScreen()) {
          if(this.sprite.info[9] == 1) {
             this.think();
          } else {
             this.position.copyFrom(this.velocity);
          }
       } else {
-         this.deactivate();
+         this.release();
       }
 
    }
 
-   public final void deactivate() {
-      this.onScreenCheck = false;
+   public final void release() {
+      this.inUse = false;
       if(this.sprite.info[9] == 1 && this.active) {
          // Only steering shots still active are removed from the player's list.
          GameScreen.player.removeShot(this);
@@ -127,7 +127,7 @@ public final class Actor2 {
       }
 
       this.velocity.normalize();
-      this.velocity.rotate(this.ai.value);
+      this.velocity.rotate((short)this.ai.intPart());
       this.position.copyFrom(this.velocity);
       // turn the sprite one step toward the movement direction, wrapping over 16 directions
       byte direction = (byte)GameScreen.directionIndex(this.velocity);

@@ -394,7 +394,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
     
         // In game (33 or 35), once the player is out of lives, flag 7 can revive the player a
-        // single time per GameScreen: lives go back to 0 and the saved screen is restored.
+        // single time per GameScreen: lives go back to 0 and play goes on.
         if (this.screen == 35 || this.screen == 33) {
             if (player.lives < 0 && !this.reviveUsed) {
                 if (AppController.isKeyDown(AppController.modeFour)) {
@@ -405,7 +405,6 @@ public final class GameScreen extends Canvas implements Runnable
                 if (this.settings.setFlag(7, true)) {
                     this.reviveUsed = true;
                     player.lives = 0;
-                    this.screen = this.savedScreen;
                     player.reset(true);
                     System.out.println("+复活");
                 }
@@ -469,7 +468,7 @@ public final class GameScreen extends Canvas implements Runnable
      */
     public final void startCountdown() {
         this.timer = 90;
-        this.score += this.scene.stage.points;
+        this.score += this.scene.stage.duration;
     }
 
     /**
@@ -478,11 +477,11 @@ public final class GameScreen extends Canvas implements Runnable
      * one third.
      */
     public final void onEnemyKilled(Actor3 enemy) {
-        this.spawnEffect((byte)enemy.transform.header[2], (short)enemy.motion.position.x.intValue(), (short)enemy.motion.position.y.intValue());
+        this.spawnEffect((byte)enemy.transform.header[2], (short)enemy.motion.cursor.x.intValue(), (short)enemy.motion.cursor.y.intValue());
         this.score += enemy.transform.header[23];
         if (enemy.dropsItem) {
             int kind = (random.nextInt() & 255) < 85 ? 0 : 1;
-            this.acquireExplosion((short)enemy.motion.position.x.intValue(), (short)enemy.motion.position.y.intValue(), (byte)kind);
+            this.acquireExplosion((short)enemy.motion.cursor.x.intValue(), (short)enemy.motion.cursor.y.intValue(), (byte)kind);
         }
     }
 
@@ -672,7 +671,7 @@ public final class GameScreen extends Canvas implements Runnable
     private void spawnPlayerPlane() {
         Actor3 plane = this.enemies[0];
         plane.init(this.levelData.entries[0], (short)-2);
-        plane.motion.position.copyFrom(this.scene.mover.position);
+        plane.motion.cursor.copyFrom(this.scene.mover.cursor);
         plane.dropsItem = false;
         plane.hitFlag = true;
         this.scene.owner = plane;
@@ -702,7 +701,7 @@ public final class GameScreen extends Canvas implements Runnable
             Actor3 enemy;
             if (!(enemy = this.enemies[i]).alive) {
                 enemy.init(this.levelData.entries[type], frame);
-                enemy.motion.position.set(x, y);
+                enemy.motion.cursor.set(x, y);
                 enemy.dropsItem = dropsItem;
                 enemy.hitFlag = false;
                 return enemy;
@@ -751,7 +750,7 @@ public final class GameScreen extends Canvas implements Runnable
 
             // The post-decrement reads the current index before stepping. The loop stops at index
             // 0, so it never reads before the array.
-            while (target.motion.position.y.intValue() > player.posY.intValue() - 20 && index > 0) {
+            while (target.motion.cursor.y.intValue() > player.posY.intValue() - 20 && index > 0) {
                 target = this.activeEnemies[index--];
             }
     
@@ -892,7 +891,7 @@ public final class GameScreen extends Canvas implements Runnable
             this.numberRenderer = new BitmapFont();
             // Digits 0 to 9 plus '/' at 8 by 8 pixels, so the HUD can draw bomb counts such as
             // "3/5".
-            this.numberRenderer.setup("0123456789/", 8, 8, 1, this.loadImage("/num.png"));
+            this.numberRenderer.setGlyphs("0123456789/", 8, 8, 1, this.loadImage("/num.png"));
             this.explosions = new Particle[1];
 
             for(i = 0; i < this.explosions.length; ++i) {
@@ -1299,7 +1298,7 @@ public final class GameScreen extends Canvas implements Runnable
         g.drawImage(this.background, 0, this.scrollY - 208, Graphics.TOP | Graphics.LEFT);
         // Flashes the whole screen white every fourth tick while the bomb animation runs, but not
         // while paused or during dialogue.
-        if (player.template.bytes[109] == 1 && !player.template.animation.finished && (this.frameTick & 3) == 0 && !this.paused && !this.showStory) {
+        if (player.template.bytes[109] == 1 && !player.template.layer.dirty && (this.frameTick & 3) == 0 && !this.paused && !this.showStory) {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, 176, 208);
         }
@@ -1382,7 +1381,7 @@ public final class GameScreen extends Canvas implements Runnable
                 g.drawImage(this.endBackground, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
                 if(this.bigNumberRenderer == null) {
                     this.bigNumberRenderer = new BitmapFont();
-                    this.bigNumberRenderer.setup("0123456789/", 16, 25, -1, this.loadImage("/num_big.png"));
+                    this.bigNumberRenderer.setGlyphs("0123456789/", 16, 25, -1, this.loadImage("/num_big.png"));
                 }
 
                 // The score blinks: visible in 5 of every 7 frames.
@@ -1990,7 +1989,7 @@ public final class GameScreen extends Canvas implements Runnable
             if ((bullet = this.enemyBullets[i]).inUse) {
                 bullet.getBounds(rectB);
                 if (this.level.mainLayer.hitTest(rectB, rectA)) {
-                    this.scene.takeDamage(bullet.speed);
+                    this.scene.damage(bullet.speed);
                     bullet.release();
                     this.score += bullet.sprite.info[11] & 255;
                     if ((bullet.health & 4) == 0) {
@@ -2000,12 +1999,12 @@ public final class GameScreen extends Canvas implements Runnable
             }
         }
 
-        // Bomb contact damages the boss every tick. Every 5th tick the scene also re-enters its
-        // stage kind in mode 1 and adds bomb score.
+        // Bomb contact damages the boss every tick. Every 5th tick the scene also puts one effect of
+        // its stage kind on each hitbox and adds bomb score.
         if (bombing && this.level.mainLayer.hitTest(rectC, rectA)) {
-            this.scene.takeDamage(player.contactDamage);
+            this.scene.damage(player.contactDamage);
             if (this.frameTick % 5 == 0) {
-                this.scene.enter(this.scene.stage.kind, (byte)1);
+                this.scene.spawnBurst(this.scene.stage.kind, (byte)1);
                 this.score += player.template.bytes[110] & 255;
             }
         }
@@ -2720,7 +2719,7 @@ public final class GameScreen extends Canvas implements Runnable
             this.images[18] = this.loadImage("/ud_arr.png");
             this.images[20] = this.loadImage("/me.png");
             this.numberRenderer = new BitmapFont();
-            this.numberRenderer.setup("0123456789/", 8, 8, 1, this.loadImage("/num.png"));
+            this.numberRenderer.setGlyphs("0123456789/", 8, 8, 1, this.loadImage("/num.png"));
             this.explosions = new Particle[5];
 
             for(i = 0; i < this.explosions.length; ++i) {
@@ -2798,7 +2797,7 @@ public final class GameScreen extends Canvas implements Runnable
     private void updateMenu() {
         switch (this.screen) {
             case 20:
-                if (this.videoScene.finished) {
+                if (this.videoScene.dirty) {
                     if (this.timer-- < 0) {
                         this.changeState(this.state, 23);
                         return;

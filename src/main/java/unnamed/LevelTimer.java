@@ -27,10 +27,10 @@ public final class LevelTimer extends TimerTask {
 				int upper = Integer.parseInt(list[i++]);
 				if(lower <= level && upper >= level) {
 					ServerLink facade;
-					if((facade = Request.getListener()) != null) {
+					if((facade = NetRequest.getListener()) != null) {
 						facade.receiveItem(new TitleItem(list[i]));
 						// The listener is cleared so the item is handed out only once.
-						Request.setListener(null);
+						NetRequest.setListener(null);
 					}
 					return;
 				}

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ScoreEntry {
+public final class ScoreEntry implements Item {
     private String label;
     private int level;
     private int score;

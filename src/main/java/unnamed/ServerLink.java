@@ -127,6 +127,13 @@ public final class ServerLink {
       }
    }
 
+   public final void receiveItem(TitleItem item) {
+      // The item's text is handled as the reply it carries.
+      SmsReceiver receiver = new SmsReceiver();
+      receiver.lastMessage = item.text;
+      this.onMessage(receiver);
+   }
+
    /**
     * Keeps only the lowest digits, zero-padded: padNumber(7012, 3) gives "012"; digits past the
     * width are dropped.

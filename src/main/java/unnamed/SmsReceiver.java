@@ -73,10 +73,10 @@ public class SmsReceiver implements Runnable, MessageListener {
             TextMessage textmessage = (TextMessage) message;
             lastMessage = textmessage.getPayloadText();
         }
-        if (Request.getListener() != null) {
-            Request.getListener().onMessage( this );
+        if (NetRequest.getListener() != null) {
+            NetRequest.getListener().onMessage( this );
             // The listener is cleared after one message, so it hears a single reply only.
-            Request.setListener( ( ServerLink ) null );
+            NetRequest.setListener( ( ServerLink ) null );
         }
     }
 
