@@ -153,11 +153,12 @@ def stages():
           effect(2, [(48, 0, 24, 24), (72, 0, 24, 24)])]
     for n in range(1, 5):
         png("/bg%d.png" % n, 176, 208, (10 * n, 20 + 10 * n, 40))
-        # waves (time s, type, count, dx, dy, frame, x / 2, y / 2), the last record spawns first
+        # waves (time s, type, count, dx, dy, frame, x / 2, y / 2), the last record spawns first;
+        # an enemy placed above y -40 would end at once, off the screen
         waves = [(2, 1, 3, 20, -10, 0, 20, -10), (5, 1, 2, 0, -20, 1, 10, -10), (8, 3, 2, 60, 0, 0, 30, -10),
-                 (11, 0, 1, 0, 0, 0, 44, -10), (14, 2, 2, 60, 0, 0, 20, -10), (17, 1, 3, 0, -15, 2, 80, -10),
+                 (11, 0, 1, 0, 0, 0, 44, -10), (14, 2, 2, 60, 0, 0, 20, -10), (17, 1, 3, 0, -10, 2, 80, -10),
                  (20, 1, 2, 0, -20, 1, 70, -10), (23, 3, 3, 40, 0, 0, 20, -10), (26, 0, 1, 0, 0, 0, 60, -10),
-                 (29, 2, 1, 0, 0, 1, 20, -10), (32, 1, 4, 20, -10, 0, 14, -10)]
+                 (29, 2, 1, 0, 0, 1, 20, -10), (32, 1, 4, 20, -5, 0, 14, -10)]
         payload = b"".join(sbytes(w, 8) for w in reversed(waves))
         out = MARK + utf("/bg%d.png" % n) + utf(STAGES[n - 1]) + utf("b%d.b" % n) + struct.pack(">i", 1200)
         out += MARK + bytes([len(types)]) + b"".join(types)
@@ -206,6 +207,9 @@ def bosses():
         script = [6, 1, 88, 50, 6, 1, 30 + 5 * n, 50, 6, 1, 146 - 5 * n, 50, 3, 1]
         rows = [form(0, 1, script, [n % 3, 30, 123, 30, (n + 1) % 3, 30, -1]),
                 form(2, 3, script, [(n + 2) % 3, 20, n % 3, 20, 123, 20, -1])]
+        # SceneData header: record rows, entries, top speed 3 and speed step 1 of the script, the
+        # beam's offset (x, y) per form, then the effect of the death bursts (3), the beam's
+        # damage (1), the effect of the bomb bursts (3), the effect ring between forms (2), points
         head = bytes([len(rows), len(attacks), 3, 1]) + sbytes([0, 20, 0, 20], 4)
         head += bytes([3, 1, 3, 2]) + struct.pack(">h", 5000 * n)
         write("/unnamed/b%d.b" % n, MARK + utf("/boss%d.b" % n) + utf("/boss%d.png" % n) + utf("/beam.b")

@@ -317,7 +317,7 @@ public final class Actor {
 
     /**
      * Fires one volley when the counter equals delay and then counts down; it reloads to delay
-     * once it goes below 0, so volleys are delay+2 calls apart. Returns true when the volleys run
+     * once it goes below 0, so volleys are delay+1 calls apart. Returns true when the volleys run
      * out.
      */
     private boolean tickEffect() {

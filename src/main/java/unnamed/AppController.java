@@ -70,11 +70,14 @@ public final class AppController {
 	
 	/**
 	 * Records a key press in place of any earlier one; true while the prompt is up, when the game
-	 * ignores the key.
+	 * ignores the key and the prompt's keys are not kept, so that they open nothing once it closes.
 	 */
 	public boolean checkAction(int keyCode) {
 		GameUtil.bits = GameUtil.emptyBits;
 		boolean up = controller.selectItem(keyCode);
+		if(up) {
+			GameUtil.bits = GameUtil.emptyBits;
+		}
 		pressedKey = up ? keyCode : 0;
 		return up;
 	}

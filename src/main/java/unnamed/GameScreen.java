@@ -1058,6 +1058,7 @@ public final class GameScreen extends Canvas implements Runnable
             case -5:
             case 53:
                 if (this.menuCursor == 0) {
+                    stage = 0;
                     this.screen = 24;
                     return;
                 } 
@@ -2171,6 +2172,7 @@ public final class GameScreen extends Canvas implements Runnable
                                                 this.showGameOver();
                                                 this.screen = 36;
                                                 this.loader = true;
+                                                break;
                                             }
                                         }
                                     }
@@ -2511,7 +2513,6 @@ public final class GameScreen extends Canvas implements Runnable
         this.resetScore = false;
         this.canExit = true;
         this.changeStateWith(3, 30, true);
-        this.restoreExchange();
     }
 
     /**
@@ -2748,6 +2749,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         Actor3.spawnDelay = 300;
         this.loader = false;
+        this.canExit = true;
         this.gameOverSeen = false;
         this.storyIndex = 0;
         this.levelNo = stage;

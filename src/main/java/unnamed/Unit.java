@@ -43,15 +43,16 @@ public final class Unit {
 		template = profile;
 		counters[4] = GameScreen.instance.menuIndex;
 		contactDamage = profile.bytes[7];
+		lives = 2;
 	}
 	
 	/**
-	 * A new player starts with three lives and full bombs; one carried on keeps them. Both start
-	 * at the bottom with full energy and a short time unhurt.
+	 * A new player starts with three lives (set in spawn, so that a revive keeps the lives it
+	 * sets) and full bombs; one carried on keeps them. Both start at the bottom with full energy
+	 * and a short time unhurt.
 	 */
 	public void reset(boolean created) {
 		if(created) {
-			lives = 2;
 			counters[2] = 0;
 			bombs = getMaxCount();
 		}
@@ -59,9 +60,6 @@ public final class Unit {
 		posX.setWhole((short)88);
 		posY.setWhole((short)170);
 		hitTimer = 60;
-		for(int i = 0; i < homingShots.length; i++) {
-			homingShots[i] = null;
-		}
 		onStageClear();
 	}
 	
@@ -205,8 +203,10 @@ public final class Unit {
 			}
 			if((vx.value != 0 || vy.value != 0) && slot < homingShots.length) {
 				Actor2 shot = GameScreen.instance.fireBullet(tile, getX(), (short)(getCenterY() - (template.image.getHeight() >> 1)), tile.info[0], vx, vy);
-				if(tile.info[9] == 1) {
+				if(tile.info[9] == 1 && shot != null) {
 					homingShots[slot] = shot;
+					// the chase never cools down: whenever the shot has a target it steers to it
+					shot.fireCooldown = Short.MAX_VALUE;
 				}
 			}
 		}
@@ -220,11 +220,17 @@ public final class Unit {
 	}
 	
 	/**
-	 * Lets go of held keys and ends a running bomb.
+	 * Lets go of held keys, ends a running bomb and takes back the homing shots, which would find
+	 * no stage to search once it is cleared.
 	 */
 	public void onStageClear() {
 		onPause();
 		template.layer.dirty = true;
+		for(int i = 0; i < homingShots.length; i++) {
+			if(homingShots[i] != null) {
+				homingShots[i].release();
+			}
+		}
 	}
 	
 	/**

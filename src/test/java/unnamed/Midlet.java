@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+
+import com.cq.FlyMeMidlet;
 
 /**
  * Runs the real MIDlet in MicroEmulator's Headless host inside the test's JVM, and drives it as a
@@ -19,7 +25,13 @@ public final class Midlet {
 		final GameScreen old = GameScreen.instance;
 		new Thread(new Runnable() {
 			public void run() {
-				Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "com.cq.FlyMeMidlet"});
+				if(old == null) {
+					Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "com.cq.FlyMeMidlet"});
+				} else {
+					// The same emulator again, as a phone keeps its record stores; a new Headless
+					// would start with empty ones.
+					((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
+				}
 			}
 		}).start();
 		long end = System.currentTimeMillis() + 20000;
@@ -41,6 +53,18 @@ public final class Midlet {
 		return GameScreen.instance;
 	}
 	
+	/**
+	 * Quits from main menu row 6 and starts the MIDlet again to the main menu.
+	 */
+	public static GameScreen restart() throws Exception {
+		while(((Byte)get("menuCursor")).intValue() != 6) {
+			key(-4);
+		}
+		key(-5);
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != FlyMeMidlet.instance);
+		return toMenu();
+	}
+	
 	public static Object get(String name) throws Exception {
 		Field field = GameScreen.class.getDeclaredField(name);
 		field.setAccessible(true);
@@ -57,9 +81,21 @@ public final class Midlet {
 		return GameScreen.instance == null ? -1 : ((Byte)get("screen")).intValue();
 	}
 	
-	public static void key(int keyCode) throws Exception {
-		GameScreen.instance.keyPressed(keyCode);
-		GameScreen.instance.keyReleased(keyCode);
+	/**
+	 * Presses and releases a key on the display's event thread, where paint runs, so that as on a
+	 * phone a key is never handled while a frame is drawn; returns once it has been handled.
+	 */
+	public static void key(final int keyCode) throws Exception {
+		final GameScreen screen = GameScreen.instance;
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(FlyMeMidlet.instance).callSerially(new Runnable() {
+			public void run() {
+				screen.keyPressed(keyCode);
+				screen.keyReleased(keyCode);
+				done[0] = true;
+			}
+		});
+		waitFor(() -> done[0]);
 		Thread.sleep(50);
 	}
 	
