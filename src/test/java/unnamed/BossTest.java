@@ -25,10 +25,7 @@ public class BossTest {
 	@BeforeClass
 	public static void toStage() throws Exception {
 		g = Midlet.toMenu();
-		Midlet.key(-5);
-		Midlet.waitScreen(24);
-		Midlet.key(-5);
-		Midlet.waitScreen(29);
+		Midlet.toControls();
 		Midlet.key(-5);
 		Midlet.waitScreen(33);
 		Midlet.key(-6);

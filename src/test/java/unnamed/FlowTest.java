@@ -25,10 +25,7 @@ public class FlowTest {
 	@BeforeClass
 	public static void toStage() throws Exception {
 		g = Midlet.toMenu();
-		Midlet.key(-5);
-		Midlet.waitScreen(24);
-		Midlet.key(-5);
-		Midlet.waitScreen(29);
+		Midlet.toControls();
 		Midlet.key(-5);
 	}
 	
@@ -213,10 +210,7 @@ public class FlowTest {
 			Midlet.key(-3);
 		}
 		assertEquals(1, g.menuCursor);
-		Midlet.key(-5);
-		Midlet.waitScreen(24);
-		Midlet.key(-5);
-		Midlet.waitScreen(29);
+		Midlet.toControls();
 		Midlet.key(-5);
 		String bosses = "";
 		for(int i = 0; i < 4; i++) {

@@ -104,14 +104,7 @@ public class MenuTest {
 	
 	@Test
 	public void t3RowSixQuitsTheMidlet() throws Exception {
-		Thread game = null;
-		for(Thread thread : Thread.getAllStackTraces().keySet()) {
-			for(StackTraceElement frame : thread.getStackTrace()) {
-				if(frame.getClassName().equals("unnamed.GameScreen") && frame.getMethodName().equals("run")) {
-					game = thread;
-				}
-			}
-		}
+		Thread game = Midlet.gameThread();
 		Midlet.key(-3);
 		assertEquals(6, cursor());
 		Midlet.key(-5);

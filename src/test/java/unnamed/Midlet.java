@@ -65,6 +65,31 @@ public final class Midlet {
 		return toMenu();
 	}
 	
+	/**
+	 * From the main menu by keys to the aircraft select and on to the controls, whose confirm
+	 * loads stage 1.
+	 */
+	public static void toControls() throws Exception {
+		key(-5);
+		waitScreen(24);
+		key(-5);
+		waitScreen(29);
+	}
+	
+	/**
+	 * The thread running the game loop, GameScreen.run.
+	 */
+	public static Thread gameThread() {
+		for(Thread thread : Thread.getAllStackTraces().keySet()) {
+			for(StackTraceElement frame : thread.getStackTrace()) {
+				if(frame.getClassName().equals("unnamed.GameScreen") && frame.getMethodName().equals("run")) {
+					return thread;
+				}
+			}
+		}
+		return null;
+	}
+	
 	public static Object get(String name) throws Exception {
 		Field field = GameScreen.class.getDeclaredField(name);
 		field.setAccessible(true);

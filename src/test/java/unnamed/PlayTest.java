@@ -44,10 +44,7 @@ public class PlayTest {
 			Midlet.key(-5);
 		}
 		Midlet.waitScreen(23);
-		Midlet.key(-5);
-		Midlet.waitScreen(24);
-		Midlet.key(-5);
-		Midlet.waitScreen(29);
+		Midlet.toControls();
 		// held at its first tick, to be run by steps
 		synchronized(g.lock) {
 			Midlet.key(-5);
@@ -81,14 +78,7 @@ public class PlayTest {
 	 * With GameScreen.lock held, waits for the game loop to come to the tick's lock.
 	 */
 	static void awaitTick() throws Exception {
-		Thread loop = null;
-		for(Thread t : Thread.getAllStackTraces().keySet()) {
-			for(StackTraceElement e : t.getStackTrace()) {
-				if(e.getClassName().equals("unnamed.GameScreen") && e.getMethodName().equals("run")) {
-					loop = t;
-				}
-			}
-		}
+		Thread loop = Midlet.gameThread();
 		long end = System.currentTimeMillis() + 5000;
 		while(loop.getState() != Thread.State.BLOCKED || !loop.getStackTrace()[0].getMethodName().equals("tickGame")) {
 			deadline(end);
