@@ -2923,9 +2923,9 @@ public final class GameScreen extends Canvas implements Runnable
             }
 
             long frameTime = System.currentTimeMillis() - frameStart;
-            // The target frame time minus a 50 ms allowance. For example, 66 ms with 10 ms used
-            // waits about 6 ms; a negative wait still yields once.
-            long wait = this.frameDelay - frameTime - 50L;
+            // Waits what is left of the target frame time. For example, 66 ms with 10 ms used
+            // waits about 56 ms; a negative wait still yields once.
+            long wait = this.frameDelay - frameTime;
             long waitStart = System.currentTimeMillis();
             do {
                 Thread.yield();

@@ -29,7 +29,6 @@ public class BossTest {
 		Midlet.key(-5);
 		Midlet.waitScreen(33);
 		Midlet.key(-6);
-		Thread.sleep(100);
 	}
 	
 	static Actor boss() throws Exception {
@@ -151,8 +150,10 @@ public class BossTest {
 	@Test
 	public void playerBeatsBossIntoPointsScreen() throws Exception {
 		Midlet.key(-7);
-		GameScreen.player.hitTimer = 30000; // the test does not dodge
-		Midlet.waitScreen(35);
+		synchronized(g.lock) {
+			GameScreen.player.hitTimer = 30000; // the test does not dodge
+		}
+		Midlet.skipStage();
 		final Actor boss = g.scene;
 		int pages = 0;
 		while(g.showStory) {
@@ -161,17 +162,18 @@ public class BossTest {
 			pages++;
 		}
 		assertEquals(4, pages);
-		assertTrue(Midlet.waitFor(new Midlet.Condition() {
-			public boolean holds() {
-				return boss.state == 1 && boss.health < boss.maxHealth;
-			}
-		}));
-		assertTrue(boss.mover.cursor.y.intPart() > 0);
-		assertTrue(Midlet.waitFor(new Midlet.Condition() {
-			public boolean holds() {
-				return boss.stageIndex == 1;
-			}
-		}));
+		for(int form = 0; form < 2; form++) {
+			final int f = form;
+			// the player's shots hurt each form; it is then left one hit from its fall
+			assertTrue(Midlet.waitFor(() -> boss.stageIndex == f && boss.state == 1 && boss.health < boss.maxHealth));
+			assertTrue(boss.mover.cursor.y.intPart() > 0);
+			assertTrue(Midlet.waitFor(() -> {
+				if(boss.state == 1 && boss.health > 1) {
+					boss.health = 1;
+				}
+				return boss.stageIndex > f || boss.finished;
+			}));
+		}
 		Midlet.waitScreen(34);
 		assertTrue(boss.finished);
 		assertTrue(g.score >= 5000);

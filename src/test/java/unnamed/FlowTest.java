@@ -30,7 +30,17 @@ public class FlowTest {
 	}
 	
 	/**
-	 * Pages the dialogue and waits while the player's shots beat the boss; its levelNo and pages.
+	 * Keeps the player unhurt, as the test does not dodge.
+	 */
+	static void unhurt() {
+		synchronized(g.lock) {
+			GameScreen.player.hitTimer = 30000;
+		}
+	}
+	
+	/**
+	 * Pages the dialogue, then fells each form of the boss at its first hit, cuts its death and the
+	 * count down after it short and waits for what comes next; its levelNo and pages.
 	 */
 	static String beat() throws Exception {
 		assertTrue(Midlet.waitFor(new Midlet.Condition() {
@@ -38,7 +48,7 @@ public class FlowTest {
 				return Midlet.screen() == 35 && g.showStory && g.scene != null;
 			}
 		}));
-		GameScreen.player.hitTimer = 30000;
+		unhurt();
 		final Actor boss = g.scene;
 		String pages = " " + Midlet.get("levelNo") + ":";
 		int n = 0;
@@ -46,8 +56,15 @@ public class FlowTest {
 			Midlet.key(-7);
 		}
 		assertTrue(Midlet.waitFor(new Midlet.Condition() {
-			public boolean holds() {
-				return boss.finished;
+			public boolean holds() throws Exception {
+				if(boss.finished) {
+					g.timer = 0;
+				} else if(boss.state == 1) {
+					boss.damage(boss.maxHealth);
+				} else if(boss.state == 2) {
+					boss.waitFrames = 0;
+				}
+				return boss.finished && (g.scene != boss || Midlet.screen() != 35);
 			}
 		}));
 		return pages + n;
@@ -55,9 +72,10 @@ public class FlowTest {
 	
 	static void clear(int stage) throws Exception {
 		Midlet.waitScreen(33);
-		GameScreen.player.hitTimer = 30000;
+		unhurt();
 		assertEquals(stage, GameScreen.stage);
 		assertEquals("/bg" + (stage + 1) + ".png", g.levelData.title);
+		Midlet.skipStage();
 		beat();
 		Midlet.waitScreen(34);
 	}
@@ -89,9 +107,10 @@ public class FlowTest {
 	}
 	
 	/**
-	 * A shop key, once the last message has shown.
+	 * A shop key, once the last message has shown (its time cut short).
 	 */
 	static void shop(int key) throws Exception {
+		g.timer = 0;
 		assertTrue(Midlet.waitFor(new Midlet.Condition() {
 			public boolean holds() throws Exception {
 				return ((Short)Midlet.get("timer")).shortValue() <= 0;
@@ -196,7 +215,9 @@ public class FlowTest {
 		assertEquals(0, GameScreen.stage);
 		assertTrue(g.score >= score);
 		// a second ending would take another run
-		Midlet.set("screen", Byte.valueOf((byte)40));
+		synchronized(g.lock) {
+			Midlet.set("screen", Byte.valueOf((byte)40));
+		}
 		Midlet.key(-7);
 		Midlet.waitScreen(27);
 	}

@@ -41,8 +41,7 @@ public class MenuTest {
 	/** Waits for the screen and for two frames painted on it. */
 	private static void shown(int screen) throws Exception {
 		Midlet.waitScreen(screen);
-		final int tick = GameScreen.instance.frameTick;
-		assertTrue(Midlet.waitFor(() -> GameScreen.instance.frameTick - tick > 2));
+		Midlet.frames(2);
 	}
 	
 	private static void open(int key, int screen) throws Exception {
@@ -63,12 +62,14 @@ public class MenuTest {
 		open(-7, 23);
 		Midlet.key(-4);
 		open(-5, 21);
-		Midlet.key(-2);
-		Midlet.key(-2);
-		Midlet.key(-2);
-		assertEquals(2, GameScreen.instance.helpPage);
+		assertTrue(Midlet.waitFor(() -> GameScreen.instance.helpPageCount > 1)); // as the font wraps
+		int last = GameScreen.instance.helpPageCount - 1;
+		for(int i = 0; i <= last; i++) {
+			Midlet.key(-2);
+		}
+		assertEquals(last, GameScreen.instance.helpPage);
 		Midlet.key(-1);
-		assertEquals(1, GameScreen.instance.helpPage);
+		assertEquals(last - 1, GameScreen.instance.helpPage);
 		open(-7, 23);
 		Midlet.key(-4);
 		assertEquals(5, cursor());

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -108,10 +109,13 @@ public final class Midlet {
 	
 	/**
 	 * Presses and releases a key on the display's event thread, where paint runs, so that as on a
-	 * phone a key is never handled while a frame is drawn; returns once it has been handled.
+	 * phone a key is never handled while a frame is drawn. The key waits for the game to be settled
+	 * on a screen; unless the caller holds the game's lock (and so stops its ticks), it returns once
+	 * a whole frame has run after it and any change of screen it asked for has been made.
 	 */
 	public static void key(final int keyCode) throws Exception {
 		final GameScreen screen = GameScreen.instance;
+		assertTrue(waitFor(() -> settled()));
 		final boolean[] done = new boolean[1];
 		Display.getDisplay(FlyMeMidlet.instance).callSerially(new Runnable() {
 			public void run() {
@@ -120,19 +124,56 @@ public final class Midlet {
 				done[0] = true;
 			}
 		});
-		waitFor(() -> done[0]);
-		Thread.sleep(50);
+		assertTrue(waitFor(() -> done[0]));
+		if(!Thread.holdsLock(screen.lock)) {
+			frames(2);
+		}
+	}
+	
+	/**
+	 * Waits until more than n frames, each updated and painted, have run from now and the game is
+	 * settled, or until it has quit.
+	 */
+	public static void frames(int n) throws Exception {
+		final GameScreen screen = GameScreen.instance;
+		final int tick = screen.frameTick;
+		assertTrue(waitFor(() -> !(Boolean)get("running") || (screen.frameTick - tick & 0x7fff) > n && settled()));
+	}
+	
+	/**
+	 * Whether the game is on a screen rather than between states (a change is queued first under
+	 * nextScreen and made last on the screen) or on the load and shop requests 30 and 31, which
+	 * the next frame turns into the stage or the shop.
+	 */
+	public static boolean settled() throws Exception {
+		int screen = screen();
+		return ((Byte)get("state")).intValue() != 4 && ((Byte)get("nextScreen")).intValue() == -1 && screen != 30 && screen != 31;
 	}
 	
 	/**
 	 * Waits until the screen shows and the game is no longer between states.
 	 */
 	public static void waitScreen(int screen) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while((screen() != screen || ((Byte)get("state")).intValue() == 4) && System.currentTimeMillis() < end) {
-			Thread.sleep(5);
-		}
+		waitFor(() -> screen() == screen && settled());
 		assertEquals(screen, screen());
+	}
+	
+	/**
+	 * Shortens the stage in play to its last tick, as if all its waves had passed, and waits for
+	 * the boss dialogue that comes next. The game thread counts the ticks outside the lock, so the
+	 * count is set again until the dialogue shows.
+	 */
+	public static void skipStage() throws Exception {
+		waitScreen(33);
+		final GameScreen g = GameScreen.instance;
+		assertTrue(waitFor(() -> {
+			synchronized(g.lock) {
+				if(screen() == 33 && g.elapsedTicks < g.levelData.duration) {
+					g.elapsedTicks = (int)g.levelData.duration;
+				}
+			}
+			return screen() == 35;
+		}));
 	}
 	
 	/**

@@ -157,7 +157,8 @@ public class PlayTest {
 		int y = g.enemies[1].motion.cursor.y.intPart();
 		waitTicks(10);
 		assertEquals(y + 30, g.enemies[1].motion.cursor.y.intPart());
-		// the first enemy shot comes only once the shared spawnDelay has run out
+		// the first enemy shot comes only once the shared spawnDelay has run out (here cut short)
+		Actor3.spawnDelay = 20;
 		assertTrue(tickUntil(() -> {
 			boolean shot = false;
 			for(Actor2 b : g.bullets) {
@@ -166,11 +167,13 @@ public class PlayTest {
 			assertTrue(!shot || Actor3.spawnDelay <= 0);
 			return shot;
 		}));
-		// each later record at its time, all of its enemies (off the line of fire) on their way in
+		// each later record at its time, all of its enemies (off the line of fire) on their way in;
+		// the time between records is cut short
 		for(int at = g.levelIndex; at >= 0; at -= 8) {
 			final int index = at;
-			assertTrue(tickUntil(() -> g.levelIndex < index));
 			byte[] w = d.payload;
+			g.elapsedTicks = Math.max(ticks(), w[at] * 30 - 10);
+			assertTrue(tickUntil(() -> g.levelIndex < index));
 			assertEquals(w[at] * 30, ticks(), 1);
 			int left = 0;
 			for(int i = 0; i < w[at + 2]; i++) {
@@ -442,11 +445,11 @@ public class PlayTest {
 		synchronized(g.lock) {
 		}
 		final int t = ticks();
-		Thread.sleep(100);
+		Midlet.frames(3);
 		assertEquals(t, ticks());
 		FlyMeMidlet.instance.startApp();
 		Midlet.waitScreen(33);
-		Thread.sleep(100);
+		Midlet.frames(3);
 		assertEquals(t, ticks());
 		// play goes on from the pause box
 		Midlet.key(-5);

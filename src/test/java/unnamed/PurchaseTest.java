@@ -35,8 +35,7 @@ public class PurchaseTest {
 	}
 	
 	/**
-	 * Confirms with the billing stand-in set as given, waits for the outcome, closes it and waits
-	 * for the frames that take it in.
+	 * Confirms with the billing stand-in set as given, waits for the outcome and closes it.
 	 */
 	static void answer(boolean accept) throws Exception {
 		SmsSender.accept = accept;
@@ -45,8 +44,6 @@ public class PurchaseTest {
 		SmsSender.accept = false;
 		Midlet.key(-7);
 		assertEquals(0, view().state);
-		final int tick = GameScreen.instance.frameTick;
-		assertTrue(Midlet.waitFor(() -> (GameScreen.instance.frameTick - tick & 0x7fff) > 2));
 	}
 	
 	@Test
@@ -85,12 +82,12 @@ public class PurchaseTest {
 		Midlet.key(-1);
 		prompt(-5);
 		answer(false);
-		Thread.sleep(200);
+		Midlet.frames(5);
 		assertEquals(coins, GameScreen.coins);
 		prompt(-5);
 		answer(true);
 		assertTrue(Midlet.waitFor(() -> GameScreen.coins != coins));
-		Thread.sleep(500);
+		Midlet.frames(10);
 		assertEquals(coins + 20000, GameScreen.coins);
 		assertEquals(1, GameRecords.getInstance().data.getCount(9));
 	}
@@ -99,12 +96,12 @@ public class PurchaseTest {
 	public void t4ShopBackAsksForTheNextStages() throws Exception {
 		prompt(-7);
 		answer(false);
-		Thread.sleep(200);
+		Midlet.frames(5);
 		assertEquals(37, Midlet.screen());
 		prompt(-7);
 		answer(true);
 		assertTrue(Midlet.waitFor(() -> GameScreen.stage == 1 && Midlet.screen() == 33));
-		Midlet.key(-6); // pause before the stage's time runs out, in a loop without frame delay
+		Midlet.key(-6); // pause before the stage's time runs out
 	}
 	
 	/** Loses the last life. */

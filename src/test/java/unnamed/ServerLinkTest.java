@@ -15,19 +15,15 @@ public class ServerLinkTest {
 	// the paid-content key; only this test hands it to the server stand-in
 	private static final String KEY = "ifNBSDOxvdGAM0sCW3hcwD9Nhl4bXSUb3ydOMKFbmUqbezZfI8";
 	
-	private static Object await(GameLoader loader, int op) throws InterruptedException {
-		for(int i = 0; i < 100 && loader.getParam(op) == null; i++) {
-			Thread.sleep(30);
-		}
+	private static Object await(GameLoader loader, int op) throws Exception {
+		Midlet.waitFor(() -> loader.getParam(op) != null);
 		return loader.getParam(op);
 	}
 	
 	@After
-	public void settle() throws InterruptedException {
+	public void settle() throws Exception {
 		// a reply thread clears the waiting listener just after handing the reply on
-		for(int i = 0; i < 100 && NetRequest.getListener() != null; i++) {
-			Thread.sleep(10);
-		}
+		Midlet.waitFor(() -> NetRequest.getListener() == null);
 		GameServer.key = null;
 		SmsSender.offline = false;
 	}
@@ -41,7 +37,7 @@ public class ServerLinkTest {
 	}
 	
 	@Test
-	public void reportComesBackAsRanking() throws InterruptedException {
+	public void reportComesBackAsRanking() throws Exception {
 		GameLoader loader = new GameLoader("/names.txt");
 		loader.applyParam(new int[] { 4, 900 }, GameLoader.KEY_ID);
 		int[][] table = (int[][])await(loader, 4);
@@ -51,7 +47,7 @@ public class ServerLinkTest {
 	}
 	
 	@Test
-	public void fetchDecodesZoneWithSuppliedKey() throws InterruptedException {
+	public void fetchDecodesZoneWithSuppliedKey() throws Exception {
 		GameLoader none = new GameLoader("/missing.txt");
 		none.applyParam(new int[] { 1 }, GameLoader.TRANSPORT_FETCH);
 		assertEquals(new Integer(2), none.getParam(1));
@@ -64,21 +60,17 @@ public class ServerLinkTest {
 	}
 	
 	@Test
-	public void startCheckResult() throws InterruptedException {
-		GameLoader loader = new GameLoader("/names.txt");
-		loader.startCheck(5);
-		for(int i = 0; i < 100 && loader.result == 0; i++) {
-			Thread.sleep(30);
-		}
-		assertEquals(1, loader.result);
+	public void startCheckResult() throws Exception {
+		final GameLoader sent = new GameLoader("/names.txt");
+		sent.startCheck(5);
+		Midlet.waitFor(() -> sent.result != 0);
+		assertEquals(1, sent.result);
 		
 		SmsSender.offline = true;
-		loader = new GameLoader("/names.txt");
-		loader.startCheck(5);
-		for(int i = 0; i < 100 && loader.result == 0; i++) {
-			Thread.sleep(30);
-		}
-		assertEquals(2, loader.result);
+		final GameLoader unsent = new GameLoader("/names.txt");
+		unsent.startCheck(5);
+		Midlet.waitFor(() -> unsent.result != 0);
+		assertEquals(2, unsent.result);
 	}
 	
 	@Test
