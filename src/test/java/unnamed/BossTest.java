@@ -150,9 +150,7 @@ public class BossTest {
 	@Test
 	public void playerBeatsBossIntoPointsScreen() throws Exception {
 		Midlet.key(-7);
-		synchronized(g.lock) {
-			GameScreen.player.hitTimer = 30000; // the test does not dodge
-		}
+		Midlet.unhurt();
 		Midlet.skipStage();
 		final Actor boss = g.scene;
 		int pages = 0;

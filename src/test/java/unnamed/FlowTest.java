@@ -30,15 +30,6 @@ public class FlowTest {
 	}
 	
 	/**
-	 * Keeps the player unhurt, as the test does not dodge.
-	 */
-	static void unhurt() {
-		synchronized(g.lock) {
-			GameScreen.player.hitTimer = 30000;
-		}
-	}
-	
-	/**
 	 * Pages the dialogue, then fells each form of the boss at its first hit, cuts its death and the
 	 * count down after it short and waits for what comes next; its levelNo and pages.
 	 */
@@ -48,7 +39,7 @@ public class FlowTest {
 				return Midlet.screen() == 35 && g.showStory && g.scene != null;
 			}
 		}));
-		unhurt();
+		Midlet.unhurt();
 		final Actor boss = g.scene;
 		String pages = " " + Midlet.get("levelNo") + ":";
 		int n = 0;
@@ -70,9 +61,20 @@ public class FlowTest {
 		return pages + n;
 	}
 	
+	/**
+	 * The four bosses in turn, each with its dialogue pages.
+	 */
+	static void beatFourBosses() throws Exception {
+		String bosses = "";
+		for(int i = 0; i < 4; i++) {
+			bosses += beat();
+		}
+		assertEquals(" 0:4 1:4 2:3 3:3", bosses);
+	}
+	
 	static void clear(int stage) throws Exception {
 		Midlet.waitScreen(33);
-		unhurt();
+		Midlet.unhurt();
 		assertEquals(stage, GameScreen.stage);
 		assertEquals("/bg" + (stage + 1) + ".png", g.levelData.title);
 		Midlet.skipStage();
@@ -203,11 +205,7 @@ public class FlowTest {
 	public void t3EndingAfterTheLastBossOfTheRun() throws Exception {
 		clear(3);
 		Midlet.key(-7);
-		String bosses = "";
-		for(int i = 0; i < 4; i++) {
-			bosses += beat();
-		}
-		assertEquals(" 0:4 1:4 2:3 3:3", bosses);
+		beatFourBosses();
 		Midlet.waitScreen(40);
 		int score = g.score;
 		Midlet.key(-6);
@@ -233,11 +231,7 @@ public class FlowTest {
 		assertEquals(1, g.menuCursor);
 		Midlet.toControls();
 		Midlet.key(-5);
-		String bosses = "";
-		for(int i = 0; i < 4; i++) {
-			bosses += beat();
-		}
-		assertEquals(" 0:4 1:4 2:3 3:3", bosses);
+		beatFourBosses();
 		Midlet.waitScreen(36);
 	}
 	

@@ -159,6 +159,15 @@ public final class Midlet {
 	}
 	
 	/**
+	 * Keeps the player unhurt, as the tests do not dodge.
+	 */
+	public static void unhurt() {
+		synchronized(GameScreen.instance.lock) {
+			GameScreen.player.hitTimer = 30000;
+		}
+	}
+	
+	/**
 	 * Shortens the stage in play to its last tick, as if all its waves had passed, and waits for
 	 * the boss dialogue that comes next. The game thread counts the ticks outside the lock, so the
 	 * count is set again until the dialogue shows.
