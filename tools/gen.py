@@ -160,7 +160,7 @@ def stages():
                  (20, 1, 2, 0, -20, 1, 70, -10), (23, 3, 3, 40, 0, 0, 20, -10), (26, 0, 1, 0, 0, 0, 60, -10),
                  (29, 2, 1, 0, 0, 1, 20, -10), (32, 1, 4, 20, -5, 0, 14, -10)]
         payload = b"".join(sbytes(w, 8) for w in reversed(waves))
-        out = MARK + utf("/bg%d.png" % n) + utf(STAGES[n - 1]) + utf("b%d.b" % n) + struct.pack(">i", 1200)
+        out = MARK + utf("/bg%d.png" % n) + utf(STAGES[n - 1]) + utf("/b%d.b" % n) + struct.pack(">i", 1200)
         out += MARK + bytes([len(types)]) + b"".join(types)
         out += MARK + bytes([len(tiles)]) + b"".join(tiles)
         out += MARK + bytes([len(fx)]) + b"".join(fx)
@@ -212,7 +212,7 @@ def bosses():
         # damage (1), the effect of the bomb bursts (3), the effect ring between forms (2), points
         head = bytes([len(rows), len(attacks), 3, 1]) + sbytes([0, 20, 0, 20], 4)
         head += bytes([3, 1, 3, 2]) + struct.pack(">h", 5000 * n)
-        write("/unnamed/b%d.b" % n, MARK + utf("/boss%d.b" % n) + utf("/boss%d.png" % n) + utf("/beam.b")
+        write("/b%d.b" % n, MARK + utf("/boss%d.b" % n) + utf("/boss%d.png" % n) + utf("/beam.b")
               + utf("/beam.png") + head + MARK + b"".join(attacks) + MARK + b"".join(rows))
 
 

@@ -236,7 +236,7 @@ public final class Actor {
         angle = new FixedNum( (short) 0);
         area = new Vec2( (short) 0, (short) 40);
         for (int i = 0; i < 5; i++ ) {
-
+                area.set( (short) 0, (short) 40);
                 area.rotate( (short) angle.intPart() );
                 GameScreen.instance.spawnEffect( stage.mode, (short) ( mover.cursor.x.intPart() + area.x.intPart() ), (short) ( mover.cursor.y.intPart() + area.y.intPart() ) );
             angle.addValue( step );
@@ -247,6 +247,7 @@ public final class Actor {
         angle.copyFrom( step );
         angle.negate();
         for (int i = 0; i < 5; i++ ) {
+                area.set( (short) 0, (short) 40);
                 area.rotate( (short) angle.intPart() );
                 GameScreen.instance.spawnEffect( stage.mode, (short) ( mover.cursor.x.intPart() + area.x.intPart() ), (short) ( mover.cursor.y.intPart() + area.y.intPart() ) );
             angle.subtractValue( step );
@@ -418,9 +419,11 @@ public final class Actor {
         
         // 计算要产生的子弹数量
         if ( bulletCount > 0 ) {
+            // an odd count fires its extra bullet in the first half
+            short firstHalf = (short) (bulletCount - (bulletCount>>1));
             bulletCount = (short) (bulletCount>>1);
 
-            for (int i = 0; i < bulletCount; ++i) {
+            for (int i = 0; i < firstHalf; ++i) {
                 pointA.setXY( pointB.x, pointB.y);
                 pointA.rotate( (short) angleB.intPart());
                 GameScreen.instance.fireEnemyBullet(this.sprite, (short) (this.mover.cursor.x.intPart() + this.offsetX), (short) (this.mover.cursor.y.intPart() + this.offsetY), this.effectFrame, pointA.x, pointA.y);

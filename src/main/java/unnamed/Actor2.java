@@ -156,8 +156,7 @@ public final class Actor2 {
          this.angle += 16;
       }
 
-      // Only values above 16 wrap, so 16 itself stays.
-      if(this.angle > 16) {
+      if(this.angle > 15) {
          this.angle -= 16;
       }
 

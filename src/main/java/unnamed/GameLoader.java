@@ -32,8 +32,8 @@ public final class GameLoader {
 	public int[] ids;
 	public String[] names;
 	
-	public int state;
-	public int flags;
+	public volatile int state;
+	public volatile int flags;
 	
 	public String[] keys;
 	public int[][] table;
@@ -45,6 +45,7 @@ public final class GameLoader {
 	 */
 	public void startCheck(int param) {
 		this.pending = param;
+		this.result = 0;
 		new Thread(new Runnable() {
 			public void run() {
 				// Written from the worker thread; readers polling result see 0 until the call
@@ -55,7 +56,7 @@ public final class GameLoader {
 		}).start();
 	}
 	
-	public int result = 0;
+	public volatile int result = 0;
 	
 	public GameLoader(final String srcName) {
 		InputStream is;

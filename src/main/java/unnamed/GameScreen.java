@@ -653,14 +653,13 @@ public final class GameScreen extends Canvas implements Runnable
 
         this.savedMenuCursor = player.lives;
         this.savedLives = player.getMaxEnergy();
-        this.savedBombs = this.profile.bytes[37 + this.savedBombs];
+        this.savedBombs = this.profile.bytes[37 + player.counters[4]];
     }
 
     private void restoreExchange() {
-        this.exchangeItem();
         player.lives = this.savedMenuCursor;
         player.setMaxEnergy(this.savedLives);
-        this.profile.bytes[37 + this.savedBombs] = (byte)this.savedBombs;
+        this.profile.bytes[37 + player.counters[4]] = (byte)this.savedBombs;
     }
 
     /**
@@ -748,10 +747,10 @@ public final class GameScreen extends Canvas implements Runnable
             int index = this.activeCount - 1;
             Actor3 target = this.activeEnemies[index];
 
-            // The post-decrement reads the current index before stepping. The loop stops at index
-            // 0, so it never reads before the array.
+            // The pre-decrement steps before reading, down to index 0, so it never reads before the
+            // array.
             while (target.motion.cursor.y.intValue() > player.posY.intValue() - 20 && index > 0) {
-                target = this.activeEnemies[index--];
+                target = this.activeEnemies[--index];
             }
     
             if (this.elapsedTicks < this.levelData.duration && target.hitFlag) {
@@ -899,7 +898,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
 
             this.level = new SceneData();
-            this.level.load(this.getClass().getResourceAsStream("b" + (this.levelNo + 1) + ".b"));
+            this.level.load(this.getClass().getResourceAsStream("/b" + (this.levelNo + 1) + ".b"));
             this.scene = new Actor();
             this.scene.enter(this.level, (byte)0);
             this.spawnPlayerPlane();
@@ -2141,21 +2140,24 @@ public final class GameScreen extends Canvas implements Runnable
                                             // the next boss scene is loaded in the background
                                             new Thread() {
                                                 public final void run() {
-                                                    GameScreen.this.level = new SceneData();
+                                                    // under the lock, so ticks and hit checks never meet a half-built scene
+                                                    synchronized (GameScreen.this.lock) {
+                                                        GameScreen.this.level = new SceneData();
 
-                                                    try {
-                                                        GameScreen.this.level.load(getClass().getResourceAsStream("b" + (GameScreen.this.levelNo + 1) + ".b"));
+                                                        try {
+                                                            GameScreen.this.level.load(getClass().getResourceAsStream("/b" + (GameScreen.this.levelNo + 1) + ".b"));
+                                                            Thread.yield();
+                                                        } catch (IOException e) {
+                                                        }
+
+                                                        GameScreen.this.scene = new Actor();
                                                         Thread.yield();
-                                                    } catch (IOException e) {
+                                                        GameScreen.this.scene.enter(GameScreen.this.level, (byte)0);
+                                                        Thread.yield();
+                                                        GameScreen.this.spawnPlayerPlane();
+                                                        Thread.yield();
+                                                        GameScreen.this.gameActive = true;
                                                     }
-
-                                                    GameScreen.this.scene = new Actor();
-                                                    Thread.yield();
-                                                    GameScreen.this.scene.enter(GameScreen.this.level, (byte)0);
-                                                    Thread.yield();
-                                                    GameScreen.this.spawnPlayerPlane();
-                                                    Thread.yield();
-                                                    GameScreen.this.gameActive = true;
                                                 }
                                             }.start();
                                         } else {

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * One image entry: a UTF name naming the image, followed by up to 35 raw bytes.
+ * One image entry: a UTF name naming the image, followed by 35 raw bytes.
  */
 public final class ImageEntry {
    public byte[] data = new byte[35];
@@ -18,7 +18,6 @@ public final class ImageEntry {
       DataInputStream dataStream = new DataInputStream(stream);
       this.name = dataStream.readUTF();
       this.image = GameScreen.instance.loadImage(this.name);
-      // A single read may fill fewer than 35 bytes; the rest keep their previous values.
-      dataStream.read(this.data);
+      dataStream.readFully(this.data);
    }
 }

@@ -73,8 +73,7 @@ public final class SceneData {
 		width = (short)(dis.read() & 255);
 		height = (short)(dis.read() & 255);
 		guid = new byte[4];
-		// read may return fewer bytes than requested; the stream is not rechecked.
-		dis.read(guid);
+		dis.readFully(guid);
 		flags = (byte)dis.read();
 		depth = (short)(dis.read() & 255);
 		kind = (byte)dis.read();
@@ -85,7 +84,7 @@ public final class SceneData {
 		entries = new byte[rows][28];
 		int i = 0;
 		while(i < rows) {
-			dis.read(entries[i]);
+			dis.readFully(entries[i]);
 			i++;
 			Thread.yield();
 		}
@@ -98,7 +97,7 @@ public final class SceneData {
 		
 		i = 0;
 		while(i < tableRows) {
-			dis.read(records[i]);
+			dis.readFully(records[i]);
 			i++;
 			Thread.yield();
 		}
@@ -110,7 +109,9 @@ public final class SceneData {
 		Thread.yield();
 		
 		mainLayer = new AnimSprite();
-		mainLayer.load(getClass().getResourceAsStream(dataPath));
+		InputStream layerData = getClass().getResourceAsStream(dataPath);
+		mainLayer.load(layerData);
+		layerData.close();
 		
 		Thread.yield();
 		
@@ -121,7 +122,9 @@ public final class SceneData {
 		Thread.yield();
 		
 		subLayer = new AnimSprite();
-		subLayer.load(getClass().getResourceAsStream(subDataPath));
+		layerData = getClass().getResourceAsStream(subDataPath);
+		subLayer.load(layerData);
+		layerData.close();
 		
 		Thread.yield();
 		

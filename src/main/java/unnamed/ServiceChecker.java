@@ -4,12 +4,12 @@ public final class ServiceChecker implements Runnable {
  
     public String primaryUrl;
     public String secondaryUrl;
-    private boolean success = false;
-    private boolean finished;
+    private volatile boolean success = false;
+    private volatile boolean finished;
  
     /**
-     * Blocks the caller, polling once per second, until run sets finished. If
-     * SmsSender.getInstance returns null, finished is never set and this never returns.
+     * Blocks the caller, polling once per second, until run sets finished. Without an
+     * SmsSender instance the check finishes unsuccessful.
      */
     public final boolean check() {
         success = false;
@@ -37,12 +37,14 @@ public final class ServiceChecker implements Runnable {
                     this.finished = true;
                     return;
                 }
-                this.finished = true;
                 this.success = true;
+                this.finished = true;
             } catch (Exception exception2) {
                 this.finished = true;
                 return;
             }
+        } else {
+            this.finished = true;
         }
     }
 }

@@ -73,10 +73,13 @@ public class SmsReceiver implements Runnable, MessageListener {
             TextMessage textmessage = (TextMessage) message;
             lastMessage = textmessage.getPayloadText();
         }
-        if (NetRequest.getListener() != null) {
-            NetRequest.getListener().onMessage( this );
-            // The listener is cleared after one message, so it hears a single reply only.
-            NetRequest.setListener( ( ServerLink ) null );
+        // The listener is cleared after one message, so it hears a single reply only, also when
+        // two messages come close together.
+        synchronized (NetRequest.class) {
+            if (NetRequest.getListener() != null) {
+                NetRequest.getListener().onMessage( this );
+                NetRequest.setListener( ( ServerLink ) null );
+            }
         }
     }
 

@@ -25,8 +25,7 @@ public final class SpriteSheet {
         // The header is 26 bytes; byte 25 chooses two whole images when it is 0, otherwise eight
         // numbered frames.
         this.header = new byte[26];
-        // A single read may fill fewer than 26 bytes.
-        dis.read( this.header );
+        dis.readFully( this.header );
  
         if ( this.header[25] == (byte) 0) {
             this.frames = new Image[2];

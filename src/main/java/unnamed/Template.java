@@ -31,6 +31,7 @@ public final class Template {
 		image = Image.createImage(imageName);
 		InputStream is = getClass().getResourceAsStream(dataName);
 		layer.load(is);
+		is.close();
 		Image image = GameScreen.instance.loadImage(alphaName);
 		layer.sheet = image;
 	}
@@ -58,7 +59,7 @@ public final class Template {
 		dis.readUTF();
 		dis.readUTF();
 		dis.readUTF();
-		is.read(bytes);
+		dis.readFully(bytes);
 		int i = 0;
 		// 48 raw ints fill the fixed-point cells.
 		while(i < 48) {

@@ -29,11 +29,13 @@ public final class Tile {
         // Paths of length 0 or 1 mean there is no animation data.
         if ( this.extraPath.length() > 1 ) {
             this.extraData = new AnimSprite();
-            this.extraData.load( this.getClass().getResourceAsStream( this.extraPath ) );
+            InputStream extra = this.getClass().getResourceAsStream( this.extraPath );
+            this.extraData.load( extra );
+            extra.close();
             this.extraData.sheet = this.image;
         }
  
         // 读取信息缓冲区
-        dis.read( this.info );
+        dis.readFully( this.info );
     }
 }

@@ -33,7 +33,7 @@ public class BossTest {
 	
 	static Actor boss() throws Exception {
 		SceneData data = new SceneData();
-		data.load(GameScreen.class.getResourceAsStream("b1.b"));
+		data.load(GameScreen.class.getResourceAsStream("/b1.b"));
 		Actor boss = new Actor();
 		boss.enter(data, (byte)0);
 		boss.owner = new Actor3();

@@ -61,16 +61,21 @@ public class ServerLinkTest {
 	
 	@Test
 	public void startCheckResult() throws Exception {
-		final GameLoader sent = new GameLoader("/names.txt");
-		sent.startCheck(5);
-		Midlet.waitFor(() -> sent.result != 0);
-		assertEquals(1, sent.result);
-		
 		SmsSender.offline = true;
-		final GameLoader unsent = new GameLoader("/names.txt");
-		unsent.startCheck(5);
-		Midlet.waitFor(() -> unsent.result != 0);
-		assertEquals(2, unsent.result);
+		final GameLoader loader = new GameLoader("/names.txt");
+		loader.startCheck(5);
+		Midlet.waitFor(() -> loader.result != 0);
+		assertEquals(2, loader.result);
+		
+		// a second check on the same loader reads 0 until its own call returns, held here at the
+		// server, not the first one's outcome
+		SmsSender.offline = false;
+		synchronized(GameServer.class) {
+			loader.startCheck(5);
+			assertEquals(0, loader.result);
+		}
+		Midlet.waitFor(() -> loader.result != 0);
+		assertEquals(1, loader.result);
 	}
 	
 	@Test
