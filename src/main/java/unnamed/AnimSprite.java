@@ -126,6 +126,12 @@ public final class AnimSprite {
       } catch (Exception e) {
       }
 
+      // Every caller hands a fresh resource stream, closed here once read, also after a failed read.
+      try {
+         stream.close();
+      } catch (Exception e) {
+      }
+
       // Set after the try so a failed or truncated load still marks the sprite for redraw.
       this.dirty = true;
    }

@@ -2140,7 +2140,8 @@ public final class GameScreen extends Canvas implements Runnable
                                             // the next boss scene is loaded in the background
                                             new Thread() {
                                                 public final void run() {
-                                                    // under the lock, so ticks and hit checks never meet a half-built scene
+                                                    // under the lock, so ticks and hit checks
+                                                    // never meet a half-built scene
                                                     synchronized (GameScreen.this.lock) {
                                                         GameScreen.this.level = new SceneData();
 

@@ -109,9 +109,7 @@ public final class SceneData {
 		Thread.yield();
 		
 		mainLayer = new AnimSprite();
-		InputStream layerData = getClass().getResourceAsStream(dataPath);
-		mainLayer.load(layerData);
-		layerData.close();
+		mainLayer.load(getClass().getResourceAsStream(dataPath));
 		
 		Thread.yield();
 		
@@ -122,9 +120,7 @@ public final class SceneData {
 		Thread.yield();
 		
 		subLayer = new AnimSprite();
-		layerData = getClass().getResourceAsStream(subDataPath);
-		subLayer.load(layerData);
-		layerData.close();
+		subLayer.load(getClass().getResourceAsStream(subDataPath));
 		
 		Thread.yield();
 		

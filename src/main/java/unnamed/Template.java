@@ -31,7 +31,6 @@ public final class Template {
 		image = Image.createImage(imageName);
 		InputStream is = getClass().getResourceAsStream(dataName);
 		layer.load(is);
-		is.close();
 		Image image = GameScreen.instance.loadImage(alphaName);
 		layer.sheet = image;
 	}

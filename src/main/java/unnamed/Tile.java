@@ -29,9 +29,7 @@ public final class Tile {
         // Paths of length 0 or 1 mean there is no animation data.
         if ( this.extraPath.length() > 1 ) {
             this.extraData = new AnimSprite();
-            InputStream extra = this.getClass().getResourceAsStream( this.extraPath );
-            this.extraData.load( extra );
-            extra.close();
+            this.extraData.load( this.getClass().getResourceAsStream( this.extraPath ) );
             this.extraData.sheet = this.image;
         }
  
