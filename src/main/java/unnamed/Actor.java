@@ -33,7 +33,7 @@ public final class Actor {
     public FixedNum angleB = new FixedNum();
     public short waitFrames = 0;
     public boolean finished = false;
-    public Actor3 owner = null;
+    public Enemy owner = null;
 
     /**
      * Damage is applied only while state is 1; in the entry and death states the hit is ignored.

@@ -69,11 +69,11 @@ public final class GameScreen extends Canvas implements Runnable
     public byte menuIndex = 0;
     public static Unit player = null;
     public Template profile = new Template();
-    public Actor3[] enemies = null;
-    public Actor2[] bullets = null;
-    public Actor2[] enemyBullets = null;
+    public Enemy[] enemies = null;
+    public Bullet[] bullets = null;
+    public Bullet[] enemyBullets = null;
     public SpriteAnimator[] effects = null;
-    public Actor3[] activeEnemies = null;
+    public Enemy[] activeEnemies = null;
     public short activeCount = 0;
     /**
      * images holds the slots the draw code indexes by number. imageCache and imagePaths form a
@@ -84,7 +84,7 @@ public final class GameScreen extends Canvas implements Runnable
     public Image[] imageCache = new Image[45];
     public String[] imagePaths = new String[45];
     public byte imageCount = 0;
-    public Particle[] explosions = null;
+    public Pickup[] pickups = null;
     public BitmapFont numberRenderer = null;
     public BitmapFont bigNumberRenderer = null;
     public int score = 0;
@@ -476,12 +476,12 @@ public final class GameScreen extends Canvas implements Runnable
      * random low byte below 85 gives kind 0; for example 0 to 84 is 85 of the 256 values, about
      * one third.
      */
-    public final void onEnemyKilled(Actor3 enemy) {
+    public final void onEnemyKilled(Enemy enemy) {
         this.spawnEffect((byte)enemy.transform.header[2], (short)enemy.motion.cursor.x.intValue(), (short)enemy.motion.cursor.y.intValue());
         this.score += enemy.transform.header[23];
         if (enemy.dropsItem) {
             int kind = (random.nextInt() & 255) < 85 ? 0 : 1;
-            this.acquireExplosion((short)enemy.motion.cursor.x.intValue(), (short)enemy.motion.cursor.y.intValue(), (byte)kind);
+            this.spawnPickup((short)enemy.motion.cursor.x.intValue(), (short)enemy.motion.cursor.y.intValue(), (byte)kind);
         }
     }
 
@@ -491,7 +491,7 @@ public final class GameScreen extends Canvas implements Runnable
 
     /**
      * Four effects form a square offset by plus and minus 10 pixels around the player. Then a kind
-     * 1 particle is spawned and recentred on the player.
+     * 1 pickup is spawned and recentred on the player.
      */
     public final void spawnPlayerBurst() {
         this.timer = 90;
@@ -499,10 +499,10 @@ public final class GameScreen extends Canvas implements Runnable
         this.spawnEffect((byte)2, (short)(player.posX.intValue() + 10), (short)(player.posY.intValue() - 10));
         this.spawnEffect((byte)2, (short)(player.posX.intValue() - 10), (short)(player.posY.intValue() + 10));
         this.spawnEffect((byte)2, (short)(player.posX.intValue() + 10), (short)(player.posY.intValue() + 10));
-        Particle particle;
-        if ((particle = this.acquireExplosion((short)0, (short)0, (short)1)) != null) {
-            particle.setCenter(player.getX(), player.getCenterY());
-            particle.reset();
+        Pickup pickup;
+        if ((pickup = this.spawnPickup((short)0, (short)0, (short)1)) != null) {
+            pickup.setCenter(player.getX(), player.getCenterY());
+            pickup.reset();
         }
     
     }
@@ -512,9 +512,9 @@ public final class GameScreen extends Canvas implements Runnable
      * checkEnemyHits and checkCollisions test against enemies and the boss. The damage is stored
      * in the speed field. Returns null when all 128 slots are in use.
      */
-    public final Actor2 fireBullet(Tile sprite, short x, short y, short damage, FixedNum vx, FixedNum vy) {
+    public final Bullet fireBullet(Tile sprite, short x, short y, short damage, FixedNum vx, FixedNum vy) {
         for(int i = 0; i < this.enemyBullets.length; ++i) {
-            Actor2 bullet;
+            Bullet bullet;
             if (!(bullet = this.enemyBullets[i]).inUse) {
                 bullet.inUse = true;
                 bullet.target = null;
@@ -537,7 +537,7 @@ public final class GameScreen extends Canvas implements Runnable
      */
     public final void fireEnemyBullet(Tile sprite, short x, short y, short damage, FixedNum vx, FixedNum vy) {
         for(int i = 0; i < this.bullets.length; ++i) {
-            Actor2 bullet;
+            Bullet bullet;
             if (!(bullet = this.bullets[i]).inUse) {
                 bullet.inUse = true;
                 bullet.target = null;
@@ -557,22 +557,22 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Reuses the first finished particle. Kind 0 uses images 7 and 8; any other kind uses 9 and
-     * 10. Returns null when every particle is still running.
+     * Reuses the first finished pickup. Kind 0 uses images 7 and 8; any other kind uses 9 and
+     * 10. Returns null when every pickup is still running.
      */
-    private Particle acquireExplosion(short x, short y, short kind) {
-        Particle particle = null;
+    private Pickup spawnPickup(short x, short y, short kind) {
+        Pickup pickup = null;
         
-        for(int i = 0; i < this.explosions.length; ++i) {
-            if (this.explosions[i].finished) {
-                this.explosions[i].init(x, y, (byte)kind, kind == 0 ? this.images[7] : this.images[9], kind == 0 ? this.images[8] : this.images[10]);
-                particle = this.explosions[i];
-                particle.reset();
+        for(int i = 0; i < this.pickups.length; ++i) {
+            if (this.pickups[i].finished) {
+                this.pickups[i].init(x, y, (byte)kind, kind == 0 ? this.images[7] : this.images[9], kind == 0 ? this.images[8] : this.images[10]);
+                pickup = this.pickups[i];
+                pickup.reset();
                 break;
             }
         }
 
-        return particle;
+        return pickup;
     }
 
     /**
@@ -668,7 +668,7 @@ public final class GameScreen extends Canvas implements Runnable
      * check applies.
      */
     private void spawnPlayerPlane() {
-        Actor3 plane = this.enemies[0];
+        Enemy plane = this.enemies[0];
         plane.init(this.levelData.entries[0], (short)-2);
         plane.motion.cursor.copyFrom(this.scene.mover.cursor);
         plane.dropsItem = false;
@@ -695,9 +695,9 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * First dead slot wins. Returns null when all slots are alive.
      */
-    private Actor3 spawnEnemy(short type, short x, short y, short frame, boolean dropsItem) {
+    private Enemy spawnEnemy(short type, short x, short y, short frame, boolean dropsItem) {
         for(int i = 0; i < this.enemies.length; ++i) {
-            Actor3 enemy;
+            Enemy enemy;
             if (!(enemy = this.enemies[i]).alive) {
                 enemy.init(this.levelData.entries[type], frame);
                 enemy.motion.cursor.set(x, y);
@@ -715,11 +715,11 @@ public final class GameScreen extends Canvas implements Runnable
      * info[11]. The effect is drawn 47 pixels above the shot. The bomb area then adds contact
      * damage once per tick.
      */
-    private void checkEnemyHits(Actor3 enemy) {
+    private void checkEnemyHits(Enemy enemy) {
         enemy.getBounds(rectA);
     
         for(int i = 0; i < this.enemyBullets.length; ++i) {
-            Actor2 bullet;
+            Bullet bullet;
             if ((bullet = this.enemyBullets[i]).inUse && enemy.alive) {
                 bullet.getBounds(rectB);
                 if (intersects(rectA, rectB)) {
@@ -742,10 +742,10 @@ public final class GameScreen extends Canvas implements Runnable
      * Starts from the last active enemy and walks back to one at least 20 pixels above the player.
      * Before levelData.duration ticks have passed, a hitFlag target gives null.
      */
-    public final Actor3 findTargetEnemy() {
+    public final Enemy findTargetEnemy() {
         if (this.activeCount > 0) {
             int index = this.activeCount - 1;
-            Actor3 target = this.activeEnemies[index];
+            Enemy target = this.activeEnemies[index];
 
             // The pre-decrement steps before reading, down to index 0, so it never reads before the
             // array.
@@ -790,7 +790,7 @@ public final class GameScreen extends Canvas implements Runnable
         this.levelData = null;
         this.effects = null;
         this.activeEnemies = null;
-        this.explosions = null;
+        this.pickups = null;
         this.clearImageCache();
         this.endBackground = null;
         this.upgradeText = null;
@@ -821,25 +821,25 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private int loadLevel() {
         try {
-            this.enemies = new Actor3[1];
-            this.bullets = new Actor2[256];
-            this.enemyBullets = new Actor2[128];
+            this.enemies = new Enemy[1];
+            this.bullets = new Bullet[256];
+            this.enemyBullets = new Bullet[128];
             this.effects = new SpriteAnimator[10];
-            this.activeEnemies = new Actor3[1];
+            this.activeEnemies = new Enemy[1];
             this.activeCount = 0;
             
             int i;
             for(i = 0; i < 1; ++i) {
-                this.enemies[i] = new Actor3();
+                this.enemies[i] = new Enemy();
             }
 
             for(i = 0; i < this.bullets.length; ++i) {
-                this.bullets[i] = new Actor2();
+                this.bullets[i] = new Bullet();
                 this.bullets[i].health = (short)i;
             }
 
             for(i = 0; i < this.enemyBullets.length; ++i) {
-                this.enemyBullets[i] = new Actor2();
+                this.enemyBullets[i] = new Bullet();
                 this.enemyBullets[i].health = (short)i;
             }
 
@@ -891,10 +891,10 @@ public final class GameScreen extends Canvas implements Runnable
             // Digits 0 to 9 plus '/' at 8 by 8 pixels, so the HUD can draw bomb counts such as
             // "3/5".
             this.numberRenderer.setGlyphs("0123456789/", 8, 8, 1, this.loadImage("/num.png"));
-            this.explosions = new Particle[1];
+            this.pickups = new Pickup[1];
 
-            for(i = 0; i < this.explosions.length; ++i) {
-                this.explosions[i] = new Particle();
+            for(i = 0; i < this.pickups.length; ++i) {
+                this.pickups[i] = new Pickup();
             }
 
             this.level = new SceneData();
@@ -916,8 +916,8 @@ public final class GameScreen extends Canvas implements Runnable
             this.score = 0;
         }
 
-        // Enemy spawn countdown shared by all Actor3 instances. tickGame decrements it every tick.
-        Actor3.spawnDelay = 300;
+        // Enemy spawn countdown shared by all Enemy instances. tickGame decrements it every tick.
+        Enemy.spawnDelay = 300;
         this.loader = false;
         this.storyIndex = 0;
         this.showStory = true;
@@ -1188,14 +1188,14 @@ public final class GameScreen extends Canvas implements Runnable
         int i;
 
         for(i = 0; i < this.bullets.length; ++i) {
-            Actor2 b;
+            Bullet b;
             if ((b = this.bullets[i]).inUse) {
                 b.draw(g, 17);
             }
         }
 
         for(i = 0; i < this.enemyBullets.length; ++i) {
-            Actor2 e;
+            Bullet e;
             if ((e = this.enemyBullets[i]).inUse) {
                 e.draw(g, 33);
             }
@@ -1255,10 +1255,10 @@ public final class GameScreen extends Canvas implements Runnable
         g.drawString("进入排行", 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    private void drawExplosions(Graphics g) {
-        for(int i = 0; i < this.explosions.length; ++i) {
-            if (!this.explosions[i].finished) {
-                this.explosions[i].draw(g);
+    private void drawPickups(Graphics g) {
+        for(int i = 0; i < this.pickups.length; ++i) {
+            if (!this.pickups[i].finished) {
+                this.pickups[i].draw(g);
             }
         }
 
@@ -1311,7 +1311,7 @@ public final class GameScreen extends Canvas implements Runnable
             this.scene.draw(g);
         }
     
-        this.drawExplosions(g);
+        this.drawPickups(g);
         this.drawEffects(g);
         this.drawBullets(g);
         if (player.lives >= 0) {
@@ -1985,7 +1985,7 @@ public final class GameScreen extends Canvas implements Runnable
         boolean bombing = player.getBombArea(rectC);
 
         for(int i = 0; i < this.enemyBullets.length; ++i) {
-            Actor2 bullet;
+            Bullet bullet;
             if ((bullet = this.enemyBullets[i]).inUse) {
                 bullet.getBounds(rectB);
                 if (this.level.mainLayer.hitTest(rectB, rectA)) {
@@ -2014,14 +2014,14 @@ public final class GameScreen extends Canvas implements Runnable
     private void updateBullets() {
         int i;
         for(i = 0; i < this.enemyBullets.length; ++i) {
-            Actor2 bullet;
+            Bullet bullet;
             if ((bullet = this.enemyBullets[i]).inUse) {
                 bullet.update();
             }
         }
 
         for(i = 0; i < this.bullets.length; ++i) {
-            Actor2 bullet;
+            Bullet bullet;
             if ((bullet = this.bullets[i]).inUse) {
                 bullet.update();
             }
@@ -2037,7 +2037,7 @@ public final class GameScreen extends Canvas implements Runnable
         this.activeCount = 0;
 
         for(int i = 0; i < this.enemies.length; ++i) {
-            Actor3 enemy;
+            Enemy enemy;
             if ((enemy = this.enemies[i]) != null && enemy.alive) {
                 this.activeEnemies[this.activeCount++] = enemy;
                 if (!enemy.hitFlag) {
@@ -2049,10 +2049,10 @@ public final class GameScreen extends Canvas implements Runnable
 
     }
 
-    private void updateExplosions() {
-        for(int i = 0; i < this.explosions.length; ++i) {
-            if (!this.explosions[i].finished) {
-                this.explosions[i].update();
+    private void updatePickups() {
+        for(int i = 0; i < this.pickups.length; ++i) {
+            if (!this.pickups[i].finished) {
+                this.pickups[i].update();
             }
         }
 
@@ -2623,7 +2623,7 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private void tickGame()
     {
-        Actor3.spawnDelay -= 1;
+        Enemy.spawnDelay -= 1;
         synchronized (this.lock) {
             if (stage != 4) {
                 spawnNextWave();
@@ -2632,7 +2632,7 @@ public final class GameScreen extends Canvas implements Runnable
             if ((this.screen == 33) || (this.screen == 35)) {
                 updateEnemies();
             }
-            updateExplosions();
+            updatePickups();
             player.tickAnimation();
             checkHits();
             updateEffects();
@@ -2659,7 +2659,7 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Normal stage setup for /c<levelNumber+1>.b with 32 enemy slots and 5 particles, ending on
+     * Normal stage setup for /c<levelNumber+1>.b with 32 enemy slots and 5 pickups, ending on
      * screen 33. levelNo follows stage so story lookups match.
      */
     private byte loadLevelAt(byte levelNumber) {
@@ -2669,24 +2669,24 @@ public final class GameScreen extends Canvas implements Runnable
                 this.firstRun = true;
             }
 
-            this.enemies = new Actor3[32];
-            this.bullets = new Actor2[256];
-            this.enemyBullets = new Actor2[128];
+            this.enemies = new Enemy[32];
+            this.bullets = new Bullet[256];
+            this.enemyBullets = new Bullet[128];
             this.effects = new SpriteAnimator[10];
-            this.activeEnemies = new Actor3[32];
+            this.activeEnemies = new Enemy[32];
             this.activeCount = 0;
             
             for(i = 0; i < this.enemies.length; ++i) {
-                this.enemies[i] = new Actor3();
+                this.enemies[i] = new Enemy();
             }
 
             for(i = 0; i < this.bullets.length; ++i) {
-                this.bullets[i] = new Actor2();
+                this.bullets[i] = new Bullet();
                 this.bullets[i].health = (short)i;
             }
 
             for(i = 0; i < this.enemyBullets.length; ++i) {
-                this.enemyBullets[i] = new Actor2();
+                this.enemyBullets[i] = new Bullet();
             }
 
             this.levelData = new StageData();
@@ -2724,10 +2724,10 @@ public final class GameScreen extends Canvas implements Runnable
             this.images[20] = this.loadImage("/me.png");
             this.numberRenderer = new BitmapFont();
             this.numberRenderer.setGlyphs("0123456789/", 8, 8, 1, this.loadImage("/num.png"));
-            this.explosions = new Particle[5];
+            this.pickups = new Pickup[5];
 
-            for(i = 0; i < this.explosions.length; ++i) {
-                this.explosions[i] = new Particle();
+            for(i = 0; i < this.pickups.length; ++i) {
+                this.pickups[i] = new Pickup();
             }
 
             this.level = new SceneData();
@@ -2750,7 +2750,7 @@ public final class GameScreen extends Canvas implements Runnable
             this.score = 0;
         }
 
-        Actor3.spawnDelay = 300;
+        Enemy.spawnDelay = 300;
         this.loader = false;
         this.canExit = true;
         this.gameOverSeen = false;
@@ -2993,7 +2993,7 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Player damage: particles (pickups) hurt by their type and then finish. At most one enemy
+     * Player hits: pickups are collected by their type and then finish. At most one enemy
      * shot hurts per tick while hitTimer is 0 or less; the bomb area clears overlapping shots.
      * Boss sub-layer contact hurts, and main-layer or enemy-body contact crashes.
      */
@@ -3001,13 +3001,13 @@ public final class GameScreen extends Canvas implements Runnable
         player.getHitbox(rectA);
 
         int i;
-        for(i = 0; i < this.explosions.length; ++i) {
-            Particle particle;
-            if (!(particle = this.explosions[i]).finished) {
-                particle.getBounds(rectB);
+        for(i = 0; i < this.pickups.length; ++i) {
+            Pickup pickup;
+            if (!(pickup = this.pickups[i]).finished) {
+                pickup.getBounds(rectB);
                 if (intersects(rectA, rectB)) {
-                    player.takeDamage(particle.type);
-                    particle.finished = true;
+                    player.pickUp(pickup.type);
+                    pickup.finished = true;
                 }
             }
         }
@@ -3015,7 +3015,7 @@ public final class GameScreen extends Canvas implements Runnable
         boolean bombing = player.getBombArea(rectC);
 
         for(i = 0; i < this.bullets.length; ++i) {
-            Actor2 bullet;
+            Bullet bullet;
             if ((bullet = this.bullets[i]).inUse && player.hitTimer <= 0) {
                 bullet.getBounds(rectB);
                 if (player.canFire() && intersects(rectA, rectB)) {
@@ -3040,7 +3040,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         if (player.canCollide()) {
             for(i = 0; i < this.enemies.length; ++i) {
-                Actor3 enemy;
+                Enemy enemy;
                 // Enemies whose header byte 25 is nonzero are not touched by the player.
                 if ((enemy = this.enemies[i]) != null && enemy.alive && enemy.transform.header[25] == 0) {
                     enemy.getBounds(rectB);

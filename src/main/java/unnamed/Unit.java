@@ -36,7 +36,7 @@ public final class Unit {
 	public int hitTimer;
 	public short contactDamage;
 	public Template template;
-	private Actor2[] homingShots = new Actor2[4];
+	private Bullet[] homingShots = new Bullet[4];
 	private int fireTimer;
 	
 	public void spawn(Template profile) {
@@ -137,7 +137,7 @@ public final class Unit {
 	/**
 	 * A picked-up item: type 0 (B) a bomb up to the limit, type 1 (P) a fire level up to 2.
 	 */
-	public void takeDamage(byte type) {
+	public void pickUp(byte type) {
 		if(type == 0) {
 			bombs = Math.min(bombs + 1, getMaxCount());
 		} else if(counters[2] < 2) {
@@ -145,7 +145,7 @@ public final class Unit {
 		}
 	}
 	
-	public void removeShot(Actor2 shot) {
+	public void removeShot(Bullet shot) {
 		for(int i = 0; i < homingShots.length; i++) {
 			if(homingShots[i] == shot) {
 				homingShots[i] = null;
@@ -202,7 +202,7 @@ public final class Unit {
 				slot++;
 			}
 			if((vx.value != 0 || vy.value != 0) && slot < homingShots.length) {
-				Actor2 shot = GameScreen.instance.fireBullet(tile, getX(), (short)(getCenterY() - (template.image.getHeight() >> 1)), tile.info[0], vx, vy);
+				Bullet shot = GameScreen.instance.fireBullet(tile, getX(), (short)(getCenterY() - (template.image.getHeight() >> 1)), tile.info[0], vx, vy);
 				if(tile.info[9] == 1 && shot != null) {
 					homingShots[slot] = shot;
 					// the chase never cools down: whenever the shot has a target it steers to it

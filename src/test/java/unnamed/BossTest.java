@@ -36,8 +36,8 @@ public class BossTest {
 		data.load(GameScreen.class.getResourceAsStream("/b1.b"));
 		Actor boss = new Actor();
 		boss.enter(data, (byte)0);
-		boss.owner = new Actor3();
-		for(Actor2 shot : g.bullets) {
+		boss.owner = new Enemy();
+		for(Bullet shot : g.bullets) {
 			shot.inUse = false;
 		}
 		return boss;
@@ -50,7 +50,7 @@ public class BossTest {
 	static List<Long> step(Actor boss) {
 		boss.update();
 		List<Long> shots = new ArrayList<Long>();
-		for(Actor2 shot : g.bullets) {
+		for(Bullet shot : g.bullets) {
 			if(shot.inUse) {
 				shot.inUse = false;
 				double aim = boss.hasEffect ? Math.atan2(GameScreen.player.posX.value - shot.position.x.value, GameScreen.player.posY.value - shot.position.y.value) : 0;

@@ -133,7 +133,7 @@ public class PlayTest {
 		enterStage();
 		final StageData d = g.levelData;
 		assertEquals("/bg1.png", d.title);
-		Actor3 plane = g.enemies[0];
+		Enemy plane = g.enemies[0];
 		assertTrue(plane.alive && plane.hitFlag);
 		assertSame(d.entries[0].header, plane.transform.header);
 		short scroll = scrollY();
@@ -145,7 +145,7 @@ public class PlayTest {
 		assertTrue(tickUntil(() -> g.levelIndex < last));
 		assertEquals(60, ticks(), 1);
 		int n = 0;
-		for(Actor3 e : g.enemies) {
+		for(Enemy e : g.enemies) {
 			if(e.alive && !e.hitFlag) {
 				assertSame(d.entries[1].header, e.transform.header);
 				assertEquals(40 + 20 * n, e.motion.cursor.x.intPart());
@@ -158,13 +158,13 @@ public class PlayTest {
 		waitTicks(10);
 		assertEquals(y + 30, g.enemies[1].motion.cursor.y.intPart());
 		// the first enemy shot comes only once the shared spawnDelay has run out (here cut short)
-		Actor3.spawnDelay = 20;
+		Enemy.spawnDelay = 20;
 		assertTrue(tickUntil(() -> {
 			boolean shot = false;
-			for(Actor2 b : g.bullets) {
+			for(Bullet b : g.bullets) {
 				shot |= b.inUse;
 			}
-			assertTrue(!shot || Actor3.spawnDelay <= 0);
+			assertTrue(!shot || Enemy.spawnDelay <= 0);
 			return shot;
 		}));
 		// each later record at its time, all of its enemies (off the line of fire) on their way in;
@@ -179,7 +179,7 @@ public class PlayTest {
 			for(int i = 0; i < w[at + 2]; i++) {
 				left += Math.abs(2 * w[at + 6] + i * w[at + 3] - 88) > 16 ? 1 : 0;
 			}
-			for(Actor3 e : g.enemies) {
+			for(Enemy e : g.enemies) {
 				if(e.alive && e.transform.header == d.entries[w[at + 1]].header && e.motion.cursor.y.intPart() < -10 && Math.abs(e.motion.cursor.x.intPart() - 88) > 16) {
 					left--;
 				}
@@ -209,9 +209,9 @@ public class PlayTest {
 				assertTrue(tickUntil(() -> p.bombs == p.getMaxCount() - 1));
 			}
 			// the player flies onto the item, unhurt
-			final Particle[] item = new Particle[1];
+			final Pickup[] item = new Pickup[1];
 			assertTrue(tickUntil(() -> {
-				for(Particle q : g.explosions) {
+				for(Pickup q : g.pickups) {
 					if(!q.finished) {
 						p.posX.setWhole((short)(q.position.x.intPart() + 8));
 						p.posY.setWhole((short)(q.position.y.intPart() + 8));
@@ -230,7 +230,7 @@ public class PlayTest {
 				// fire level 1 adds the profile's side shots to each volley
 				final int side = p.template.cells[16 + 2].value;
 				assertTrue(side != 0 && tickUntil(() -> {
-					for(Actor2 b : g.enemyBullets) {
+					for(Bullet b : g.enemyBullets) {
 						if(b.inUse && b.velocity.x.value == side) {
 							return true;
 						}
@@ -252,19 +252,19 @@ public class PlayTest {
 	static int touch(final int what, final int energy) throws Exception {
 		assertTrue(tickUntil(() -> {
 			p.counters[2] = 0;
-			for(Actor2 b : g.bullets) {
+			for(Bullet b : g.bullets) {
 				if(b.inUse && what == 0 && place(b.position, 3, energy)) {
 					return true;
 				}
 			}
-			search: for(Actor3 e : g.enemies) {
+			search: for(Enemy e : g.enemies) {
 				Vec2 v = e.motion.cursor;
-				for(Actor2 b : g.bullets) {
+				for(Bullet b : g.bullets) {
 					if(b.inUse && Math.abs(b.position.x.intPart() - v.x.intPart()) + Math.abs(b.position.y.intPart() - v.y.intPart()) < 40) {
 						continue search;
 					}
 				}
-				for(Actor2 b : g.enemyBullets) {
+				for(Bullet b : g.enemyBullets) {
 					if(b.inUse && Math.abs(b.position.x.intPart() - v.x.intPart()) < 16) {
 						continue search;
 					}
@@ -289,7 +289,7 @@ public class PlayTest {
 		p.posY.setWhole((short)y);
 		p.hitTimer = 0;
 		p.energy = energy;
-		Actor3.spawnDelay = 10;
+		Enemy.spawnDelay = 10;
 		livesBefore = p.lives;
 		return true;
 	}
@@ -310,7 +310,7 @@ public class PlayTest {
 		assertEquals(0, p.lives);
 		assertEquals(max, p.energy);
 		boolean dropped = false;
-		for(Particle q : g.explosions) {
+		for(Pickup q : g.pickups) {
 			dropped |= !q.finished && q.type == 1;
 		}
 		assertTrue(dropped);
@@ -326,16 +326,16 @@ public class PlayTest {
 		enterStage();
 		final int bombs = p.bombs;
 		assertEquals(p.getMaxCount(), bombs);
-		final List<Actor3> targets = new ArrayList<Actor3>();
+		final List<Enemy> targets = new ArrayList<Enemy>();
 		final int[] score = new int[1];
 		// when shots fly and enemies are away from the line of fire
 		assertTrue(tickUntil(() -> {
 			boolean shots = false;
-			for(Actor2 b : g.bullets) {
+			for(Bullet b : g.bullets) {
 				shots |= b.inUse && b.position.y.intPart() < 150;
 			}
 			targets.clear();
-			for(Actor3 e : g.enemies) {
+			for(Enemy e : g.enemies) {
 				int y = e.motion.cursor.y.intPart();
 				if(e.alive && !e.hitFlag && Math.abs(e.motion.cursor.x.intPart() - p.getX()) > 24 && y > 0 && y < 180) {
 					targets.add(e);
@@ -364,7 +364,7 @@ public class PlayTest {
 			}
 			ran[0] = true;
 			if(p.hitTimer <= 0) {
-				for(Actor2 b : g.bullets) {
+				for(Bullet b : g.bullets) {
 					if(b.inUse) {
 						b.getBounds(box);
 						assertFalse(GameScreen.intersects(area, box));

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  * Moving shot that either flies straight or steers toward a target, turning its sprite through 16
  * directions.
  */
-public final class Actor2 {
+public final class Bullet {
    public short speed = 0;
    public Vec2 position = new Vec2();
    public Vec2 velocity = new Vec2();
-   public Actor3 target = null;
+   public Enemy target = null;
    public boolean inUse = false;
    public Tile sprite = null;
    public boolean active = true;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * four ScriptRunner steps of 4 bytes of which the wave's frame picks the first, [23] score, [25]
  * non-zero for eight direction frames and no body contact.
  */
-public final class Actor3 {
+public final class Enemy {
 	
 	/**
 	 * Ticks before any enemy may fire, shared by all enemies.

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Particle {
+public final class Pickup {
    public byte type;
    public Vec2 position = new Vec2();
    public Vec2 velocity = new Vec2();
@@ -14,7 +14,7 @@ public final class Particle {
    public short timer = 0;
 
    public final void reset() {
-      // Points toward the screen centre (88,104) at speed 3, used to send the particle off once
+      // Points toward the screen centre (88,104) at speed 3, used to send the pickup off once
       // its life ends.
       this.velocity.set((short)88, (short)104);
       this.velocity.add(this.position);
@@ -49,7 +49,7 @@ public final class Particle {
 
    public final void update() {
       if(this.life > 0) {
-         // While timer runs, the particle falls; timer only counts down at the bottom bound, and
+         // While timer runs, the pickup falls; timer only counts down at the bottom bound, and
          // reaching the bound first is needed for bouncing to start.
          if(this.timer > 0) {
             if(this.position.y.intPart() >= this.bounds[3]) {
@@ -79,7 +79,7 @@ public final class Particle {
                this.velocity.y.negate();
             }
 
-            // Life counts bounce ticks; at zero the particle drifts out.
+            // Life counts bounce ticks; at zero the pickup drifts out.
             --this.life;
          }
 
