@@ -217,7 +217,7 @@ public final class Actor {
 
         }
  
-        this.owner.transform.target.subtract( this.mover.cursor);
+        this.owner.transform.target.copyFrom( this.mover.cursor);
     }
 
     /**
@@ -244,7 +244,7 @@ public final class Actor {
         
         // 产生右半部分
         area.set( (short) 0, (short) 40);
-        angle.copyFrom( step );
+        angle.set( step );
         angle.negate();
         for (int i = 0; i < 5; i++ ) {
                 area.set( (short) 0, (short) 40);
@@ -429,7 +429,7 @@ public final class Actor {
                 GameScreen.instance.fireEnemyBullet(this.sprite, (short) (this.mover.cursor.x.intPart() + this.offsetX), (short) (this.mover.cursor.y.intPart() + this.offsetY), this.effectFrame, pointA.x, pointA.y);
                 angleB.addValue( angleA );
             }
-            angleB.copyFrom( angleA );
+            angleB.set( angleA );
             angleB.negate();
             for (int i = 0; i < bulletCount; ++i) {
                 pointA.setXY( pointB.x, pointB.y);

@@ -28,7 +28,7 @@ public final class Bullet {
          if(this.sprite.info[9] == 1) {
             this.think();
          } else {
-            this.position.copyFrom(this.velocity);
+            this.position.add(this.velocity);
          }
       } else {
          this.release();
@@ -120,15 +120,15 @@ public final class Bullet {
 
          Vec2 toTarget;
          (toTarget = new Vec2()).set(this.targetX, this.targetY);
-         toTarget.add(this.position);
+         toTarget.subtract(this.position);
          toTarget.normalize();
          toTarget.multiply(537);
-         this.velocity.copyFrom(toTarget);
+         this.velocity.add(toTarget);
       }
 
       this.velocity.normalize();
       this.velocity.rotate((short)this.ai.intPart());
-      this.position.copyFrom(this.velocity);
+      this.position.add(this.velocity);
       // turn the sprite one step toward the movement direction, wrapping over 16 directions
       byte direction = (byte)GameScreen.directionIndex(this.velocity);
       // A difference over 8 means the shorter turn crosses the 0/16 wrap, so the step direction is

@@ -22,10 +22,6 @@ public final class FixedNum {
 		value = other.value;
 	}
 	
-	public void copyFrom(FixedNum other) {
-		set(other);
-	}
-	
 	public void addValue(FixedNum other) {
 		value += other.value;
 	}
@@ -73,10 +69,6 @@ public final class FixedNum {
 	 */
 	public int intPart() {
 		return value >> 8;
-	}
-	
-	public int intValue() {
-		return intPart();
 	}
 	
 	/**

@@ -477,11 +477,11 @@ public final class GameScreen extends Canvas implements Runnable
      * one third.
      */
     public final void onEnemyKilled(Enemy enemy) {
-        this.spawnEffect((byte)enemy.transform.header[2], (short)enemy.motion.cursor.x.intValue(), (short)enemy.motion.cursor.y.intValue());
+        this.spawnEffect((byte)enemy.transform.header[2], (short)enemy.motion.cursor.x.intPart(), (short)enemy.motion.cursor.y.intPart());
         this.score += enemy.transform.header[23];
         if (enemy.dropsItem) {
             int kind = (random.nextInt() & 255) < 85 ? 0 : 1;
-            this.spawnPickup((short)enemy.motion.cursor.x.intValue(), (short)enemy.motion.cursor.y.intValue(), (byte)kind);
+            this.spawnPickup((short)enemy.motion.cursor.x.intPart(), (short)enemy.motion.cursor.y.intPart(), (byte)kind);
         }
     }
 
@@ -495,10 +495,10 @@ public final class GameScreen extends Canvas implements Runnable
      */
     public final void spawnPlayerBurst() {
         this.timer = 90;
-        this.spawnEffect((byte)2, (short)(player.posX.intValue() - 10), (short)(player.posY.intValue() - 10));
-        this.spawnEffect((byte)2, (short)(player.posX.intValue() + 10), (short)(player.posY.intValue() - 10));
-        this.spawnEffect((byte)2, (short)(player.posX.intValue() - 10), (short)(player.posY.intValue() + 10));
-        this.spawnEffect((byte)2, (short)(player.posX.intValue() + 10), (short)(player.posY.intValue() + 10));
+        this.spawnEffect((byte)2, (short)(player.posX.intPart() - 10), (short)(player.posY.intPart() - 10));
+        this.spawnEffect((byte)2, (short)(player.posX.intPart() + 10), (short)(player.posY.intPart() - 10));
+        this.spawnEffect((byte)2, (short)(player.posX.intPart() - 10), (short)(player.posY.intPart() + 10));
+        this.spawnEffect((byte)2, (short)(player.posX.intPart() + 10), (short)(player.posY.intPart() + 10));
         Pickup pickup;
         if ((pickup = this.spawnPickup((short)0, (short)0, (short)1)) != null) {
             pickup.setCenter(player.getX(), player.getCenterY());
@@ -670,7 +670,7 @@ public final class GameScreen extends Canvas implements Runnable
     private void spawnPlayerPlane() {
         Enemy plane = this.enemies[0];
         plane.init(this.levelData.entries[0], (short)-2);
-        plane.motion.cursor.copyFrom(this.scene.mover.cursor);
+        plane.motion.cursor.add(this.scene.mover.cursor);
         plane.dropsItem = false;
         plane.hitFlag = true;
         this.scene.owner = plane;
@@ -726,7 +726,7 @@ public final class GameScreen extends Canvas implements Runnable
                     enemy.takeDamage(bullet.speed);
                     bullet.release();
                     this.score += bullet.sprite.info[11] & 255;
-                    this.spawnEffect(bullet.sprite.info[10], (short)bullet.position.x.intValue(), (short)(bullet.position.y.intValue() - 47));
+                    this.spawnEffect(bullet.sprite.info[10], (short)bullet.position.x.intPart(), (short)(bullet.position.y.intPart() - 47));
                 }
             }
         }
@@ -749,7 +749,7 @@ public final class GameScreen extends Canvas implements Runnable
 
             // The pre-decrement steps before reading, down to index 0, so it never reads before the
             // array.
-            while (target.motion.cursor.y.intValue() > player.posY.intValue() - 20 && index > 0) {
+            while (target.motion.cursor.y.intPart() > player.posY.intPart() - 20 && index > 0) {
                 target = this.activeEnemies[--index];
             }
     
@@ -1993,7 +1993,7 @@ public final class GameScreen extends Canvas implements Runnable
                     bullet.release();
                     this.score += bullet.sprite.info[11] & 255;
                     if ((bullet.health & 4) == 0) {
-                        this.spawnEffect(bullet.sprite.info[10], (short)bullet.position.x.intValue(), (short)(bullet.position.y.intValue() - 47));
+                        this.spawnEffect(bullet.sprite.info[10], (short)bullet.position.x.intPart(), (short)(bullet.position.y.intPart() - 47));
                     }
                 }
             }

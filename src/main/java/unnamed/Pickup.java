@@ -17,7 +17,7 @@ public final class Pickup {
       // Points toward the screen centre (88,104) at speed 3, used to send the pickup off once
       // its life ends.
       this.velocity.set((short)88, (short)104);
-      this.velocity.add(this.position);
+      this.velocity.subtract(this.position);
       this.velocity.normalize();
       this.velocity.scale((short)3);
    }
@@ -83,9 +83,9 @@ public final class Pickup {
             --this.life;
          }
 
-         this.position.copyFrom(this.velocity);
+         this.position.add(this.velocity);
       } else {
-         this.position.copyFrom(this.velocity);
+         this.position.add(this.velocity);
          // Finished once fully past any screen edge by its image size.
          if(this.position.x.intPart() < -this.frames[0].getWidth() || this.position.x.intPart() > 176 + this.frames[0].getWidth() || this.position.y.intPart() < -this.frames[0].getHeight() || this.position.y.intPart() > 208 + this.frames[0].getHeight()) {
             this.finished = true;

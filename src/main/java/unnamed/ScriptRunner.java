@@ -80,7 +80,7 @@ public final class ScriptRunner {
                this.argX = (short)(this.script[this.pc + 2] & 255);
                this.argY = (short)(this.script[this.pc + 3] & 255);
                this.anchor.set(this.argX, this.argY);
-               this.anchor.add(this.cursor);
+               this.anchor.subtract(this.cursor);
                this.anchor.normalize();
                this.level = 0;
             }
@@ -88,7 +88,7 @@ public final class ScriptRunner {
 
          switch(opcode) {
          case 0:
-            this.cursor.copyFrom(this.target);
+            this.cursor.add(this.target);
             break;
          case 5:
             this.loopAccum = (short)(this.loopAccum + this.loopStep);
@@ -113,9 +113,9 @@ public final class ScriptRunner {
                   }
                }
 
-               this.target.subtract(this.anchor);
+               this.target.copyFrom(this.anchor);
                this.target.scale((short)this.level);
-               this.cursor.copyFrom(this.target);
+               this.cursor.add(this.target);
                // Setting tick to 1 while still farther than 2 keeps the duration timer from
                // expiring, so the move runs until arrival.
                this.tick = 1;

@@ -8,8 +8,6 @@ public final class Vec2 {
 	public static final Vec2 DOWN;
 	
 	static {
-		// This instance is built and discarded.
-		new Vec2((short)1, (short)0);
 		DOWN = new Vec2((short)0, (short)1);
 	}
 	
@@ -18,57 +16,54 @@ public final class Vec2 {
 		y.setWhole((short)0);
 	}
 	
-	public Vec2(short ve1, short ve2) {
-		x.setWhole(ve1);
-		y.setWhole(ve2);
+	public Vec2(short x, short y) {
+		this.x.setWhole(x);
+		this.y.setWhole(y);
 	}
 	
-	public void set(short ve1, short ve2) {
-		x.setWhole(ve1);
-		y.setWhole(ve2);
+	public void set(short x, short y) {
+		this.x.setWhole(x);
+		this.y.setWhole(y);
 	}
 	
 	/**
-	 * Rotates by dir using the FixedNum sin and cos; the new x is kept in at until y has been
+	 * Rotates by dir using the FixedNum sin and cos; the new x is kept in newX until y has been
 	 * computed from the old x.
 	 */
 	public void rotate(short dir) {
-		FixedNum fb;
-		(fb = new FixedNum()).set(x);
-		fb.scaleBy(FixedNum.cos(dir));
-		FixedNum go;
-		(go = new FixedNum()).set(y);
-		go.scaleBy((short)- FixedNum.sin(dir));
-		fb.addValue(go);
-		FixedNum at;
-		(at = new FixedNum()).set(fb);
-		fb.set(x);
-		fb.scaleBy(FixedNum.sin(dir));
-		go.set(y);
-		go.scaleBy(FixedNum.cos(dir));
-		fb.addValue(go);
-		x.set(at);
-		y.set(fb);
+		FixedNum sum;
+		(sum = new FixedNum()).set(x);
+		sum.scaleBy(FixedNum.cos(dir));
+		FixedNum term;
+		(term = new FixedNum()).set(y);
+		term.scaleBy((short)- FixedNum.sin(dir));
+		sum.addValue(term);
+		FixedNum newX;
+		(newX = new FixedNum()).set(sum);
+		sum.set(x);
+		sum.scaleBy(FixedNum.sin(dir));
+		term.set(y);
+		term.scaleBy(FixedNum.cos(dir));
+		sum.addValue(term);
+		x.set(newX);
+		y.set(sum);
 	}
 	
 	private FixedNum combine() {
 		return FixedNum.distance(x, y);
 	}
 	
-	/**
-	 * Despite the names, copyFrom adds, add subtracts and subtract copies.
-	 */
-	public void copyFrom(Vec2 value) {
+	public void add(Vec2 value) {
 		x.addValue(value.x);
 		y.addValue(value.y);
 	}
 	
-	public void add(Vec2 value) {
+	public void subtract(Vec2 value) {
 		x.subtractValue(value.x);
 		y.subtractValue(value.y);
 	}
 	
-	public void subtract(Vec2 value) {
+	public void copyFrom(Vec2 value) {
 		x.set(value.x);
 		y.set(value.y);
 	}
@@ -76,9 +71,9 @@ public final class Vec2 {
 	/**
 	 * Values are in 8-bit fixed point, so shift(1, 0) subtracts 256 from x.value.
 	 */
-	public void shift(short intA, short intB) {
-		x.value -= intA << 8;
-		y.value -= intB << 8;
+	public void shift(short x, short y) {
+		this.x.value -= x << 8;
+		this.y.value -= y << 8;
 	}
 	
 	public void normalize() {
@@ -102,9 +97,9 @@ public final class Vec2 {
 		y.scaleBy((short)scale);
 	}
 	
-	public void setXY(FixedNum intA, FixedNum intB) {
-		x.set(intA);
-		y.set(intB);
+	public void setXY(FixedNum x, FixedNum y) {
+		this.x.set(x);
+		this.y.set(y);
 	}
 	
 	public String toString() {
