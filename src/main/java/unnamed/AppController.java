@@ -21,23 +21,23 @@ public final class AppController {
 	/**
 	 * Confirm, which asks for purchase on a locked aircraft, on shop row 4 and when out of lives.
 	 */
-	public static final int modeFour = -5;
+	public static final int confirmKey = -5;
 	
 	/**
 	 * The shop's Back, which asks for unlock 5 or 6.
 	 */
-	public static final int modeSix = -7;
+	public static final int backKey = -7;
 	
 	/**
 	 * Key 9 in play, which asks for unlock 8.
 	 */
-	public static final int sixteen = 57;
+	public static final int saveKey = 57;
 	
 	private static GameController controller;
 	
 	public boolean showing = false;
 	
-	private int[] actions = new int[10];
+	private int[] marks = new int[10];
 	
 	/**
 	 * A key pressed while the prompt is up; only its release reaches the prompt.
@@ -52,29 +52,29 @@ public final class AppController {
 	 * Key groups: the keys of one group count as one.
 	 */
 	public static int[][] keyCodeTable() {
-		return new int[][] {{modeFour, -6, 53}, {modeSix}, {sixteen}};
+		return new int[][] {{confirmKey, -6, 53}, {backKey}, {saveKey}};
 	}
 	
 	public static boolean isKeyDown(int keyCode) {
 		for(int i = 0; i < controller.groups.length; i++) {
 			if(GameUtil.contains(keyCode, controller.groups[i])) {
-				return GameUtil.testBit(i);
+				return GameUtil.isBitClear(i);
 			}
 		}
 		return false;
 	}
 	
 	public static void releaseKey(int keyCode) {
-		controller.removeItem(keyCode);
+		controller.releaseKey(keyCode);
 	}
 	
 	/**
 	 * Records a key press in place of any earlier one; true while the prompt is up, when the game
 	 * ignores the key and the prompt's keys are not kept, so that they open nothing once it closes.
 	 */
-	public boolean checkAction(int keyCode) {
+	public boolean keyPressed(int keyCode) {
 		GameUtil.bits = GameUtil.emptyBits;
-		boolean up = controller.selectItem(keyCode);
+		boolean up = controller.pressKey(keyCode);
 		if(up) {
 			GameUtil.bits = GameUtil.emptyBits;
 		}
@@ -85,7 +85,7 @@ public final class AppController {
 	/**
 	 * Whether item is bought; a revive or coins purchase answers true once, when use is set.
 	 */
-	public boolean setFlag(int item, boolean use) {
+	public boolean isBought(int item, boolean use) {
 		int[] bought = controller.view.bought;
 		if(use && bought[item] > 0 && (item == 7 || item == 9)) {
 			bought[item]--;
@@ -94,18 +94,18 @@ public final class AppController {
 		return bought[item] > 0;
 	}
 	
-	public int getAction(int item) {
-		return actions[item];
+	public int getMark(int item) {
+		return marks[item];
 	}
 	
-	public void setAction(int item, int mark) {
-		actions[item] = mark;
+	public void setMark(int item, int mark) {
+		marks[item] = mark;
 	}
 	
 	/**
 	 * Asks the player to buy item; play pauses while the prompt is up, as when the game is hidden.
 	 */
-	public void clearAction(int item) {
+	public void askToBuy(int item) {
 		controller.view.open(item);
 		showing = true;
 		GameScreen.instance.pauseGame();
@@ -119,7 +119,7 @@ public final class AppController {
 		return showing;
 	}
 	
-	public void pressAction(int keyCode) {
+	public void keyReleased(int keyCode) {
 		if(keyCode == pressedKey) {
 			controller.view.keyReleased(keyCode);
 		}

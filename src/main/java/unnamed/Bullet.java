@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * directions.
  */
 public final class Bullet {
-   public short speed = 0;
+   public short damage = 0;
    public Vec2 position = new Vec2();
    public Vec2 velocity = new Vec2();
    public Enemy target = null;
@@ -15,12 +15,12 @@ public final class Bullet {
    public Tile sprite = null;
    public boolean active = true;
    public boolean idle = false;
-   public FixedNum ai = new FixedNum();
+   public FixedNum turn = new FixedNum();
    public short targetX = 0;
    public short targetY = 0;
    public byte angle = 0;
    public short fireCooldown = 0;
-   public short health = 0;
+   public short slot = 0;
 
    public final void update() {
       // Any shot not on screen is deactivated right away.
@@ -90,18 +90,18 @@ public final class Bullet {
             this.idle = false;
          }
 
-         // The ai value moves toward 5 in steps of 384, so it settles oscillating around that
+         // The turn moves toward 5 in steps of 384, so it settles oscillating around that
          // value.
-         if(this.ai.intPart() < 5) {
-            this.ai.addInt(384);
+         if(this.turn.intPart() < 5) {
+            this.turn.addInt(384);
          } else {
-            this.ai.addInt(-384);
+            this.turn.addInt(-384);
          }
       } else {
-         this.ai.addInt(384);
-         if(this.ai.intPart() > 20) {
+         this.turn.addInt(384);
+         if(this.turn.intPart() > 20) {
             // Capped at 20 while chasing a target.
-            this.ai.setWhole((short)20);
+            this.turn.setWhole((short)20);
          }
 
          if(this.active) {
@@ -127,7 +127,7 @@ public final class Bullet {
       }
 
       this.velocity.normalize();
-      this.velocity.rotate((short)this.ai.intPart());
+      this.velocity.rotate((short)this.turn.intPart());
       this.position.add(this.velocity);
       // turn the sprite one step toward the movement direction, wrapping over 16 directions
       byte direction = (byte)GameScreen.directionIndex(this.velocity);

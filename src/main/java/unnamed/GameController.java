@@ -20,13 +20,13 @@ public final class GameController {
 	 * The found key is moved to the front of its group, and the group's bit is cleared; returns
 	 * whether the view is active.
 	 */
-	public boolean selectItem(int keyId) {
+	public boolean pressKey(int keyId) {
 		int i = 0;
 		out:
 		while(i < groups.length) {
 			for(int j = 0; j < groups[i].length; j++) {
 				if(groups[i][j] == keyId) {
-					GameUtil.shiftBits(i);
+					GameUtil.clearBit(i);
 					if(j != 0) {
 						//swap
 						int c = groups[i][0];
@@ -44,7 +44,7 @@ public final class GameController {
 		return false;
 	}
 	
-	public void removeItem(int keyId) {
+	public void releaseKey(int keyId) {
 		// Sets the bit of the first group containing keyId.
 		for(int i = 0; i < groups.length; i++) {
 			for(int j = 0; j < groups[i].length; j++) {

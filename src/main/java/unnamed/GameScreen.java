@@ -70,8 +70,8 @@ public final class GameScreen extends Canvas implements Runnable
     public static Unit player = null;
     public Template profile = new Template();
     public Enemy[] enemies = null;
-    public Bullet[] bullets = null;
     public Bullet[] enemyBullets = null;
+    public Bullet[] playerBullets = null;
     public SpriteAnimator[] effects = null;
     public Enemy[] activeEnemies = null;
     public short activeCount = 0;
@@ -105,16 +105,16 @@ public final class GameScreen extends Canvas implements Runnable
     public byte pauseCursor = 0;
     public int elapsedTicks = 0;
     public AnimSprite menuScene = null;
-    public boolean bonusUnlocked = false;
+    public boolean bossModeUnlocked = false;
     public String message;
-    public boolean loader = false;
+    public boolean dropPlayer = false;
     public static boolean musicOn;
     public Player music = null;
     private boolean loading = false;
     public String[] helpText = null;
     public String[] storyText = null;
     public String[] endText = null;
-    public String[] shopText = null;
+    public String[] aircraftText = null;
     public String[] upgradeText = null;
     public String[] companyText = null;
     public short helpPageCount = 1;
@@ -127,17 +127,17 @@ public final class GameScreen extends Canvas implements Runnable
     public byte storyIndex = 0;
     private GameRecords records;
     public static int coins;
-    private boolean cheatEnabled;
-    public AppController settings;
+    private boolean ownsSaveLoad;
+    public AppController purchases;
     private boolean reviveUsed = false;
     private byte savedScreen = 0;
-    private boolean ownsWeapon3 = false;
-    private boolean ownsWeapon4 = false;
-    private boolean ownsWeapon5 = false;
-    private boolean ownsWeapon6 = false;
+    private boolean ownsAircraft1 = false;
+    private boolean ownsAircraft2 = false;
+    private boolean ownsMidStages = false;
+    private boolean ownsLastStage = false;
     public static int savedScore;
-    private byte savedMenuCursor = 0;
-    private int savedLives = 0;
+    private byte savedLives = 0;
+    private int savedMaxEnergy = 0;
     private int savedBombs = 0;
     private int storeChoice = 0;
     private boolean saveMode = false;
@@ -171,7 +171,7 @@ public final class GameScreen extends Canvas implements Runnable
     public short scrollPos = 208;
     public boolean firstRun = true;
     public boolean gameActive = true;
-    public boolean gameOverSeen = false;
+    public boolean bossRun = false;
     public boolean visible = false;
     /**
      * Dialogue shown before each boss. It is indexed [levelNo][storyIndex][line], so each levelNo
@@ -280,115 +280,115 @@ public final class GameScreen extends Canvas implements Runnable
         this.screen = -1;
         this.changeState(1, 10);
         this.setFullScreenMode(true);
-        this.cheatEnabled = false;
+        this.ownsSaveLoad = false;
         instance = this;
         this.records = GameRecords.getInstance();
         this.records.load();
         // The coin balance is static and taken from the stored records once here. Purchases then
         // change it in memory.
         coins = this.records.data.getCoins(0);
-        this.settings = new AppController(midlet);
-        if (settings.setFlag(3, true)) { ownsWeapon3 = true; }
-        if (settings.setFlag(4, true)) { ownsWeapon4 = true; }
-        if (settings.setFlag(8, true)) { cheatEnabled = true; System.out.print(8); }
-        if (settings.setFlag(6, true)) { ownsWeapon6 = true; this.bonusUnlocked = true; }
-        if (settings.setFlag(5, true)) { ownsWeapon5 = true; }
+        this.purchases = new AppController(midlet);
+        if (purchases.isBought(3, true)) { ownsAircraft1 = true; }
+        if (purchases.isBought(4, true)) { ownsAircraft2 = true; }
+        if (purchases.isBought(8, true)) { ownsSaveLoad = true; System.out.print(8); }
+        if (purchases.isBought(6, true)) { ownsLastStage = true; this.bossModeUnlocked = true; }
+        if (purchases.isBought(5, true)) { ownsMidStages = true; }
     }
 
     /**
-     * When the settings overlay draws, it owns the frame and nothing else is painted. frameDone is
+     * When the purchase prompt draws, it owns the frame and nothing else is painted. frameDone is
      * also left unset in that case, so run() keeps waiting until a normal paint happens.
      */
     public final void paint(Graphics g) {
-        if(this.settings.drawOverlay(g)) return;
+        if(this.purchases.drawOverlay(g)) return;
         
-        // Each block below checks a settings flag and records locally that the matching unlock was
-        // granted. The ownsWeapon fields stop a grant from being handled twice.
-        if (!ownsWeapon3 && this.settings.getAction(3) == 0) {
-            if (this.settings.setFlag(3, true)) {
-                this.settings.setAction(3, 1);
-                ownsWeapon3 = true;
+        // Each block below checks whether an item is bought and records locally that the matching
+        // unlock was granted. The owns fields and the marks stop a grant from being handled twice.
+        if (!ownsAircraft1 && this.purchases.getMark(3) == 0) {
+            if (this.purchases.isBought(3, true)) {
+                this.purchases.setMark(3, 1);
+                ownsAircraft1 = true;
             }
         }
 
-        if (!ownsWeapon4 && this.settings.getAction(4) == 0) {
-            if (this.settings.setFlag(4, true)) {
-                this.settings.setAction(4, 1);
-                ownsWeapon4 = true;
+        if (!ownsAircraft2 && this.purchases.getMark(4) == 0) {
+            if (this.purchases.isBought(4, true)) {
+                this.purchases.setMark(4, 1);
+                ownsAircraft2 = true;
             }
         }
 
         // Unlocks 5 and 6 also move straight on to the next stage once granted.
-        if (!ownsWeapon5 && this.settings.getAction(5) == 0) {
-            if (this.settings.setFlag(5, true)) {
-                this.settings.setAction(5, 1);
-                ownsWeapon5 = true;
+        if (!ownsMidStages && this.purchases.getMark(5) == 0) {
+            if (this.purchases.isBought(5, true)) {
+                this.purchases.setMark(5, 1);
+                ownsMidStages = true;
                 this.advanceStage();
             }
         }
 
-        if (!ownsWeapon6 && this.settings.getAction(6) == 0) {
-            if (this.settings.setFlag(6, true)) {
-                this.settings.setAction(6, 1);
-                ownsWeapon6 = true;
-                this.bonusUnlocked = true;
+        if (!ownsLastStage && this.purchases.getMark(6) == 0) {
+            if (this.purchases.isBought(6, true)) {
+                this.purchases.setMark(6, 1);
+                ownsLastStage = true;
+                this.bossModeUnlocked = true;
                 this.advanceStage();
             }
         }
 
-        // On the aircraft select screen (24), key modeFour on a locked aircraft clears the
-        // matching settings action. The key is released so the menu code does not also see it.
-        if (!ownsWeapon3 || !ownsWeapon4) {
+        // On the aircraft select screen (24), the confirm key on a locked aircraft asks to buy its
+        // unlock. The key is released so the menu code does not also see it.
+        if (!ownsAircraft1 || !ownsAircraft2) {
             if (this.screen == 24 && this.menuIndex == 1) {
-                if (!ownsWeapon3) {
-                    if (AppController.isKeyDown(AppController.modeFour)) {
-                        this.settings.clearAction(3);
-                        AppController.releaseKey(AppController.modeFour);
+                if (!ownsAircraft1) {
+                    if (AppController.isKeyDown(AppController.confirmKey)) {
+                        this.purchases.askToBuy(3);
+                        AppController.releaseKey(AppController.confirmKey);
                     }
                 }
-            } else if (this.menuIndex == 2 && this.screen == 24 && !ownsWeapon4 && AppController.isKeyDown(AppController.modeFour)) {
-                this.settings.clearAction(4);
-                AppController.releaseKey(AppController.modeFour);
+            } else if (this.menuIndex == 2 && this.screen == 24 && !ownsAircraft2 && AppController.isKeyDown(AppController.confirmKey)) {
+                this.purchases.askToBuy(4);
+                AppController.releaseKey(AppController.confirmKey);
             }
         }
         
-        // Screen 37 is the upgrade shop. Row 4 with modeFour clears action 9, and flag 9 then adds
-        // 20000 coins and saves the records.
+        // Screen 37 is the upgrade shop. Row 4 with the confirm key asks to buy item 9, which
+        // then adds 20000 coins and saves the records.
         if (this.screen == 37) {
             if (this.menuCursor == 4) {
-                if (AppController.isKeyDown(AppController.modeFour)) {
-                    this.settings.clearAction(9);
-                    AppController.releaseKey(AppController.modeFour);
+                if (AppController.isKeyDown(AppController.confirmKey)) {
+                    this.purchases.askToBuy(9);
+                    AppController.releaseKey(AppController.confirmKey);
                 }
             }
             
-            if (!ownsWeapon5) {
-                if (AppController.isKeyDown(AppController.modeSix)) {
-                    this.settings.clearAction(5);
-                    AppController.releaseKey(AppController.modeSix);
+            if (!ownsMidStages) {
+                if (AppController.isKeyDown(AppController.backKey)) {
+                    this.purchases.askToBuy(5);
+                    AppController.releaseKey(AppController.backKey);
                 }
-            } else if (!ownsWeapon6 && stage == 2 && AppController.isKeyDown(AppController.modeSix)) {
-                this.settings.clearAction(6);
-                AppController.releaseKey(AppController.modeSix);
+            } else if (!ownsLastStage && stage == 2 && AppController.isKeyDown(AppController.backKey)) {
+                this.purchases.askToBuy(6);
+                AppController.releaseKey(AppController.backKey);
             }
             
-            if (this.settings.setFlag(9, true)) {
+            if (this.purchases.isBought(9, true)) {
                 this.records.data.addCount(9);
                 coins += 20000;
                 System.out.println("+2000");
                 this.records.data.save(true);
             }
             
-            if (!ownsWeapon5) {
-                if (this.settings.setFlag(5, true)) {
-                    ownsWeapon5 = true;
+            if (!ownsMidStages) {
+                if (this.purchases.isBought(5, true)) {
+                    ownsMidStages = true;
                 }
             }
             
-            if (ownsWeapon5 && !ownsWeapon6 && stage == 2) {
-                if (this.settings.setFlag(6, true)) {
-                    ownsWeapon6 = true;
-                    this.bonusUnlocked = true;
+            if (ownsMidStages && !ownsLastStage && stage == 2) {
+                if (this.purchases.isBought(6, true)) {
+                    ownsLastStage = true;
+                    this.bossModeUnlocked = true;
                 }
             }
         }
@@ -397,12 +397,12 @@ public final class GameScreen extends Canvas implements Runnable
         // single time per GameScreen: lives go back to 0 and play goes on.
         if (this.screen == 35 || this.screen == 33) {
             if (player.lives < 0 && !this.reviveUsed) {
-                if (AppController.isKeyDown(AppController.modeFour)) {
-                    this.settings.clearAction(7);
-                    AppController.releaseKey(AppController.modeFour);
+                if (AppController.isKeyDown(AppController.confirmKey)) {
+                    this.purchases.askToBuy(7);
+                    AppController.releaseKey(AppController.confirmKey);
                 }
     
-                if (this.settings.setFlag(7, true)) {
+                if (this.purchases.isBought(7, true)) {
                     this.reviveUsed = true;
                     player.lives = 0;
                     player.reset(true);
@@ -410,15 +410,15 @@ public final class GameScreen extends Canvas implements Runnable
                 }
             }
             
-            if (!this.cheatEnabled) {
-                if (AppController.isKeyDown(AppController.sixteen)) {
-                    this.settings.clearAction(8);
-                    AppController.releaseKey(AppController.sixteen);
+            if (!this.ownsSaveLoad) {
+                if (AppController.isKeyDown(AppController.saveKey)) {
+                    this.purchases.askToBuy(8);
+                    AppController.releaseKey(AppController.saveKey);
                 }
                 
-                if (this.settings.getAction(8) == 0 && this.settings.setFlag(8, true)) {
-                    this.settings.setAction(8, 1);
-                    this.cheatEnabled = true;
+                if (this.purchases.getMark(8) == 0 && this.purchases.isBought(8, true)) {
+                    this.purchases.setMark(8, 1);
+                    this.ownsSaveLoad = true;
                 }
             }
         }
@@ -508,17 +508,16 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Takes a free slot from enemyBullets, which despite the name holds the shots that
-     * checkEnemyHits and checkCollisions test against enemies and the boss. The damage is stored
-     * in the speed field. Returns null when all 128 slots are in use.
+     * Takes a free slot from playerBullets, the shots that checkEnemyHits and checkBossHits test
+     * against enemies and the boss. Returns null when all 128 slots are in use.
      */
     public final Bullet fireBullet(Tile sprite, short x, short y, short damage, FixedNum vx, FixedNum vy) {
-        for(int i = 0; i < this.enemyBullets.length; ++i) {
+        for(int i = 0; i < this.playerBullets.length; ++i) {
             Bullet bullet;
-            if (!(bullet = this.enemyBullets[i]).inUse) {
+            if (!(bullet = this.playerBullets[i]).inUse) {
                 bullet.inUse = true;
                 bullet.target = null;
-                bullet.speed = damage;
+                bullet.damage = damage;
                 bullet.position.set(x, y);
                 bullet.velocity.setXY(vx, vy);
                 bullet.sprite = sprite;
@@ -532,16 +531,16 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Takes a free slot from bullets, which are the shots checkHits tests against the player. When
+     * Takes a free slot from enemyBullets, which are the shots checkPlayerHits tests against the player. When
      * the pool of 256 is full, the shot is dropped.
      */
     public final void fireEnemyBullet(Tile sprite, short x, short y, short damage, FixedNum vx, FixedNum vy) {
-        for(int i = 0; i < this.bullets.length; ++i) {
+        for(int i = 0; i < this.enemyBullets.length; ++i) {
             Bullet bullet;
-            if (!(bullet = this.bullets[i]).inUse) {
+            if (!(bullet = this.enemyBullets[i]).inUse) {
                 bullet.inUse = true;
                 bullet.target = null;
-                bullet.speed = damage;
+                bullet.damage = damage;
                 bullet.position.set(x, y);
                 bullet.velocity.setXY(vx, vy);
                 bullet.sprite = sprite;
@@ -651,23 +650,23 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
         }
 
-        this.savedMenuCursor = player.lives;
-        this.savedLives = player.getMaxEnergy();
+        this.savedLives = player.lives;
+        this.savedMaxEnergy = player.getMaxEnergy();
         this.savedBombs = this.profile.bytes[37 + player.counters[4]];
     }
 
     private void restoreExchange() {
-        player.lives = this.savedMenuCursor;
-        player.setMaxEnergy(this.savedLives);
+        player.lives = this.savedLives;
+        player.setMaxEnergy(this.savedMaxEnergy);
         this.profile.bytes[37 + player.counters[4]] = (byte)this.savedBombs;
     }
 
     /**
-     * The scene's player plane lives in enemy slot 0, taken from stage entry 0 with frame -2. Its
+     * The boss's hidden plane lives in enemy slot 0, taken from stage entry 0 with frame -2. Its
      * hitFlag keeps it out of drawEnemies, updateEnemies and findTargetEnemy when the duration
      * check applies.
      */
-    private void spawnPlayerPlane() {
+    private void spawnBossPlane() {
         Enemy plane = this.enemies[0];
         plane.init(this.levelData.entries[0], (short)-2);
         plane.motion.cursor.add(this.scene.mover.cursor);
@@ -718,12 +717,12 @@ public final class GameScreen extends Canvas implements Runnable
     private void checkEnemyHits(Enemy enemy) {
         enemy.getBounds(rectA);
     
-        for(int i = 0; i < this.enemyBullets.length; ++i) {
+        for(int i = 0; i < this.playerBullets.length; ++i) {
             Bullet bullet;
-            if ((bullet = this.enemyBullets[i]).inUse && enemy.alive) {
+            if ((bullet = this.playerBullets[i]).inUse && enemy.alive) {
                 bullet.getBounds(rectB);
                 if (intersects(rectA, rectB)) {
-                    enemy.takeDamage(bullet.speed);
+                    enemy.takeDamage(bullet.damage);
                     bullet.release();
                     this.score += bullet.sprite.info[11] & 255;
                     this.spawnEffect(bullet.sprite.info[10], (short)bullet.position.x.intPart(), (short)(bullet.position.y.intPart() - 47));
@@ -771,7 +770,7 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Frees game-mode objects. Player is kept unless loader is set, which lets a stage change
+     * Frees game-mode objects. Player is kept unless dropPlayer is set, which lets a stage change
      * carry lives and upgrades over.
      */
     private void releaseGame() {
@@ -780,13 +779,13 @@ public final class GameScreen extends Canvas implements Runnable
         this.level = null;
         System.gc();
         this.background = null;
-        if (this.loader) {
+        if (this.dropPlayer) {
             player = null;
         }
 
-        this.bullets = null;
-        this.enemies = null;
         this.enemyBullets = null;
+        this.enemies = null;
+        this.playerBullets = null;
         this.levelData = null;
         this.effects = null;
         this.activeEnemies = null;
@@ -808,7 +807,7 @@ public final class GameScreen extends Canvas implements Runnable
         this.videoScene = null;
         this.storyText = null;
         this.companyText = null;
-        this.shopText = null;
+        this.aircraftText = null;
         this.clearImageCache();
         this.menuScene = null;
         this.helpText = null;
@@ -819,11 +818,11 @@ public final class GameScreen extends Canvas implements Runnable
      * entry but 0 cleared, a 5-tick duration, and boss scene b<levelNo+1>.b. It ends on screen 35
      * with the story showing.
      */
-    private int loadLevel() {
+    private int loadBossLevel() {
         try {
             this.enemies = new Enemy[1];
-            this.bullets = new Bullet[256];
-            this.enemyBullets = new Bullet[128];
+            this.enemyBullets = new Bullet[256];
+            this.playerBullets = new Bullet[128];
             this.effects = new SpriteAnimator[10];
             this.activeEnemies = new Enemy[1];
             this.activeCount = 0;
@@ -833,14 +832,14 @@ public final class GameScreen extends Canvas implements Runnable
                 this.enemies[i] = new Enemy();
             }
 
-            for(i = 0; i < this.bullets.length; ++i) {
-                this.bullets[i] = new Bullet();
-                this.bullets[i].health = (short)i;
-            }
-
             for(i = 0; i < this.enemyBullets.length; ++i) {
                 this.enemyBullets[i] = new Bullet();
-                this.enemyBullets[i].health = (short)i;
+                this.enemyBullets[i].slot = (short)i;
+            }
+
+            for(i = 0; i < this.playerBullets.length; ++i) {
+                this.playerBullets[i] = new Bullet();
+                this.playerBullets[i].slot = (short)i;
             }
 
             this.levelData = new StageData();
@@ -849,7 +848,7 @@ public final class GameScreen extends Canvas implements Runnable
             // This duration is compared against elapsedTicks in findTargetEnemy and screen 33.
             this.levelData.duration = 5L;
 
-            // Only entry 0 is kept. That is the player plane's template, which spawnPlayerPlane
+            // Only entry 0 is kept. That is the boss plane's template, which spawnBossPlane
             // needs.
             for(i = 1; i < this.levelData.entries.length; ++i) {
                 this.levelData.entries[i] = null;
@@ -901,7 +900,7 @@ public final class GameScreen extends Canvas implements Runnable
             this.level.load(this.getClass().getResourceAsStream("/b" + (this.levelNo + 1) + ".b"));
             this.scene = new Actor();
             this.scene.enter(this.level, (byte)0);
-            this.spawnPlayerPlane();
+            this.spawnBossPlane();
         } catch (IOException e) {
         }
 
@@ -918,12 +917,12 @@ public final class GameScreen extends Canvas implements Runnable
 
         // Enemy spawn countdown shared by all Enemy instances. tickGame decrements it every tick.
         Enemy.spawnDelay = 300;
-        this.loader = false;
+        this.dropPlayer = false;
         this.storyIndex = 0;
         this.showStory = true;
         // Marks a boss run. After the last boss it selects the game-over branch instead of
         // showPoints.
-        this.gameOverSeen = true;
+        this.bossRun = true;
         return 100;
     }
 
@@ -936,7 +935,7 @@ public final class GameScreen extends Canvas implements Runnable
      * Menu-mode loader. Screen 20 gets the intro animation at 66 ms per frame; every other menu
      * screen gets the aircraft profile 0 assets at 33 ms. stage and round always restart at 0.
      */
-    private void loadStage(byte target) {
+    private void loadMenu(byte target) {
         stage = 0;
         round = 0;
         switch (target) {
@@ -982,7 +981,7 @@ public final class GameScreen extends Canvas implements Runnable
 
     /**
      * Reloads profile data and the preview animation for menuIndex after the aircraft changes. The
-     * caller holds lock so paint never draws a half-built menuScene or shopText.
+     * caller holds lock so paint never draws a half-built menuScene or aircraftText.
      */
     private void reloadMenuScene() {
         try {
@@ -993,11 +992,11 @@ public final class GameScreen extends Canvas implements Runnable
             this.menuScene = new AnimSprite();
             this.menuScene.load(this.getClass().getResourceAsStream(this.profile.title));
             this.menuScene.sheet = this.loadImage(this.profile.label);
-            this.shopText = null;
+            this.aircraftText = null;
             System.gc();
             // Wrapped to 139 pixels, with the first line indented 54 pixels to leave room beside
             // the label, as drawn in drawMenu.
-            this.shopText = wrapText(this.profile.bitmapName, 139, 54, font);
+            this.aircraftText = wrapText(this.profile.bitmapName, 139, 54, font);
         } catch (Exception e) {
         }
 
@@ -1015,11 +1014,11 @@ public final class GameScreen extends Canvas implements Runnable
             case -6:
             case -5:
             case 53:
-                if (!ownsWeapon3 && this.menuIndex == 1) {
+                if (!ownsAircraft1 && this.menuIndex == 1) {
                     return;
                 }
     
-                if (!ownsWeapon4 && this.menuIndex == 2) {
+                if (!ownsAircraft2 && this.menuIndex == 2) {
                     return;
                 }
     
@@ -1049,9 +1048,9 @@ public final class GameScreen extends Canvas implements Runnable
 
     /**
      * Main menu keys: confirm acts on menuCursor, left and right only set the arrow highlight. The
-     * cursor itself moves on key release in handleKeyRelease.
+     * cursor itself moves on key release in handleMenuKeyRelease.
      */
-    private void handleFireKey(int keyCode) {
+    private void handleMainMenuKey(int keyCode) {
         switch (keyCode) {
             case -6:
             case -5:
@@ -1111,7 +1110,7 @@ public final class GameScreen extends Canvas implements Runnable
 
     }
 
-    private void setInputMode(int keyCode) {
+    private void handleIntroKey(int keyCode) {
         switch (keyCode) {
             case -6:
                 this.changeStateWith(2, 20, true);
@@ -1126,7 +1125,7 @@ public final class GameScreen extends Canvas implements Runnable
      * the bonus is locked. wrapByte wraps 0 to 6. For example, 0 moving down with bonus locked
      * goes to 1, then 2, then lands on 3.
      */
-    private void handleKeyRelease(int keyCode) {
+    private void handleMenuKeyRelease(int keyCode) {
         switch (this.screen) {
             case 23:
                 if (keyCode == -3 || keyCode == 52) {
@@ -1136,7 +1135,7 @@ public final class GameScreen extends Canvas implements Runnable
                         this.menuCursor--;
                     }
                     if(this.menuCursor == 1) {
-                        if(!this.bonusUnlocked) {
+                        if(!this.bossModeUnlocked) {
                             this.menuCursor--;
                         }
                     }
@@ -1144,7 +1143,7 @@ public final class GameScreen extends Canvas implements Runnable
                     this.menuDir = 0;
                     this.menuCursor++;
                     if(this.menuCursor == 1) {
-                        if(!this.bonusUnlocked) {
+                        if(!this.bossModeUnlocked) {
                             this.menuCursor++;
                         }
                     }
@@ -1187,16 +1186,16 @@ public final class GameScreen extends Canvas implements Runnable
     private void drawBullets(Graphics g) {
         int i;
 
-        for(i = 0; i < this.bullets.length; ++i) {
+        for(i = 0; i < this.enemyBullets.length; ++i) {
             Bullet b;
-            if ((b = this.bullets[i]).inUse) {
+            if ((b = this.enemyBullets[i]).inUse) {
                 b.draw(g, 17);
             }
         }
 
-        for(i = 0; i < this.enemyBullets.length; ++i) {
+        for(i = 0; i < this.playerBullets.length; ++i) {
             Bullet e;
-            if ((e = this.enemyBullets[i]).inUse) {
+            if ((e = this.playerBullets[i]).inUse) {
                 e.draw(g, 33);
             }
         }
@@ -1246,10 +1245,10 @@ public final class GameScreen extends Canvas implements Runnable
 
         int line;
         for(line = 0; line < this.endText.length; ++line) {
-            drawOutlinedText(g, this.endText[line], left, this.scrollPos + lineHeight * line, 16777215, 0, Graphics.TOP | Graphics.LEFT);
+            drawShadowedText(g, this.endText[line], left, this.scrollPos + lineHeight * line, 16777215, 0, Graphics.TOP | Graphics.LEFT);
         }
 
-        drawOutlinedText(g, closing, 88, this.scrollPos + lineHeight * (line + 6), 16777215, 0, Graphics.TOP | Graphics.HCENTER);
+        drawShadowedText(g, closing, 88, this.scrollPos + lineHeight * (line + 6), 16777215, 0, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 0, 176, 208);
         g.drawString("继续游戏", 2, 206, Graphics.BOTTOM | Graphics.LEFT);
         g.drawString("进入排行", 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
@@ -1267,7 +1266,7 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Text with a one-pixel drop shadow down and to the right.
      */
-    private static void drawOutlinedText(Graphics g, String text, int x, int y, int textColor, int outlineColor, int align) {
+    private static void drawShadowedText(Graphics g, String text, int x, int y, int textColor, int outlineColor, int align) {
         g.setColor(outlineColor);
         g.drawString(text, x + 1, y + 1, align);
         g.setColor(textColor);
@@ -1616,7 +1615,7 @@ public final class GameScreen extends Canvas implements Runnable
 
     private void drawRanking(Graphics g) {
         g.setFont(font);
-        drawOutlinedText(g, "排行榜", 88, 8, 16770580, 0, Graphics.TOP | Graphics.HCENTER);
+        drawShadowedText(g, "排行榜", 88, 8, 16770580, 0, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xFFFFFF);
         GameRecords ranking = GameRecords.getInstance();
         // This highlight needs editing to still be set after nameDone, so a confirmed new row
@@ -1758,16 +1757,16 @@ public final class GameScreen extends Canvas implements Runnable
                     this.menuScene.y = 103;
                     this.menuScene.seqLoops[0] = true;
                     this.menuScene.draw(graphics);
-                    if (this.shopText == null) {
-                        this.shopText = wrapText(this.profile.bitmapName, 139, 54, font);
+                    if (this.aircraftText == null) {
+                        this.aircraftText = wrapText(this.profile.bitmapName, 139, 54, font);
                     }
                     int lineHeight = font.getHeight();
                     graphics.setColor(0xFFFFFF);
                     graphics.setFont(font);
-                    for (i = 0; i < this.shopText.length; ++i) {
-                        if (this.shopText[i] != null) {
+                    for (i = 0; i < this.aircraftText.length; ++i) {
+                        if (this.aircraftText[i] != null) {
                             int indent = i == 0 ? 54 : 0;
-                            graphics.drawString(this.shopText[i], 16 + indent, 146 + lineHeight * i, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawString(this.aircraftText[i], 16 + indent, 146 + lineHeight * i, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     graphics.drawString("机 体 选 择", 88, 4, Graphics.TOP | Graphics.HCENTER);
@@ -1793,7 +1792,7 @@ public final class GameScreen extends Canvas implements Runnable
                 this.drawRanking(graphics);
                 break;
             case 28:
-                this.drawCredits(graphics);
+                this.drawIntro(graphics);
                 return;
             case 29:
                 graphics.drawImage(this.images[12], 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1831,7 +1830,7 @@ public final class GameScreen extends Canvas implements Runnable
 
     }
 
-    private void drawCredits(Graphics g) {
+    private void drawIntro(Graphics g) {
         if (this.storyText == null) {
             this.storyText = wrapText("\u897f\u53863896\u5e74\uff0c\u4eba\u7c7b\u7ec8\u4e8e\u8d70\u51fa\u4e86\u592a\u9633\u7cfb\uff0c\u5df2\u7ecf\u6709\u5f88\u5c11\u7684\u4eba\u5728\u5730\u7403\u4e0a\u51fa\u751f\u30023992\u5e74\uff0c\u4eba\u7c7b\u5728\u592a\u9633\u7cfb\u8fb9\u754c\uff0c\u53d1\u73b0\u4e86\u6587\u660e\u751f\u7269\u7684\u75d5\u8ff9\uff0c\u4eba\u7c7b\u628a\u4ed6\u4eec\u79f0\u4e3a\u201cintelligence\u201d\u610f\u4e3a\u201c\u777f\u667a\u201d\u3002\u4e24\u4e2a\u79cd\u65cf\u4e4b\u95f4\u76f8\u4e92\u5408\u4f5c\uff0c\u53cb\u597d\u5171\u8fdb\uff0c\u5728\u4e00\u6b21\u7814\u7a76\u4e2d\uff0c\u4ed6\u4eec\u65e0\u610f\u4e2d\u53d1\u73b0\u4e86\u7b2c\u4e09\u4e2a\u672a\u77e5\u7684\u79cd\u65cf\u7684\u5b58\u5728\u3002\u7b2c\u4e09\u4e2a\u79cd\u65cf\u81ea\u79f0\u201c\u6e38\u79bb\u661f\u8131\u58f3\u4f53\u201d\u79f0\u795e\u8d4b\u4e88\u4ed6\u4eec\u4f1f\u5927\u7684\u6743\u67c4\uff0c\u90a3\u5c31\u662f\u201c\u626b\u8361\u201d\u5f3a\u5236\u5f81\u670d\u5176\u4ed6\u884c\u661f\u7684\u6587\u660e\uff0c\u8ba9\u4ed6\u4eec\u6210\u4e3a\u81ea\u5df1\u7684\u8d44\u6e90\u3002\u800c\u8fd9\u4e00\u6b21\uff0c\u4ed6\u4eec\u7684\u76ee\u6807\u5c31\u662f\u4eba\u7c7b\u4e0eintelligence\uff0c\u4f46\u662f\u4e24\u5927\u79cd\u65cf\u4e0d\u4f1a\u5750\u4ee5\u5f85\u6bd9\uff01", 146, 0, font);
         }
@@ -1978,21 +1977,20 @@ public final class GameScreen extends Canvas implements Runnable
 
     /**
      * Boss hits: player shots overlapping the scene's main layer damage the scene. rectA is filled
-     * by hitTest. A bit 4 in health, which is the pool index, suppresses the effect for some
-     * slots.
+     * by hitTest. A bit 4 in the pool slot suppresses the effect for some slots.
      */
-    private void checkCollisions() {
+    private void checkBossHits() {
         boolean bombing = player.getBombArea(rectC);
 
-        for(int i = 0; i < this.enemyBullets.length; ++i) {
+        for(int i = 0; i < this.playerBullets.length; ++i) {
             Bullet bullet;
-            if ((bullet = this.enemyBullets[i]).inUse) {
+            if ((bullet = this.playerBullets[i]).inUse) {
                 bullet.getBounds(rectB);
                 if (this.level.mainLayer.hitTest(rectB, rectA)) {
-                    this.scene.damage(bullet.speed);
+                    this.scene.damage(bullet.damage);
                     bullet.release();
                     this.score += bullet.sprite.info[11] & 255;
-                    if ((bullet.health & 4) == 0) {
+                    if ((bullet.slot & 4) == 0) {
                         this.spawnEffect(bullet.sprite.info[10], (short)bullet.position.x.intPart(), (short)(bullet.position.y.intPart() - 47));
                     }
                 }
@@ -2013,16 +2011,16 @@ public final class GameScreen extends Canvas implements Runnable
 
     private void updateBullets() {
         int i;
-        for(i = 0; i < this.enemyBullets.length; ++i) {
+        for(i = 0; i < this.playerBullets.length; ++i) {
             Bullet bullet;
-            if ((bullet = this.enemyBullets[i]).inUse) {
+            if ((bullet = this.playerBullets[i]).inUse) {
                 bullet.update();
             }
         }
 
-        for(i = 0; i < this.bullets.length; ++i) {
+        for(i = 0; i < this.enemyBullets.length; ++i) {
             Bullet bullet;
-            if ((bullet = this.bullets[i]).inUse) {
+            if ((bullet = this.enemyBullets[i]).inUse) {
                 bullet.update();
             }
         }
@@ -2077,7 +2075,7 @@ public final class GameScreen extends Canvas implements Runnable
                         return;
                     }
                     this.levelNo = 0;
-                    this.loadLevel();
+                    this.loadBossLevel();
                     return;
                 // Screen 31 opens the upgrade shop. timer -1 allows keys at once.
                 case 31:
@@ -2108,7 +2106,7 @@ public final class GameScreen extends Canvas implements Runnable
                             if (!this.scene.finished) {
                                 if (!this.showStory) {
                                     this.scene.update();
-                                    this.checkCollisions();
+                                    this.checkBossHits();
                                 }
                             } else {
                                 --this.timer;
@@ -2131,7 +2129,7 @@ public final class GameScreen extends Canvas implements Runnable
                                             this.scene = null;
                                             // gameActive false stops updates on this screen until
                                             // the loader thread below has built the new scene and
-                                            // player plane.
+                                            // boss plane.
                                             this.gameActive = false;
                                             if (!this.gameActive) {
                                                 this.showStory = true;
@@ -2155,7 +2153,7 @@ public final class GameScreen extends Canvas implements Runnable
                                                         Thread.yield();
                                                         GameScreen.this.scene.enter(GameScreen.this.level, (byte)0);
                                                         Thread.yield();
-                                                        GameScreen.this.spawnPlayerPlane();
+                                                        GameScreen.this.spawnBossPlane();
                                                         Thread.yield();
                                                         GameScreen.this.gameActive = true;
                                                     }
@@ -2169,12 +2167,12 @@ public final class GameScreen extends Canvas implements Runnable
                                                 this.showEndScreen();
                                                 break;
                                             }
-                                            if (!this.gameOverSeen) {
+                                            if (!this.bossRun) {
                                                 this.showPoints();
                                             } else {
                                                 this.showGameOver();
                                                 this.screen = 36;
-                                                this.loader = true;
+                                                this.dropPlayer = true;
                                                 break;
                                             }
                                         }
@@ -2199,19 +2197,19 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * The settings layer can consume a key first. Keys are otherwise routed by top-level mode.
+     * The purchase prompt can consume a key first. Keys are otherwise routed by top-level mode.
      */
     public final void keyPressed(int keyCode) {      
-        if (this.settings.checkAction(keyCode)) {
+        if (this.purchases.keyPressed(keyCode)) {
             return;
         }
 
         switch (this.state) {
             case 2:
-                this.handleScreenKey(keyCode);
+                this.handleMenuKey(keyCode);
                 return;
             case 3:
-                this.handleKeyEvent(keyCode);
+                this.handleGameKey(keyCode);
                 break;
             default:
                 break;
@@ -2219,7 +2217,7 @@ public final class GameScreen extends Canvas implements Runnable
 
     }
 
-    private void handleScreenKey(int keyCode) {
+    private void handleMenuKey(int keyCode) {
         switch (this.screen) {
             case 21:
                 if (keyCode == -7) {
@@ -2241,7 +2239,7 @@ public final class GameScreen extends Canvas implements Runnable
                 this.helpPage = clampShort((short)0, this.helpPage, (short)(this.helpPageCount - 1));
                 return;
             case 23:
-                this.handleFireKey(keyCode);
+                this.handleMainMenuKey(keyCode);
                 return;
             case 24:
                 this.handleSelectKey(keyCode);
@@ -2269,7 +2267,7 @@ public final class GameScreen extends Canvas implements Runnable
                 this.handleNameKey(keyCode);
                 return;
             case 28:
-                this.setInputMode(keyCode);
+                this.handleIntroKey(keyCode);
                 return;
             case 29:
                 // Screen 29 is the controls picture. Any confirm key starts loading the game.
@@ -2284,7 +2282,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
 
-    private void handleKeyEvent(int keyCode) {
+    private void handleGameKey(int keyCode) {
         if (this.screen == 40) {
             // On the ending, the left soft key starts another round from stage 0 keeping the
             // score. The right soft key goes to the ranking, editing only when the score places.
@@ -2294,7 +2292,7 @@ public final class GameScreen extends Canvas implements Runnable
                 ++round;
                 this.changeStateWith(3, 30, true);
             } else if (keyCode == -7) {
-                this.loader = true;
+                this.dropPlayer = true;
                 int rank;
                 if ((rank = GameRecords.getInstance().data.findRank(this.score)) != -1) {
                     this.startNameEntry((byte)rank, 2, 23);
@@ -2316,7 +2314,7 @@ public final class GameScreen extends Canvas implements Runnable
                 this.helpPage = clampShort((short)0, this.helpPage, (short)(this.helpPageCount - 1));
             }
         } else if (this.screen == 36) {
-            this.loader = true;
+            this.dropPlayer = true;
             if (keyCode == -7) {
                 this.changeState(2, 23);
             } else if (keyCode == -6) {
@@ -2334,9 +2332,9 @@ public final class GameScreen extends Canvas implements Runnable
                 // Back on the clear screen sends the player to the shop at the stages where an
                 // unlock is still missing, stage 0 without unlock 5 or stage 2 without unlock 6.
                 // Otherwise it moves to the next stage.
-                if (!ownsWeapon5 && stage == 0) {
+                if (!ownsMidStages && stage == 0) {
                     this.changeState(3, 31);
-                } else if (ownsWeapon5 && !ownsWeapon6 && stage == 2) {
+                } else if (ownsMidStages && !ownsLastStage && stage == 2) {
                     this.changeState(3, 31);
                 } else {
                     this.advanceStage();
@@ -2389,9 +2387,9 @@ public final class GameScreen extends Canvas implements Runnable
                         this.canExit = false;
                         this.screen = 31;
                         break;
-                    // Key 9 opens the save and load box when cheatEnabled is set.
+                    // Key 9 opens the save and load box when ownsSaveLoad is set.
                     case 57:
-                        if (this.cheatEnabled && this.cheatEnabled) {
+                        if (this.ownsSaveLoad) {
                             this.paused = true;
                             this.saveMode = true;
                             this.storeChoice = 0;
@@ -2435,7 +2433,7 @@ public final class GameScreen extends Canvas implements Runnable
                         if (this.pauseCursor == 0) {
                             this.paused = false;
                         } else if (this.pauseCursor == 1) {
-                            this.loader = true;
+                            this.dropPlayer = true;
                             this.changeStateWith(2, 23, true);
                         } else if (this.pauseCursor == 2) {
                             this.resumeScreen = this.screen;
@@ -2462,7 +2460,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
 
             if (keyCode == -7) {
-                if (this.ownsWeapon6) {
+                if (this.ownsLastStage) {
                     if (!this.canExit) {
                         this.enterLevel(stage);
                         return;
@@ -2473,7 +2471,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                 // With only unlock 5, leaving is allowed before stage 2. Without unlock 5, Back
                 // does nothing here.
-                if (this.ownsWeapon5 && stage < 2) {
+                if (this.ownsMidStages && stage < 2) {
                     if (!this.canExit) {
                         this.enterLevel(stage);
                         return;
@@ -2506,7 +2504,7 @@ public final class GameScreen extends Canvas implements Runnable
         if (levelNo != 4) {
             this.loadLevelAt(levelNo);
         } else {
-            this.loadLevel();
+            this.loadBossLevel();
         }
 
         this.score = savedScore;
@@ -2524,8 +2522,8 @@ public final class GameScreen extends Canvas implements Runnable
      * throws.
      */
     private void advanceStage() {
-        if (ownsWeapon5 || stage != 0) {
-            if (ownsWeapon6 || stage != 2) {
+        if (ownsMidStages || stage != 0) {
+            if (ownsLastStage || stage != 2) {
                 ++stage;
                 savedScore = this.score;
                 if (stage <= 4) {
@@ -2567,18 +2565,18 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * While the settings overlay shows, releases go only to it. In game, releases clear movement
+     * While the purchase prompt shows, releases go only to it. In game, releases clear movement
      * flags.
      */
     public final void keyReleased(int keyCode) {
-        if (settings.showing) {
-            this.settings.pressAction(keyCode);
+        if (purchases.showing) {
+            this.purchases.keyReleased(keyCode);
             return;
         }
 
         switch (this.state) {
             case 2:
-                this.handleKeyRelease(keyCode);
+                this.handleMenuKeyRelease(keyCode);
                 break;
             case 3:
                 releaseDirectionKey(keyCode);
@@ -2634,7 +2632,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
             updatePickups();
             player.tickAnimation();
-            checkHits();
+            checkPlayerHits();
             updateEffects();
             this.scrollY = ((short) (this.scrollY + 1));
             this.scrollY = wrapShort((short) 0, this.scrollY, (short) 208);
@@ -2654,7 +2652,7 @@ public final class GameScreen extends Canvas implements Runnable
                 screen = 36;
             }
 
-            loader = true;
+            dropPlayer = true;
         }
     }
 
@@ -2670,8 +2668,8 @@ public final class GameScreen extends Canvas implements Runnable
             }
 
             this.enemies = new Enemy[32];
-            this.bullets = new Bullet[256];
-            this.enemyBullets = new Bullet[128];
+            this.enemyBullets = new Bullet[256];
+            this.playerBullets = new Bullet[128];
             this.effects = new SpriteAnimator[10];
             this.activeEnemies = new Enemy[32];
             this.activeCount = 0;
@@ -2680,13 +2678,13 @@ public final class GameScreen extends Canvas implements Runnable
                 this.enemies[i] = new Enemy();
             }
 
-            for(i = 0; i < this.bullets.length; ++i) {
-                this.bullets[i] = new Bullet();
-                this.bullets[i].health = (short)i;
-            }
-
             for(i = 0; i < this.enemyBullets.length; ++i) {
                 this.enemyBullets[i] = new Bullet();
+                this.enemyBullets[i].slot = (short)i;
+            }
+
+            for(i = 0; i < this.playerBullets.length; ++i) {
+                this.playerBullets[i] = new Bullet();
             }
 
             this.levelData = new StageData();
@@ -2734,7 +2732,7 @@ public final class GameScreen extends Canvas implements Runnable
             this.level.load(this.getClass().getResourceAsStream(this.levelData.dataPath));
             this.scene = new Actor();
             this.scene.enter(this.level, (byte)0);
-            this.spawnPlayerPlane();
+            this.spawnBossPlane();
         } catch (IOException e) {
         }
 
@@ -2751,9 +2749,9 @@ public final class GameScreen extends Canvas implements Runnable
         }
 
         Enemy.spawnDelay = 300;
-        this.loader = false;
+        this.dropPlayer = false;
         this.canExit = true;
-        this.gameOverSeen = false;
+        this.bossRun = false;
         this.storyIndex = 0;
         this.levelNo = stage;
         return 100;
@@ -2861,7 +2859,7 @@ public final class GameScreen extends Canvas implements Runnable
                     this.loadLogo();
                     break;
                 case 2:
-                    this.loadStage(this.nextScreen);
+                    this.loadMenu(this.nextScreen);
                     break;
                 default:
                     break;
@@ -2997,7 +2995,7 @@ public final class GameScreen extends Canvas implements Runnable
      * shot hurts per tick while hitTimer is 0 or less; the bomb area clears overlapping shots.
      * Boss sub-layer contact hurts, and main-layer or enemy-body contact crashes.
      */
-    private void checkHits() {
+    private void checkPlayerHits() {
         player.getHitbox(rectA);
 
         int i;
@@ -3014,12 +3012,12 @@ public final class GameScreen extends Canvas implements Runnable
 
         boolean bombing = player.getBombArea(rectC);
 
-        for(i = 0; i < this.bullets.length; ++i) {
+        for(i = 0; i < this.enemyBullets.length; ++i) {
             Bullet bullet;
-            if ((bullet = this.bullets[i]).inUse && player.hitTimer <= 0) {
+            if ((bullet = this.enemyBullets[i]).inUse && player.hitTimer <= 0) {
                 bullet.getBounds(rectB);
                 if (player.canFire() && intersects(rectA, rectB)) {
-                    player.takeDamage(bullet.speed);
+                    player.takeDamage(bullet.damage);
                     bullet.release();
                     break;
                 }

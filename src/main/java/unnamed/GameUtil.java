@@ -91,7 +91,7 @@ public final class GameUtil {
 	 */
 	public static int emptyBits = -1;
 	public static int bits = emptyBits;
-	public static int shiftBits(int id) {
+	public static int clearBit(int id) {
 		if(id < 0) {
 			return emptyBits;
 		}
@@ -124,7 +124,7 @@ public final class GameUtil {
 	/*
 	 * True when bit id is clear
 	 */
-	public static boolean testBit(int id) {
+	public static boolean isBitClear(int id) {
 		// Shifts bit id to the top then down to bit 0.
 		if(bits << 31 - id >>> 31 == 0) {
 			return true;

@@ -37,7 +37,7 @@ public class BossTest {
 		Actor boss = new Actor();
 		boss.enter(data, (byte)0);
 		boss.owner = new Enemy();
-		for(Bullet shot : g.bullets) {
+		for(Bullet shot : g.enemyBullets) {
 			shot.inUse = false;
 		}
 		return boss;
@@ -50,7 +50,7 @@ public class BossTest {
 	static List<Long> step(Actor boss) {
 		boss.update();
 		List<Long> shots = new ArrayList<Long>();
-		for(Bullet shot : g.bullets) {
+		for(Bullet shot : g.enemyBullets) {
 			if(shot.inUse) {
 				shot.inUse = false;
 				double aim = boss.hasEffect ? Math.atan2(GameScreen.player.posX.value - shot.position.x.value, GameScreen.player.posY.value - shot.position.y.value) : 0;

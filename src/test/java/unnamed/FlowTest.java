@@ -92,7 +92,7 @@ public class FlowTest {
 	static void answer(boolean pay) throws Exception {
 		assertTrue(Midlet.waitFor(new Midlet.Condition() {
 			public boolean holds() {
-				return g.settings.showing;
+				return g.purchases.showing;
 			}
 		}));
 		Field field = AppController.class.getDeclaredField("controller");

@@ -83,14 +83,14 @@ public class MenuTest {
 	
 	@Test
 	public void t2RowOneOpensBossModeOnceBought() throws Exception {
-		final AppController settings = (AppController)Midlet.get("settings");
+		final AppController purchases = (AppController)Midlet.get("purchases");
 		SmsSender.accept = true;
-		settings.clearAction(6);
+		purchases.askToBuy(6);
 		Midlet.key(-5);
-		assertTrue(Midlet.waitFor(() -> settings.setFlag(6, false)));
+		assertTrue(Midlet.waitFor(() -> purchases.isBought(6, false)));
 		assertTrue(Midlet.waitFor(() -> {
 			Midlet.key(-7);
-			return GameScreen.instance.bonusUnlocked;
+			return GameScreen.instance.bossModeUnlocked;
 		}));
 		Midlet.key(-4);
 		assertEquals(1, cursor());
@@ -128,13 +128,13 @@ public class MenuTest {
 			assertEquals(n, ((Byte)Midlet.get("menuIndex")).intValue());
 			assertArrayEquals(stats[n], new int[] {profile.bytes[0], profile.bytes[1], profile.bytes[2]});
 			assertEquals("/sel" + (n + 1) + ".b", profile.title);
-			assertEquals(profile.bitmapName, String.join("", GameScreen.instance.shopText));
+			assertEquals(profile.bitmapName, String.join("", GameScreen.instance.aircraftText));
 		}
-		final AppController settings = (AppController)Midlet.get("settings");
+		final AppController purchases = (AppController)Midlet.get("purchases");
 		Midlet.key(-5); // aircraft 2 is locked: the purchase prompt opens instead
-		assertTrue(Midlet.waitFor(() -> settings.showing));
+		assertTrue(Midlet.waitFor(() -> purchases.showing));
 		Midlet.key(-7);
-		assertFalse(settings.showing);
+		assertFalse(purchases.showing);
 		assertEquals(24, Midlet.screen());
 		Midlet.key(-4);
 		open(-5, 29);

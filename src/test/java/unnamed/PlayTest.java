@@ -161,7 +161,7 @@ public class PlayTest {
 		Enemy.spawnDelay = 20;
 		assertTrue(tickUntil(() -> {
 			boolean shot = false;
-			for(Bullet b : g.bullets) {
+			for(Bullet b : g.enemyBullets) {
 				shot |= b.inUse;
 			}
 			assertTrue(!shot || Enemy.spawnDelay <= 0);
@@ -230,7 +230,7 @@ public class PlayTest {
 				// fire level 1 adds the profile's side shots to each volley
 				final int side = p.template.cells[16 + 2].value;
 				assertTrue(side != 0 && tickUntil(() -> {
-					for(Bullet b : g.enemyBullets) {
+					for(Bullet b : g.playerBullets) {
 						if(b.inUse && b.velocity.x.value == side) {
 							return true;
 						}
@@ -252,19 +252,19 @@ public class PlayTest {
 	static int touch(final int what, final int energy) throws Exception {
 		assertTrue(tickUntil(() -> {
 			p.counters[2] = 0;
-			for(Bullet b : g.bullets) {
+			for(Bullet b : g.enemyBullets) {
 				if(b.inUse && what == 0 && place(b.position, 3, energy)) {
 					return true;
 				}
 			}
 			search: for(Enemy e : g.enemies) {
 				Vec2 v = e.motion.cursor;
-				for(Bullet b : g.bullets) {
+				for(Bullet b : g.enemyBullets) {
 					if(b.inUse && Math.abs(b.position.x.intPart() - v.x.intPart()) + Math.abs(b.position.y.intPart() - v.y.intPart()) < 40) {
 						continue search;
 					}
 				}
-				for(Bullet b : g.enemyBullets) {
+				for(Bullet b : g.playerBullets) {
 					if(b.inUse && Math.abs(b.position.x.intPart() - v.x.intPart()) < 16) {
 						continue search;
 					}
@@ -331,7 +331,7 @@ public class PlayTest {
 		// when shots fly and enemies are away from the line of fire
 		assertTrue(tickUntil(() -> {
 			boolean shots = false;
-			for(Bullet b : g.bullets) {
+			for(Bullet b : g.enemyBullets) {
 				shots |= b.inUse && b.position.y.intPart() < 150;
 			}
 			targets.clear();
@@ -364,7 +364,7 @@ public class PlayTest {
 			}
 			ran[0] = true;
 			if(p.hitTimer <= 0) {
-				for(Bullet b : g.bullets) {
+				for(Bullet b : g.enemyBullets) {
 					if(b.inUse) {
 						b.getBounds(box);
 						assertFalse(GameScreen.intersects(area, box));

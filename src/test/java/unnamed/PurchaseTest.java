@@ -139,8 +139,8 @@ public class PurchaseTest {
 		Midlet.restart();
 		assertEquals(20000, GameScreen.coins);
 		assertEquals(1, GameRecords.getInstance().data.getCount(9));
-		assertEquals(Boolean.TRUE, Midlet.get("ownsWeapon5"));
-		assertEquals(Boolean.TRUE, Midlet.get("cheatEnabled"));
+		assertEquals(Boolean.TRUE, Midlet.get("ownsMidStages"));
+		assertEquals(Boolean.TRUE, Midlet.get("ownsSaveLoad"));
 		Midlet.key(-5);
 		Midlet.waitScreen(24);
 		Midlet.key(-4);
