@@ -362,8 +362,8 @@ public final class Actor {
     }
 
     /**
-     * Fires a fan symmetric about pointB. Example: 4 enemyBullets, interval 20 gives offset 10 and
-     * angles ±10 and ±30; 3 enemyBullets gives offset 20 and angles ±20 plus one at the centre.
+     * Fires a fan symmetric about pointB. Example: 4 bullets, interval 20 gives offset 10 and
+     * angles ±10 and ±30; 3 bullets gives offset 20 and angles ±20 plus one at the centre.
      */
     private void shootLine(short bulletCount, short interval) {
         short offset; // 偏移量

@@ -126,7 +126,8 @@ public final class AnimSprite {
       } catch (Exception e) {
       }
 
-      // Every caller hands a fresh resource stream, closed here once read, also after a failed read.
+      // Every caller hands a fresh resource stream, closed here once read, also after a failed
+      // read.
       try {
          stream.close();
       } catch (Exception e) {

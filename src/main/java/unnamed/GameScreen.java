@@ -531,8 +531,8 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Takes a free slot from enemyBullets, which are the shots checkPlayerHits tests against the player. When
-     * the pool of 256 is full, the shot is dropped.
+     * Takes a free slot from enemyBullets, the shots that checkPlayerHits tests against the
+     * player. When the pool of 256 is full, the shot is dropped.
      */
     public final void fireEnemyBullet(Tile sprite, short x, short y, short damage, FixedNum vx, FixedNum vy) {
         for(int i = 0; i < this.enemyBullets.length; ++i) {
