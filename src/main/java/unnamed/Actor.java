@@ -3,34 +3,34 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class Actor {
-    public byte state = (byte) 0;
-    public byte stageIndex = (byte) 0;
+    public byte state = 0;
+    public byte stageIndex = 0;
     public ScriptRunner mover = new ScriptRunner();
-    public byte phase = (byte) 0;
-    public byte animId = (byte) 0;
+    public byte phase = 0;
+    public byte animId = 0;
     public short frameTimer = 0;
     public short delayCounter = 0;
     public short delay = 0;
-    public short hitCount = 0;
+    public short volley = 0;
     public short attackType = 0;
-    public short effectType = 0;
-    public short effectParam = 0;
-    public short effectSpeed = 0;
+    public short shotCount = 0;
+    public short spread = 0;
+    public short shotSpeed = 0;
     public short imageIndex = 0;
-    public boolean hasEffect = true;
+    public boolean aimed = true;
     public short offsetX = 0;
     public short offsetY = 0;
-    public Vec2 pointA = new Vec2();
-    public Vec2 pointB = new Vec2();
+    public Vec2 shotDirection = new Vec2();
+    public Vec2 aim = new Vec2();
     public Tile sprite = null;
-    public short effectFrame = 0;
+    public short shotDamage = 0;
     public int[] frameIds = null;
     public boolean[] flipFlags = null;
     public short health = 0;
     public short maxHealth = 0;
     public SceneData stage = null;
-    public FixedNum angleA = new FixedNum();
-    public FixedNum angleB = new FixedNum();
+    public FixedNum angleStep = new FixedNum();
+    public FixedNum shotAngle = new FixedNum();
     public short waitFrames = 0;
     public boolean finished = false;
     public Enemy owner = null;
@@ -39,10 +39,10 @@ public final class Actor {
      * Damage is applied only while state is 1; in the entry and death states the hit is ignored.
      * Health is clamped to 0..maxHealth, so excess damage never goes negative.
      */
-    public final void damage(short type) {
+    public final void damage(short amount) {
         switch ( state ) {
             case 1:
-                health = (short) ( health - type);
+                health = (short) ( health - amount);
                 health = (short) GameScreen.clampShort( (short) 0, health, maxHealth);
                 if ( health <= 0) {
                     // Marking the sub layer dirty hides it in draw and makes isActive false;
@@ -67,14 +67,14 @@ public final class Actor {
         this.stageIndex = stageIndex;
         byte mainAnim = stage.records[this.stageIndex][25];
         stage.mainLayer.setSequence( mainAnim);
-        this.phase = (byte) 0;
+        this.phase = 0;
         // The yields between the loading steps let the game thread and others run while this work
         // is done.
         Thread.yield();
         loadFrame( this.phase);
         Thread.yield();
         
-        this.state = (byte) 0;
+        this.state = 0;
         // 动画图片
         frameCount = stage.records[this.stageIndex][60];
         this.frameIds = new int[frameCount];
@@ -97,23 +97,23 @@ public final class Actor {
  
         // set movement
         this.mover.setScript( stage.records[this.stageIndex] );
-        this.mover.startPc = (short) 28;
+        this.mover.startPc = 28;
         this.mover.reset();
         Thread.yield();
  
         // 设置移动范围
-        this.mover.level = (byte) 0;
+        this.mover.level = 0;
         // The script runner's range and step are taken from the stage width and height.
         this.mover.maxLevel = stage.width;
         this.mover.speedStep = stage.height;
  
-        this.phase = (byte) 0;
+        this.phase = 0;
     }
 
     public final boolean isActive() {
         // An animId of 123 marks the sub-layer phase; the actor counts as active only in that
         // phase and while the sub layer is not dirty.
-        if (this.animId != (byte) 123 || stage.subLayer.dirty) {
+        if (this.animId != 123 || stage.subLayer.dirty) {
             return false;
         }
         return true;
@@ -159,7 +159,7 @@ public final class Actor {
                 } else {
                     // Entry ends when the main layer reports dirty; apply(stageIndex, 1) switches
                     // the stage into fighting mode.
-                    this.state = (byte) 1;
+                    this.state = 1;
                     stage.apply( this.stageIndex, (byte) 1);
                 }
  
@@ -175,9 +175,9 @@ public final class Actor {
                     this.advance();
                 } else {
                     // 死亡则开启死亡动画
-                    this.state = (byte) 2;
+                    this.state = 2;
                     // 60 frames of death animation before the next stage or the countdown.
-                    this.waitFrames = (short) 60;
+                    this.waitFrames = 60;
                 }
  
                 break;
@@ -196,7 +196,7 @@ public final class Actor {
                             spawnRing();
                         this.stageIndex++;
                         stage.apply( this.stageIndex, (byte) 0);
-                        this.state = (byte) 0;
+                        this.state = 0;
                         // enter resets phase and reloads the record; the early return skips the
                         // owner target update for this frame.
                         this.enter( stage, this.stageIndex);
@@ -256,26 +256,26 @@ public final class Actor {
     }
 
     /**
-     * For each hitbox, places bulletCount effects at random points inside it. The value is masked
+     * For each hitbox, places perHitbox effects at random points inside it. The value is masked
      * to 0..65535 before the modulo so the offset is never negative; a hitbox width or height of 0
      * would throw on the modulo.
      */
-    public final void spawnBurst(byte actorId, byte bulletCount) {
+    public final void spawnBurst(byte effect, byte perHitbox) {
         byte i;
-        short hitCount;
+        short hitboxCount;
         int spawnX;
         int spawnY;
         
-        hitCount = stage.mainLayer.getHitboxCount();
+        hitboxCount = stage.mainLayer.getHitboxCount();
         spawnX = 0;
         spawnY = 0;
         int[] bounds = GameScreen.rectA;
-        for (i = (byte) 0; i < hitCount; i++) {
+        for (i = 0; i < hitboxCount; i++) {
             stage.mainLayer.getHitbox( bounds, i);
-            for (byte j = (byte) 0; j < bulletCount; j++) {
+            for (byte j = 0; j < perHitbox; j++) {
                 spawnX = (short) (bounds[0] + (GameScreen.random.nextInt() & 65535) % bounds[2]);
                 spawnY = (short) (bounds[1] + (GameScreen.random.nextInt() & 65535) % bounds[3]);
-                GameScreen.instance.spawnEffect( actorId, (short) spawnX, (short) spawnY);
+                GameScreen.instance.spawnEffect( effect, (short) spawnX, (short) spawnY);
             }
         }
     }
@@ -293,19 +293,19 @@ public final class Actor {
         if ( this.animId != 123) {
             imageIndex = stage.entries[this.animId][4];
             this.sprite = GameScreen.instance.levelData.tiles[this.imageIndex];
-            this.effectFrame = stage.entries[this.animId][9];
-            this.effectType = stage.entries[this.animId][1];
-            this.effectParam = stage.entries[this.animId][19];
-            this.effectSpeed = stage.entries[this.animId][20];
-            this.pointB.set( (short) 0, this.effectSpeed);
+            this.shotDamage = stage.entries[this.animId][9];
+            this.shotCount = stage.entries[this.animId][1];
+            this.spread = stage.entries[this.animId][19];
+            this.shotSpeed = stage.entries[this.animId][20];
+            this.aim.set( (short) 0, this.shotSpeed);
             this.attackType = stage.entries[this.animId][26];
             this.delay = stage.entries[this.animId][18];
             this.delayCounter = this.delay;
-            this.hitCount = (short) 0;
+            this.volley = 0;
             // Columns 10..17 of the entry hold the bullet count for each of up to 8 volleys;
-            // tickEffect stops at 8 or when it reads -1.
-            this.effectType = stage.entries[this.animId][10 + this.hitCount];
-            this.hasEffect = stage.entries[this.animId][27] == (byte) 1;
+            // fireVolley stops at 8 or when it reads -1.
+            this.shotCount = stage.entries[this.animId][10 + this.volley];
+            this.aimed = stage.entries[this.animId][27] == 1;
             // Two record bytes per animation id, starting at 8, give the muzzle offset, e.g. id 3
             // uses bytes 14 and 15.
             short offset = (short) (8 + (this.animId * 2));
@@ -321,39 +321,39 @@ public final class Actor {
      * once it goes below 0, so volleys are delay+1 calls apart. Returns true when the volleys run
      * out.
      */
-    private boolean tickEffect() {
+    private boolean fireVolley() {
         boolean finished = false;
  
         if ( this.delayCounter-- == this.delay) {
-            if (this.hitCount >= (short) 8 || this.effectType == -1) {
+            if (this.volley >= 8 || this.shotCount == -1) {
                 return true;
             }
-            if (this.hasEffect) {
-                // When aimed, pointB becomes the unit direction from the muzzle to the player,
-                // scaled by effectSpeed; otherwise it stays straight down at effectSpeed.
-                this.pointB.setXY( GameScreen.player.posX, GameScreen.player.posY);
-                this.pointB.shift( (short) (this.offsetX + this.mover.cursor.x.intPart()), (short) (this.offsetY + this.mover.cursor.y.intPart()));
-                this.pointB.normalize();
-                this.pointB.scale( this.effectSpeed);
+            if (this.aimed) {
+                // When aimed, aim becomes the unit direction from the muzzle to the player,
+                // scaled by shotSpeed; otherwise it stays straight down at shotSpeed.
+                this.aim.setXY( GameScreen.player.posX, GameScreen.player.posY);
+                this.aim.shift( (short) (this.offsetX + this.mover.cursor.x.intPart()), (short) (this.offsetY + this.mover.cursor.y.intPart()));
+                this.aim.normalize();
+                this.aim.scale( this.shotSpeed);
             }
 
             switch ( this.attackType ) {
                 case 0:
-                    shootLine( this.effectType, this.effectParam);
+                    shootLine( this.shotCount, this.spread);
                     break;
                 case 1:
-                    shootRandom( this.effectType);
+                    shootRandom( this.shotCount);
                     break;
                 case 2:
-                    shootCircle( this.effectType);
+                    shootCircle( this.shotCount);
                     break;
                 case 3:
-                    shootLine( this.effectType, this.effectParam);
+                    shootLine( this.shotCount, this.spread);
                     break;
             }
  
-            this.hitCount = (short) (this.hitCount + 1);
-            this.effectType = stage.entries[this.animId][10 + this.hitCount];
+            this.volley = (short) (this.volley + 1);
+            this.shotCount = stage.entries[this.animId][10 + this.volley];
         } else if (this.delayCounter < 0) {
             this.delayCounter = this.delay;
         }
@@ -362,7 +362,7 @@ public final class Actor {
     }
 
     /**
-     * Fires a fan symmetric about pointB. Example: 4 bullets, interval 20 gives offset 10 and
+     * Fires a fan symmetric about aim. Example: 4 bullets, interval 20 gives offset 10 and
      * angles ±10 and ±30; 3 bullets gives offset 20 and angles ±20 plus one at the centre.
      */
     private void shootLine(short bulletCount, short interval) {
@@ -373,34 +373,34 @@ public final class Actor {
             offset = (short) (bulletCount % 2 == 0 ? interval >> 1 : interval); // If even, offset by a half interval
 
             for ( int index = 0; index < pairs; index++ ) {
-                pointA.setXY( pointB.x, pointB.y );
+                shotDirection.setXY( aim.x, aim.y );
 
                 // 以负角的方式循环旋转
-                    pointA.rotate((short) (-index * interval - offset));
+                    shotDirection.rotate((short) (-index * interval - offset));
 
-                GameScreen.instance.fireEnemyBullet(this.sprite, (short) (this.mover.cursor.x.intPart() + this.offsetX), (short) (this.mover.cursor.y.intPart() + this.offsetY), this.effectFrame, pointA.x, pointA.y);
+                GameScreen.instance.fireEnemyBullet(this.sprite, (short) (this.mover.cursor.x.intPart() + this.offsetX), (short) (this.mover.cursor.y.intPart() + this.offsetY), this.shotDamage, shotDirection.x, shotDirection.y);
 
 
-                pointA.setXY(pointB.x, pointB.y);
-                pointA.rotate((short) (index * interval + offset));
-                GameScreen.instance.fireEnemyBullet(this.sprite, (short) (this.mover.cursor.x.intPart() + this.offsetX), (short) (this.mover.cursor.y.intPart() + this.offsetY), this.effectFrame, pointA.x, pointA.y);
+                shotDirection.setXY(aim.x, aim.y);
+                shotDirection.rotate((short) (index * interval + offset));
+                GameScreen.instance.fireEnemyBullet(this.sprite, (short) (this.mover.cursor.x.intPart() + this.offsetX), (short) (this.mover.cursor.y.intPart() + this.offsetY), this.shotDamage, shotDirection.x, shotDirection.y);
             }
 
              // 如果是奇数，则发自中央子弹
             if ( bulletCount % 2 == 1 ) {
-                GameScreen.instance.fireEnemyBullet(this.sprite, (short) (this.mover.cursor.x.intPart() + this.offsetX), (short) (this.mover.cursor.y.intPart() + this.offsetY), this.effectFrame, pointB.x, pointB.y);
+                GameScreen.instance.fireEnemyBullet(this.sprite, (short) (this.mover.cursor.x.intPart() + this.offsetX), (short) (this.mover.cursor.y.intPart() + this.offsetY), this.shotDamage, aim.x, aim.y);
             }
         }
     }
 
     private void shootRandom(short bulletCount) {
-        if (bulletCount > (short) 0) {
+        if (bulletCount > 0) {
             for (int i = 0; i < bulletCount; i++) {
-                pointA.setXY( pointB.x, pointB.y);
+                shotDirection.setXY( aim.x, aim.y);
                 // Random spread from -45 to 44 degrees.
                 short angle=(short)((GameScreen.random.nextInt() & 65535) % 90 - 45);
-                pointA.rotate(angle );
-            GameScreen.instance.fireEnemyBullet(this.sprite, (short) (this.mover.cursor.x.intPart() + this.offsetX), (short) (this.mover.cursor.y.intPart() + this.offsetY), this.effectFrame, pointA.x, pointA.y);
+                shotDirection.rotate(angle );
+            GameScreen.instance.fireEnemyBullet(this.sprite, (short) (this.mover.cursor.x.intPart() + this.offsetX), (short) (this.mover.cursor.y.intPart() + this.offsetY), this.shotDamage, shotDirection.x, shotDirection.y);
             }
         }
     }
@@ -412,10 +412,10 @@ public final class Actor {
      */
     private void shootCircle(short bulletCount) {
         // 设置角度
-        angleA.setWhole((short) 360);
+        angleStep.setWhole((short) 360);
         // Called before the positive check, so a count of 0 reaches the divide.
-        angleA.divideShort(bulletCount);
-        angleB.setWhole((short) 0);
+        angleStep.divideShort(bulletCount);
+        shotAngle.setWhole((short) 0);
         
         // 计算要产生的子弹数量
         if ( bulletCount > 0 ) {
@@ -424,18 +424,18 @@ public final class Actor {
             bulletCount = (short) (bulletCount>>1);
 
             for (int i = 0; i < firstHalf; ++i) {
-                pointA.setXY( pointB.x, pointB.y);
-                pointA.rotate( (short) angleB.intPart());
-                GameScreen.instance.fireEnemyBullet(this.sprite, (short) (this.mover.cursor.x.intPart() + this.offsetX), (short) (this.mover.cursor.y.intPart() + this.offsetY), this.effectFrame, pointA.x, pointA.y);
-                angleB.addValue( angleA );
+                shotDirection.setXY( aim.x, aim.y);
+                shotDirection.rotate( (short) shotAngle.intPart());
+                GameScreen.instance.fireEnemyBullet(this.sprite, (short) (this.mover.cursor.x.intPart() + this.offsetX), (short) (this.mover.cursor.y.intPart() + this.offsetY), this.shotDamage, shotDirection.x, shotDirection.y);
+                shotAngle.addValue( angleStep );
             }
-            angleB.set( angleA );
-            angleB.negate();
+            shotAngle.set( angleStep );
+            shotAngle.negate();
             for (int i = 0; i < bulletCount; ++i) {
-                pointA.setXY( pointB.x, pointB.y);
-                pointA.rotate( (short) angleB.intPart());
-                GameScreen.instance.fireEnemyBullet(this.sprite, (short) (this.mover.cursor.x.intPart() + this.offsetX), (short) (this.mover.cursor.y.intPart() + this.offsetY), this.effectFrame, pointA.x, pointA.y);
-                angleB.subtractValue( angleA );
+                shotDirection.setXY( aim.x, aim.y);
+                shotDirection.rotate( (short) shotAngle.intPart());
+                GameScreen.instance.fireEnemyBullet(this.sprite, (short) (this.mover.cursor.x.intPart() + this.offsetX), (short) (this.mover.cursor.y.intPart() + this.offsetY), this.shotDamage, shotDirection.x, shotDirection.y);
+                shotAngle.subtractValue( angleStep );
             }
         }
     }
@@ -447,22 +447,22 @@ public final class Actor {
     private void advance() {
         boolean loadNext = false;
  
-        if ( ( this.phase & (byte) 1) == (byte) 0) {
-            if (this.animId == (byte) 123) {
-                loadNext = aimAtPlayer();
+        if ( ( this.phase & 1) == 0) {
+            if (this.animId == 123) {
+                loadNext = advanceSubLayer();
             } else {
-                loadNext = tickEffect();
+                loadNext = fireVolley();
             }
             if (loadNext) {
                 this.phase++;
                 // Masked to 0..255 so the wait is never negative.
                 this.frameTimer = (short) (stage.records[this.stageIndex][44 + this.phase] & 255);
             }
-        } else if ( this.frameTimer-- == (short) 0) {
+        } else if ( this.frameTimer-- == 0) {
             this.phase++;
             this.animId = stage.records[this.stageIndex][44 + this.phase];
             if (this.animId == -1)
-                this.phase = (byte) 0;
+                this.phase = 0;
 
             this.loadFrame( this.phase);
         }
@@ -473,7 +473,7 @@ public final class Actor {
      * 
      * @return 副图层动画是否已结束
      */
-    private boolean aimAtPlayer() {
+    private boolean advanceSubLayer() {
         stage.subLayer.x = (short) mover.cursor.x.intPart();
         stage.subLayer.y = (short) mover.cursor.y.intPart();
         // stage.guid holds an x,y pair per stage index.

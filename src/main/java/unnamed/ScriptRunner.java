@@ -8,7 +8,7 @@ public final class ScriptRunner {
    /**
     * Step sizes indexed by opcode; opcodes 3 and 4 occupy a single byte.
     */
-   public static final byte[] STEP_SIZES = new byte[]{(byte)4, (byte)4, (byte)4, (byte)1, (byte)1, (byte)4, (byte)4};
+   public static final byte[] STEP_SIZES = new byte[]{4, 4, 4, 1, 1, 4, 4};
    public static final byte[] ARG_TABLE_B;
    public static final byte[] ARG_TABLE_C;
    public Vec2 cursor = new Vec2((short)0, (short)0);
@@ -29,8 +29,8 @@ public final class ScriptRunner {
    public short argY = 0;
 
    static {
-      ARG_TABLE_B = new byte[]{(byte)0, (byte)10, (byte)0, (byte)1, (byte)3};
-      ARG_TABLE_C = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)3};
+      ARG_TABLE_B = new byte[]{0, 10, 0, 1, 3};
+      ARG_TABLE_C = new byte[]{0, 0, 0, 0, 3};
    }
 
    public final void setScript(byte[] script) {
@@ -45,20 +45,20 @@ public final class ScriptRunner {
    }
 
    public final void step() {
-      byte opcode = this.script[0 + this.pc];
+      byte opcode = this.script[this.pc];
       if(!this.paused) {
          // each instruction lasts its duration byte times 30 ticks
          if(this.tick >= this.script[this.pc + 1] * 30) {
             this.pc = (short)(this.pc + STEP_SIZES[opcode]);
             this.tick = 0;
-            opcode = this.script[this.pc + 0];
+            opcode = this.script[this.pc];
          }
 
          // Setup runs only on an instruction's first tick.
          if(this.tick == 0) {
             switch(opcode) {
             case 0:
-               this.target.set((short)this.script[this.pc + 2], (short)this.script[this.pc + 3]);
+               this.target.set(this.script[this.pc + 2], this.script[this.pc + 3]);
                break;
             case 1:
             case 2:
@@ -73,8 +73,8 @@ public final class ScriptRunner {
                return;
             case 5:
                this.loopAccum = 0;
-               this.loopStep = (short)this.script[this.pc + 2];
-               this.loopEnd = (short)this.script[this.pc + 3];
+               this.loopStep = this.script[this.pc + 2];
+               this.loopEnd = this.script[this.pc + 3];
                break;
             case 6:
                this.argX = (short)(this.script[this.pc + 2] & 255);
@@ -93,7 +93,7 @@ public final class ScriptRunner {
          case 5:
             this.loopAccum = (short)(this.loopAccum + this.loopStep);
             // The accumulator is clamped between zero and loopEnd, whichever sign loopEnd has.
-            this.loopAccum = (this.loopEnd > 0)?GameScreen.clampShort((short)0, this.loopAccum, (short)this.loopEnd):GameScreen.clampShort((short)this.loopEnd, this.loopAccum, (short)0);
+            this.loopAccum = (this.loopEnd > 0)?GameScreen.clampShort((short)0, this.loopAccum, this.loopEnd):GameScreen.clampShort(this.loopEnd, this.loopAccum, (short)0);
             this.target.x.addWhole(this.loopAccum);
             break;
          case 6:
@@ -114,7 +114,7 @@ public final class ScriptRunner {
                }
 
                this.target.copyFrom(this.anchor);
-               this.target.scale((short)this.level);
+               this.target.scale(this.level);
                this.cursor.add(this.target);
                // Setting tick to 1 while still farther than 2 keeps the duration timer from
                // expiring, so the move runs until arrival.

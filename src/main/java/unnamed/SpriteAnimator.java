@@ -64,7 +64,7 @@ public final class SpriteAnimator
                 return;
             } else if ( this.frameIndex > maxFrameIndex ) {
                 --this.frameCount;
-                this.frameIndex = (byte) 0;
+                this.frameIndex = 0;
                 if ( loopType == 0 ) {
                     // 无限循环
                     return;

@@ -27,7 +27,7 @@ public final class SpriteSheet {
         this.header = new byte[26];
         dis.readFully( this.header );
  
-        if ( this.header[25] == (byte) 0) {
+        if ( this.header[25] == 0) {
             this.frames = new Image[2];
             this.frames[0] = GameScreen.instance.loadImage( this.imagePath );
             this.frames[1] = GameScreen.instance.loadImage( this.altImagePath );

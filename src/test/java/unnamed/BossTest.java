@@ -53,7 +53,7 @@ public class BossTest {
 		for(Bullet shot : g.enemyBullets) {
 			if(shot.inUse) {
 				shot.inUse = false;
-				double aim = boss.hasEffect ? Math.atan2(GameScreen.player.posX.value - shot.position.x.value, GameScreen.player.posY.value - shot.position.y.value) : 0;
+				double aim = boss.aimed ? Math.atan2(GameScreen.player.posX.value - shot.position.x.value, GameScreen.player.posY.value - shot.position.y.value) : 0;
 				long off = Math.round(Math.toDegrees(Math.atan2(shot.velocity.x.value, shot.velocity.y.value) - aim));
 				shots.add(Long.valueOf((off + 540) % 360 - 180));
 			}
