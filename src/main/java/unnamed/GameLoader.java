@@ -226,14 +226,11 @@ public final class GameLoader {
 	public void setItems(int index, Item[] items) {
 		this.index = index;
 		table = null;
-		final int max;
 		// At most 20 items are kept; extra items are ignored.
-		int i = items.length > 20 ? 20 : items.length;
-		max = i;
-		keys = null;
+		int max = items.length > 20 ? 20 : items.length;
 		keys = new String[max];
 		table = new int[max][2];
-		for(i = 0; i < max; i++) {
+		for(int i = 0; i < max; i++) {
 			keys[i] = items[i].getLabel();
 			table[i][0] = items[i].getLevel();
 			table[i][1] = items[i].getScore();

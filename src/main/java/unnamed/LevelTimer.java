@@ -26,9 +26,9 @@ public final class LevelTimer extends TimerTask {
 				int lower = Integer.parseInt(list[i++]);
 				int upper = Integer.parseInt(list[i++]);
 				if(lower <= level && upper >= level) {
-					ServerLink facade;
-					if((facade = NetRequest.getListener()) != null) {
-						facade.receiveItem(new TitleItem(list[i]));
+					ServerLink link;
+					if((link = NetRequest.getListener()) != null) {
+						link.receiveItem(new TitleItem(list[i]));
 						// The listener is cleared so the item is handed out only once.
 						NetRequest.setListener(null);
 					}

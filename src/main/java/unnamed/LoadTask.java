@@ -9,18 +9,18 @@ public final class LoadTask implements Runnable {
 	
 	public int mode;
 	
-	public int arg1, arg2, arg3;
+	public int first, second, zone;
 	
 	public LoadTask(GameLoader controller, int[] args, int operation) {
 		owner = controller;
 		mode = operation;
 		switch(operation) {
 			case 0:
-				arg1 = args[0];
-				arg2 = args[1];
+				first = args[0];
+				second = args[1];
 				break;
 			case 1:
-				arg3 = args[0];
+				zone = args[0];
 				break;
 		}
 	}
@@ -28,13 +28,13 @@ public final class LoadTask implements Runnable {
 	public void run() {
 		switch(mode) {
 			case 0:
-				owner.engine.sendReport(arg1, arg2);
+				owner.engine.sendReport(first, second);
 				break;
 			case 1:
 				// A login failure or missing name table marks flags done without data, so
 				// getParam(5) returns the old or null data.
 				if(owner.ids == null || owner.names == null 
-							|| !owner.engine.sendLogin(arg3)) {
+							|| !owner.engine.sendLogin(zone)) {
 					owner.flags = 2;
 				}
 				break;

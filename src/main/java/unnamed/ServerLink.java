@@ -88,7 +88,6 @@ public final class ServerLink {
                   String key = message.substring(3);
                   // The resource starts with a four-byte length, then that many encoded bytes.
                   byte[] data = new byte[stream.readInt()];
-                  key.length();
                   byte[] keyBytes = key.getBytes();
                   stream.readFully(data);
                   receiver.close();
@@ -152,16 +151,15 @@ public final class ServerLink {
    public final boolean sendCode(int id) {
       int userId = IdFile.readId();
       int fullId = id + 6000;
-      ServerLink self = this;
-      if(self.link == null) {
-         self.link = new NetRequest();
+      if(this.link == null) {
+         this.link = new NetRequest();
       }
 
       // Fixed-width fields, each cut or padded to its stated digit count.
       String message = (new StringBuffer("ZFU0")).append(padNumber(5, 1)).append(padNumber(fullId, 3)).append(padNumber(3, 2)).append(padNumber(userId, 4)).append(padNumber(4, 2)).append(padNumber(2, 2)).append(padNumber(0, 6)).toString();
-      self.link.url = "55501000";
-      self.link.setMessage(message);
-      self.link.connect();
-      return self.link.send();
+      this.link.url = "55501000";
+      this.link.setMessage(message);
+      this.link.connect();
+      return this.link.send();
    }
 }

@@ -22,10 +22,9 @@ public class SmsReceiver implements Runnable, MessageListener {
 
         try
         {
-            String s = address;
             // Addresses beginning with "sms" are always opened through XConnection, and the
             // address built above always has that prefix, so Connector is never reached here.
-            connection = ( MessageConnection ) ( ( ( s.startsWith( "sms" ) ) ? new XConnection() : Connector.open( s ) ) );
+            connection = ( MessageConnection ) ( ( address.startsWith( "sms" ) ) ? new XConnection() : Connector.open( address ) );
             connection.setMessageListener( this );
 
         } catch ( Exception e2 )
@@ -48,8 +47,7 @@ public class SmsReceiver implements Runnable, MessageListener {
     }
 
     public void run() {
-        Message message;
-        message = null;
+        Message message = null;
         // Loops until receive returns a message; any exception records the class name in
         // lastMessage and ends the thread.
         do
@@ -66,19 +64,17 @@ public class SmsReceiver implements Runnable, MessageListener {
 
         while (true);
         if (message instanceof BinaryMessage) {
-            BinaryMessage binarymessage = (BinaryMessage) message;
             // The binary payload is read but not kept; only text messages set lastMessage.
-            binarymessage.getPayloadData();
+            ((BinaryMessage) message).getPayloadData();
         } else {
-            TextMessage textmessage = (TextMessage) message;
-            lastMessage = textmessage.getPayloadText();
+            lastMessage = ((TextMessage) message).getPayloadText();
         }
         // The listener is cleared after one message, so it hears a single reply only, also when
         // two messages come close together.
         synchronized (NetRequest.class) {
             if (NetRequest.getListener() != null) {
                 NetRequest.getListener().onMessage( this );
-                NetRequest.setListener( ( ServerLink ) null );
+                NetRequest.setListener( null );
             }
         }
     }
