@@ -57,7 +57,7 @@ public final class Actor {
 
     /**
      * Loads the record for stageIndex: byte 25 is the main animation, bytes 0..frameCount-1 are
-     * picture ids, byte 60 is the frame count, byte 24 indexes DELAYS for health, and the movement
+     * picture ids, byte 60 is the frame count, byte 24 indexes HEALTH for health, and the movement
      * script starts at byte 28.
      */
     public final void enter(SceneData stage, byte stageIndex) {
@@ -91,8 +91,8 @@ public final class Actor {
         }   // for
  
         this.health = stage.records[this.stageIndex][24];
-        // The raw byte is an index into SceneData.DELAYS, not the health itself.
-        this.health = SceneData.DELAYS[this.health];
+        // The raw byte is an index into SceneData.HEALTH, not the health itself.
+        this.health = SceneData.HEALTH[this.health];
         this.maxHealth =  this.health;
  
         // set movement
@@ -102,10 +102,10 @@ public final class Actor {
         Thread.yield();
  
         // 设置移动范围
-        this.mover.level = 0;
-        // The script runner's range and step are taken from the stage width and height.
-        this.mover.maxLevel = stage.width;
-        this.mover.speedStep = stage.height;
+        this.mover.speed = 0;
+        // The script runner's top speed and its step are taken from the scene.
+        this.mover.maxSpeed = stage.maxSpeed;
+        this.mover.speedStep = stage.speedStep;
  
         this.phase = 0;
     }
@@ -188,7 +188,7 @@ public final class Actor {
                         stage.mainLayer.advance();
                     // Emits two effects per hitbox every 8th frame tick.
                     if ( (GameScreen.instance.frameTick % 8) == 0)
-                        this.spawnBurst( stage.flags, (byte) 2);
+                        this.spawnBurst( stage.deathEffect, (byte) 2);
 
                 } else {
                     if ( stage.isInRange( this.stageIndex) ) {
@@ -238,7 +238,7 @@ public final class Actor {
         for (int i = 0; i < 5; i++ ) {
                 area.set( (short) 0, (short) 40);
                 area.rotate( (short) angle.intPart() );
-                GameScreen.instance.spawnEffect( stage.mode, (short) ( mover.cursor.x.intPart() + area.x.intPart() ), (short) ( mover.cursor.y.intPart() + area.y.intPart() ) );
+                GameScreen.instance.spawnEffect( stage.ringEffect, (short) ( mover.cursor.x.intPart() + area.x.intPart() ), (short) ( mover.cursor.y.intPart() + area.y.intPart() ) );
             angle.addValue( step );
         }
         
@@ -249,7 +249,7 @@ public final class Actor {
         for (int i = 0; i < 5; i++ ) {
                 area.set( (short) 0, (short) 40);
                 area.rotate( (short) angle.intPart() );
-                GameScreen.instance.spawnEffect( stage.mode, (short) ( mover.cursor.x.intPart() + area.x.intPart() ), (short) ( mover.cursor.y.intPart() + area.y.intPart() ) );
+                GameScreen.instance.spawnEffect( stage.ringEffect, (short) ( mover.cursor.x.intPart() + area.x.intPart() ), (short) ( mover.cursor.y.intPart() + area.y.intPart() ) );
             angle.subtractValue( step );
         }
         
@@ -476,9 +476,9 @@ public final class Actor {
     private boolean advanceSubLayer() {
         stage.subLayer.x = (short) mover.cursor.x.intPart();
         stage.subLayer.y = (short) mover.cursor.y.intPart();
-        // stage.guid holds an x,y pair per stage index.
-        stage.subLayer.x += stage.guid[this.stageIndex << 1];
-        stage.subLayer.y += stage.guid[(this.stageIndex << 1) + 1];
+        // stage.subOffsets holds an x,y pair per stage index.
+        stage.subLayer.x += stage.subOffsets[this.stageIndex << 1];
+        stage.subLayer.y += stage.subOffsets[(this.stageIndex << 1) + 1];
         stage.subLayer.advance();
         
         return stage.subLayer.dirty;

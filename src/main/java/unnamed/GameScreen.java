@@ -468,7 +468,7 @@ public final class GameScreen extends Canvas implements Runnable
      */
     public final void startCountdown() {
         this.timer = 90;
-        this.score += this.scene.stage.duration;
+        this.score += this.scene.stage.points;
     }
 
     /**
@@ -2002,7 +2002,7 @@ public final class GameScreen extends Canvas implements Runnable
         if (bombing && this.level.mainLayer.hitTest(rectC, rectA)) {
             this.scene.damage(player.contactDamage);
             if (this.frameTick % 5 == 0) {
-                this.scene.spawnBurst(this.scene.stage.kind, (byte)1);
+                this.scene.spawnBurst(this.scene.stage.hitEffect, (byte)1);
                 this.score += player.template.bytes[110] & 255;
             }
         }
@@ -3029,7 +3029,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
 
         if (player.canFire() && this.scene != null && this.scene.isActive() && this.scene.stage.subLayer.hitTest(rectA, rectB)) {
-            player.takeDamage(this.scene.stage.depth);
+            player.takeDamage(this.scene.stage.contactDamage);
         }
 
         if (player.canCollide() && this.scene != null && this.scene.stage != null && this.scene.stage.mainLayer != null && !this.scene.finished && this.scene.stage.mainLayer.hitTest(rectA, rectB)) {

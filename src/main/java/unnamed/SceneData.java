@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SceneData {
 	
-	public static final short[] DELAYS = { 15000, 15000, 15000, 15000 };
+	public static final short[] HEALTH = { 15000, 15000, 15000, 15000 };
 	
 	public String dataPath;
 	public String imagePath;
@@ -31,16 +31,16 @@ public final class SceneData {
 		
 	public byte[][] records = null;//61
 	
-	public short width;
-	public short height;
+	public short maxSpeed;
+	public short speedStep;
 	
-	public byte[] guid = null;
-	public byte flags = 0;
+	public byte[] subOffsets = null;
+	public byte deathEffect = 0;
 	
-	public short depth = 0;
-	public byte kind = 0;
-	public byte mode = 0;
-	public short duration = 0;
+	public short contactDamage = 0;
+	public byte hitEffect = 0;
+	public byte ringEffect = 0;
+	public short points = 0;
 	
 	public boolean isInRange(byte idx) {
 		// True only for idx below tableRows - 1, so the last row is excluded.
@@ -69,16 +69,16 @@ public final class SceneData {
 		byte rows = dis.readByte();
 		
 		Thread.yield();
-		// Width, height and depth are unsigned bytes, 0 to 255.
-		width = (short)(dis.read() & 255);
-		height = (short)(dis.read() & 255);
-		guid = new byte[4];
-		dis.readFully(guid);
-		flags = (byte)dis.read();
-		depth = (short)(dis.read() & 255);
-		kind = (byte)dis.read();
-		mode = (byte)dis.read();
-		duration = dis.readShort();
+		// The speeds and the contact damage are unsigned bytes, 0 to 255.
+		maxSpeed = (short)(dis.read() & 255);
+		speedStep = (short)(dis.read() & 255);
+		subOffsets = new byte[4];
+		dis.readFully(subOffsets);
+		deathEffect = (byte)dis.read();
+		contactDamage = (short)(dis.read() & 255);
+		hitEffect = (byte)dis.read();
+		ringEffect = (byte)dis.read();
+		points = dis.readShort();
 		dis.skip(4);
 		Thread.yield();
 		entries = new byte[rows][28];

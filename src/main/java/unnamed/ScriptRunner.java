@@ -22,8 +22,8 @@ public final class ScriptRunner {
    private short loopAccum = 0;
    private short loopStep = 0;
    private short loopEnd = 0;
-   public short maxLevel;
-   public short level = 0;
+   public short maxSpeed;
+   public short speed = 0;
    public short speedStep = 0;
    public short argX = 0;
    public short argY = 0;
@@ -82,7 +82,7 @@ public final class ScriptRunner {
                this.anchor.set(this.argX, this.argY);
                this.anchor.subtract(this.cursor);
                this.anchor.normalize();
-               this.level = 0;
+               this.speed = 0;
             }
          }
 
@@ -100,21 +100,21 @@ public final class ScriptRunner {
             short distance;
             if((distance = this.cursor.distance(this.argX, this.argY)) > 2) {
                if(distance > 10) {
-                  this.level = (short)(this.level + this.speedStep);
-                  if(this.level > this.maxLevel) {
-                     this.level = this.maxLevel;
+                  this.speed = (short)(this.speed + this.speedStep);
+                  if(this.speed > this.maxSpeed) {
+                     this.speed = this.maxSpeed;
                   }
                } else {
-                  this.level = (short)(this.level - this.speedStep);
-                  // Level never falls below 1 while closing in, and never exceeds maxLevel when
+                  this.speed = (short)(this.speed - this.speedStep);
+                  // Speed never falls below 1 while closing in, and never exceeds maxSpeed when
                   // far.
-                  if(this.level < 1) {
-                     this.level = 1;
+                  if(this.speed < 1) {
+                     this.speed = 1;
                   }
                }
 
                this.target.copyFrom(this.anchor);
-               this.target.scale(this.level);
+               this.target.scale(this.speed);
                this.cursor.add(this.target);
                // Setting tick to 1 while still farther than 2 keeps the duration timer from
                // expiring, so the move runs until arrival.

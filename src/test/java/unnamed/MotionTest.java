@@ -35,7 +35,7 @@ public class MotionTest {
 	
 	private static ScriptRunner run(byte[] script, int steps) {
 		ScriptRunner runner = new ScriptRunner();
-		runner.maxLevel = 4;
+		runner.maxSpeed = 4;
 		runner.speedStep = 1;
 		runner.setScript(script);
 		for(int i = 0; i < steps; i++) {
