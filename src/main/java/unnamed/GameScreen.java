@@ -844,7 +844,7 @@ public final class GameScreen extends Canvas implements Runnable
 
             this.levelData = new StageData();
             this.levelData.load(this.getClass().getResourceAsStream("/c4.b"));
-            this.levelData.author = "特别关：Boss大战";
+            this.levelData.name = "特别关：Boss大战";
             // This duration is compared against elapsedTicks in findTargetEnemy and screen 33.
             this.levelData.duration = 5L;
 
@@ -854,7 +854,7 @@ public final class GameScreen extends Canvas implements Runnable
                 this.levelData.entries[i] = null;
             }
 
-            this.background = loadImage(this.levelData.title);
+            this.background = loadImage(this.levelData.backgroundPath);
             Unit unit;
             boolean created;
             if (player == null) {
@@ -957,8 +957,8 @@ public final class GameScreen extends Canvas implements Runnable
                     this.menuScene = null;
                     System.gc();
                     this.menuScene = new AnimSprite();
-                    this.menuScene.load(this.getClass().getResourceAsStream(this.profile.title));
-                    this.menuScene.sheet = this.loadImage(this.profile.label);
+                    this.menuScene.load(this.getClass().getResourceAsStream(this.profile.previewDataPath));
+                    this.menuScene.sheet = this.loadImage(this.profile.previewImagePath);
                     this.images[0] = this.loadImage("/psel.png");
                     this.images[1] = this.loadImage("/dot.png");
                     this.images[2] = this.loadImage("/dir.png");
@@ -990,13 +990,13 @@ public final class GameScreen extends Canvas implements Runnable
             this.menuScene = null;
             System.gc();
             this.menuScene = new AnimSprite();
-            this.menuScene.load(this.getClass().getResourceAsStream(this.profile.title));
-            this.menuScene.sheet = this.loadImage(this.profile.label);
+            this.menuScene.load(this.getClass().getResourceAsStream(this.profile.previewDataPath));
+            this.menuScene.sheet = this.loadImage(this.profile.previewImagePath);
             this.aircraftText = null;
             System.gc();
             // Wrapped to 139 pixels, with the first line indented 54 pixels to leave room beside
             // the label, as drawn in drawMenu.
-            this.aircraftText = wrapText(this.profile.bitmapName, 139, 54, font);
+            this.aircraftText = wrapText(this.profile.description, 139, 54, font);
         } catch (Exception e) {
         }
 
@@ -1326,7 +1326,7 @@ public final class GameScreen extends Canvas implements Runnable
         if (this.elapsedTicks < 90) {
             g.setClip(0, 0, 176, 208);
             g.setColor(16768028);
-            g.drawString(this.levelData.author, 88, 104, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(this.levelData.name, 88, 104, Graphics.TOP | Graphics.HCENTER);
         }
     
         if (this.paused && !this.saveMode) {
@@ -1758,7 +1758,7 @@ public final class GameScreen extends Canvas implements Runnable
                     this.menuScene.seqLoops[0] = true;
                     this.menuScene.draw(graphics);
                     if (this.aircraftText == null) {
-                        this.aircraftText = wrapText(this.profile.bitmapName, 139, 54, font);
+                        this.aircraftText = wrapText(this.profile.description, 139, 54, font);
                     }
                     int lineHeight = font.getHeight();
                     graphics.setColor(0xFFFFFF);
@@ -2689,7 +2689,7 @@ public final class GameScreen extends Canvas implements Runnable
 
             this.levelData = new StageData();
             this.levelData.load(this.getClass().getResourceAsStream("/c" + (levelNumber + 1) + ".b"));
-            this.background = this.loadImage(this.levelData.title);
+            this.background = this.loadImage(this.levelData.backgroundPath);
             Unit unit;
             boolean created;
             if (player == null) {

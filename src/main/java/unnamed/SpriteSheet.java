@@ -34,10 +34,10 @@ public final class SpriteSheet {
         } else {
             // 载入 8 张分帧图片
             this.frames = new Image[8];
-            int I = this.imagePath.indexOf( "." );
+            int dot = this.imagePath.indexOf( "." );
 
             for (int i = 0; i < 8; i++)
-                this.frames[i] = GameScreen.instance.loadImage( new StringBuffer( String.valueOf( this.imagePath.substring( 0, I - 1 ) ) ).append( i ).append( ".png" ).toString());
+                this.frames[i] = GameScreen.instance.loadImage( new StringBuffer( String.valueOf( this.imagePath.substring( 0, dot - 1 ) ) ).append( i ).append( ".png" ).toString());
 
         }
     }

@@ -11,8 +11,8 @@ import java.io.InputStream;
  */
 public final class StageData {
 	
-	public String title;
-	public String author;
+	public String backgroundPath;
+	public String name;
 	public String dataPath;
 	
 	/**
@@ -32,8 +32,8 @@ public final class StageData {
 	public void load(InputStream is) throws IOException {
 		DataInputStream dis = new DataInputStream(is);
 		dis.skip(4);
-		title = dis.readUTF();
-		author = dis.readUTF();
+		backgroundPath = dis.readUTF();
+		name = dis.readUTF();
 		dataPath = dis.readUTF();
 		duration = dis.readInt();
 		dis.skip(4);

@@ -14,25 +14,23 @@ public final class Template {
 	
 	public FixedNum[] cells = new FixedNum[48];
 	
-	public String imageName;
-	public String bitmapName;
-	public String dataName;
-	public String alphaName;
+	public String imagePath;
+	public String description;
+	public String bombDataPath;
+	public String bombImagePath;
 	
-	public String title;
-	public String label;
+	public String previewDataPath;
+	public String previewImagePath;
 	
 	public AnimSprite layer = new AnimSprite();
 	
 	/**
-	 * Uses imageName directly but loads the sprite sheet via alphaName through the screen.
+	 * Uses imagePath directly but loads the bomb sheet via bombImagePath through the screen.
 	 */
 	public void load() throws IOException {
-		image = Image.createImage(imageName);
-		InputStream is = getClass().getResourceAsStream(dataName);
-		layer.load(is);
-		Image image = GameScreen.instance.loadImage(alphaName);
-		layer.sheet = image;
+		image = Image.createImage(imagePath);
+		layer.load(getClass().getResourceAsStream(bombDataPath));
+		layer.sheet = GameScreen.instance.loadImage(bombImagePath);
 	}
 	
 	public void loadAll(InputStream is, short count) throws IOException {
@@ -47,12 +45,12 @@ public final class Template {
 	private void readEntry(InputStream is) throws IOException {
 		is.skip(4);
 		DataInputStream dis = new DataInputStream(is);
-		imageName = dis.readUTF();
-		bitmapName = dis.readUTF();
-		dataName = dis.readUTF();
-		alphaName = dis.readUTF();
-		title = dis.readUTF();
-		label = dis.readUTF();
+		imagePath = dis.readUTF();
+		description = dis.readUTF();
+		bombDataPath = dis.readUTF();
+		bombImagePath = dis.readUTF();
+		previewDataPath = dis.readUTF();
+		previewImagePath = dis.readUTF();
 		// Four more strings are read and discarded to stay aligned.
 		dis.readUTF();
 		dis.readUTF();
@@ -63,8 +61,7 @@ public final class Template {
 		// 48 raw ints fill the fixed-point cells.
 		while(i < 48) {
 			cells[i] = new FixedNum();
-			FixedNum fb = cells[i];
-			fb.value = dis.readInt();
+			cells[i].value = dis.readInt();
 			i++;
 		}
 	}
@@ -75,8 +72,7 @@ public final class Template {
 	}
 	
 	public int getCount() {
-		byte count;
-		return (count = bytes[0]);
+		return bytes[0];
 	}
 	
 	public void setCount(int count) {

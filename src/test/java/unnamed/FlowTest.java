@@ -76,7 +76,7 @@ public class FlowTest {
 		Midlet.waitScreen(33);
 		Midlet.unhurt();
 		assertEquals(stage, GameScreen.stage);
-		assertEquals("/bg" + (stage + 1) + ".png", g.levelData.title);
+		assertEquals("/bg" + (stage + 1) + ".png", g.levelData.backgroundPath);
 		Midlet.skipStage();
 		beat();
 		Midlet.waitScreen(34);

@@ -127,8 +127,8 @@ public class MenuTest {
 			Template profile = GameScreen.instance.profile;
 			assertEquals(n, ((Byte)Midlet.get("menuIndex")).intValue());
 			assertArrayEquals(stats[n], new int[] {profile.bytes[0], profile.bytes[1], profile.bytes[2]});
-			assertEquals("/sel" + (n + 1) + ".b", profile.title);
-			assertEquals(profile.bitmapName, String.join("", GameScreen.instance.aircraftText));
+			assertEquals("/sel" + (n + 1) + ".b", profile.previewDataPath);
+			assertEquals(profile.description, String.join("", GameScreen.instance.aircraftText));
 		}
 		final AppController purchases = (AppController)Midlet.get("purchases");
 		Midlet.key(-5); // aircraft 2 is locked: the purchase prompt opens instead

@@ -132,7 +132,7 @@ public class PlayTest {
 	public void wavesSpawnAtTheirTimesMoveByScriptAndFireAfterSpawnDelay() throws Exception {
 		enterStage();
 		final StageData d = g.levelData;
-		assertEquals("/bg1.png", d.title);
+		assertEquals("/bg1.png", d.backgroundPath);
 		Enemy plane = g.enemies[0];
 		assertTrue(plane.alive && plane.hitFlag);
 		assertSame(d.entries[0].header, plane.transform.header);
