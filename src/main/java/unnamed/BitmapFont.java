@@ -27,18 +27,18 @@ public final class BitmapFont {
 	public static Graphics graphics;
 	
 	/**
-	 * When mark is true, leading '0' characters are skipped until the first other one; the image
+	 * When skipZeros is true, leading '0' characters are skipped until the first other one; the image
 	 * is shifted so only the glyph's cell shows through the clip.
 	 */
-	private void drawChars(char[] cs, int x, int y, boolean mark) {
+	private void drawChars(char[] cs, int x, int y, boolean skipZeros) {
 		if(graphics != null) {
 			int ox = graphics.getClipX();
 			int oy = graphics.getClipY();
 			int ow = graphics.getClipWidth();
 			int oh = graphics.getClipHeight();
 			for(int i = 0; i < cs.length; i++) {
-				if((cs[i] != '0' || !mark)) {
-					mark = false;
+				if((cs[i] != '0' || !skipZeros)) {
+					skipZeros = false;
 					graphics.setClip(x, y, charWidth, charHeight);
 					// Characters missing from charset give index -1 and draw from one cell to the
 					// right of the sheet's origin.

@@ -104,7 +104,7 @@ public final class GameRecords {
 				dos.writeInt(GameScreen.coins);
 				dos.writeByte(player.lives);
 				dos.writeByte(player.getMaxEnergy());
-				dos.writeByte(player.getMaxCount());
+				dos.writeByte(player.getMaxBombs());
 				dos.writeByte(player.counters[2]);
 				store.writeValue(bos.toByteArray(), "progress", 0);
 			} catch(IOException e) {

@@ -604,15 +604,15 @@ public final class GameScreen extends Canvas implements Runnable
                 }
                 break;
             case 1: {
-                int maxCount;
-                if ((maxCount = player.getMaxCount()) < 9 && coins >= price) {
+                int maxBombs;
+                if ((maxBombs = player.getMaxBombs()) < 9 && coins >= price) {
                     this.message = "兑换成功！";
                     coins -= price;
                     // The bomb limit is stored per aircraft in the profile at 37 plus the aircraft
                     // index from counters[4].
                     byte slot = player.counters[4];
                     ++this.profile.bytes[37 + slot];
-                } else if (maxCount >= 9) {
+                } else if (maxBombs >= 9) {
                     this.message = "无法兑换，已到最大雷数。";
                 } else if (coins < price) {
                     this.message = "无法兑换，金币不足。";
@@ -1673,7 +1673,7 @@ public final class GameScreen extends Canvas implements Runnable
         this.numberRenderer.drawNumber(max, 88, 197);
         graphics.setClip(0, 0, 176, 208);
         graphics.drawImage(this.images[1], 122, 190, 20);
-        this.numberRenderer.drawString(String.valueOf(player.bombs) + "/" + player.getMaxCount(), 147, 197);
+        this.numberRenderer.drawString(String.valueOf(player.bombs) + "/" + player.getMaxBombs(), 147, 197);
         this.numberRenderer.drawNumber(this.score, 94, 2);
     }
 
@@ -1868,7 +1868,7 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
             case 1:
                 graphics.drawString("目前炸弹", 94, 43, Graphics.TOP | Graphics.LEFT);
-                value = "上限: " + String.valueOf(player.getMaxCount());
+                value = "上限: " + String.valueOf(player.getMaxBombs());
                 break;
             case 2:
                 graphics.drawString("目前生命", 94, 43, Graphics.TOP | Graphics.LEFT);
@@ -2631,7 +2631,7 @@ public final class GameScreen extends Canvas implements Runnable
                 updateEnemies();
             }
             updatePickups();
-            player.tickAnimation();
+            player.tick();
             checkPlayerHits();
             updateEffects();
             this.scrollY = ((short) (this.scrollY + 1));
@@ -3016,7 +3016,7 @@ public final class GameScreen extends Canvas implements Runnable
             Bullet bullet;
             if ((bullet = this.enemyBullets[i]).inUse && player.hitTimer <= 0) {
                 bullet.getBounds(rectB);
-                if (player.canFire() && intersects(rectA, rectB)) {
+                if (player.canBeHit() && intersects(rectA, rectB)) {
                     player.takeDamage(bullet.damage);
                     bullet.release();
                     break;
@@ -3028,7 +3028,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
         }
 
-        if (player.canFire() && this.scene != null && this.scene.isActive() && this.scene.stage.subLayer.hitTest(rectA, rectB)) {
+        if (player.canBeHit() && this.scene != null && this.scene.isActive() && this.scene.stage.subLayer.hitTest(rectA, rectB)) {
             player.takeDamage(this.scene.stage.contactDamage);
         }
 

@@ -58,7 +58,6 @@ public final class RecordStoreWrapper {
         System.arraycopy( list, 0, tmp, 0, list.length );
         tmp[ tmp.length - 1 ] = item;
 
-        // Assigning list has no effect on the caller; only the returned array matters.
-        return list = tmp;
+        return tmp;
     }
 }

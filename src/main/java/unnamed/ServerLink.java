@@ -109,8 +109,8 @@ public final class ServerLink {
             // Assumes the names and both value arrays share one length.
             StringTable.loadTable(message.substring(3));
             String[] names = StringTable.getNames();
-            int[] levels = StringTable.getValuesA();
-            int[] scores = StringTable.getValuesB();
+            int[] levels = StringTable.getLevels();
+            int[] scores = StringTable.getScores();
             ScoreEntry[] entries = new ScoreEntry[names.length];
 
             for(int i = 0; i < entries.length; ++i) {
@@ -120,7 +120,7 @@ public final class ServerLink {
                ScoreEntry.setScore(entries[i], scores[i]);
             }
 
-            this.listener.setItems(StringTable.getFirstValue(), entries);
+            this.listener.setItems(StringTable.getRow(), entries);
             return;
          }
       }

@@ -2,8 +2,8 @@ package unnamed;
 
 public final class ServiceChecker implements Runnable {
  
-    public String primaryUrl;
-    public String secondaryUrl;
+    public String address;
+    public String text;
     private volatile boolean success = false;
     private volatile boolean finished;
  
@@ -31,9 +31,8 @@ public final class ServiceChecker implements Runnable {
         SmsSender messageSender = SmsSender.getInstance();
         if (messageSender != null) {
             try {
-                // Opens primaryUrl and sends secondaryUrl as the text; failure of either step
-                // counts as unsuccessful.
-                if (!messageSender.open( this.primaryUrl ) || !messageSender.sendText( this.secondaryUrl)) {
+                // Opens address and sends text; failure of either step counts as unsuccessful.
+                if (!messageSender.open( this.address ) || !messageSender.sendText( this.text)) {
                     this.finished = true;
                     return;
                 }

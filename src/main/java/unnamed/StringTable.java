@@ -9,10 +9,10 @@ public final class StringTable {
 	private static String text;
 	private static int pos;
 	
-	private static int firstValue;
+	private static int row;
 	private static String[] names;
-	private static int[] valuesA;
-	private static int[] valuesB;
+	private static int[] levels;
+	private static int[] scores;
 	
 	public static void loadTable(String table) {
 		text = table;
@@ -22,14 +22,14 @@ public final class StringTable {
 			rows++;
 		}
 		rows /= 3;
-		firstValue = Integer.parseInt(next());
+		row = Integer.parseInt(next());
 		names = new String[rows];
-		valuesA = new int[rows];
-		valuesB = new int[rows];
+		levels = new int[rows];
+		scores = new int[rows];
 		for(int i = 0; i < rows; i++) {
 			names[i] = next();
-			valuesA[i] = Integer.parseInt(next());
-			valuesB[i] = Integer.parseInt(next());
+			levels[i] = Integer.parseInt(next());
+			scores[i] = Integer.parseInt(next());
 		}
 	}
 	
@@ -43,19 +43,19 @@ public final class StringTable {
 		return value;
 	}
 	
-	public static int getFirstValue() {
-		return firstValue;
+	public static int getRow() {
+		return row;
 	}
 	
 	public static String[] getNames() {
 		return names;
 	}
 	
-	public static int[] getValuesA() {
-		return valuesA;
+	public static int[] getLevels() {
+		return levels;
 	}
 	
-	public static int[] getValuesB() {
-		return valuesB;
+	public static int[] getScores() {
+		return scores;
 	}
 }

@@ -54,7 +54,7 @@ public final class Unit {
 	public void reset(boolean created) {
 		if(created) {
 			counters[2] = 0;
-			bombs = getMaxCount();
+			bombs = getMaxBombs();
 		}
 		energy = getMaxEnergy();
 		posX.setWhole((short)88);
@@ -75,7 +75,7 @@ public final class Unit {
 		return getMaxEnergy();
 	}
 	
-	public int getMaxCount() {
+	public int getMaxBombs() {
 		return template.getByte(counters[4]);
 	}
 	
@@ -105,12 +105,12 @@ public final class Unit {
 		return (short)posY.intPart();
 	}
 	
-	public boolean canFire() {
+	public boolean canBeHit() {
 		return lives >= 0 && hitTimer <= 0;
 	}
 	
 	public boolean canCollide() {
-		return canFire();
+		return canBeHit();
 	}
 	
 	public void crash() {
@@ -139,7 +139,7 @@ public final class Unit {
 	 */
 	public void pickUp(byte type) {
 		if(type == 0) {
-			bombs = Math.min(bombs + 1, getMaxCount());
+			bombs = Math.min(bombs + 1, getMaxBombs());
 		} else if(counters[2] < 2) {
 			counters[2]++;
 		}
@@ -157,7 +157,7 @@ public final class Unit {
 	 * Per tick: moves by the held keys inside the screen, starts and runs the bomb, and fires a
 	 * volley every profile byte 6 ticks while a stage is loaded.
 	 */
-	public void tickAnimation() {
+	public void tick() {
 		if(hitTimer > 0) {
 			hitTimer--;
 		}

@@ -81,8 +81,8 @@ public final class VerifyCanvas implements Runnable {
 	 */
 	public void run() {
 		ServiceChecker checker = new ServiceChecker();
-		checker.primaryUrl = BILLING;
-		checker.secondaryUrl = tag + item;
+		checker.address = BILLING;
+		checker.text = tag + item;
 		if(checker.check()) {
 			bought[item]++;
 			if(item != 7 && item != 9) {

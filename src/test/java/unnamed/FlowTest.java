@@ -133,7 +133,7 @@ public class FlowTest {
 		Midlet.waitScreen(37);
 		Unit player = GameScreen.player;
 		player.counters[2] = 0;
-		int[] from = {player.getMaxEnergy(), player.getMaxCount(), player.lives, 0};
+		int[] from = {player.getMaxEnergy(), player.getMaxBombs(), player.lives, 0};
 		int[] cap = {8, 9, 7, 2};
 		String[] full = {"无法兑换，已到最大值。", "无法兑换，已到最大雷数。", "无法兑换，已到最大值。", "无法兑换，已到最大值。"};
 		for(int row = 0; row < 4; row++) {
@@ -152,7 +152,7 @@ public class FlowTest {
 			}
 		}
 		assertEquals(8, player.getMaxEnergy());
-		assertEquals(9, player.getMaxCount());
+		assertEquals(9, player.getMaxBombs());
 		assertEquals(7, player.lives);
 		assertEquals(2, player.counters[2]);
 	}
@@ -171,7 +171,7 @@ public class FlowTest {
 		Unit player = GameScreen.player;
 		assertEquals(8, player.energy);
 		assertEquals(8, player.getEnergyBoxes());
-		assertEquals(9, player.getMaxCount());
+		assertEquals(9, player.getMaxBombs());
 		assertEquals(7, player.lives);
 		assertEquals(2, player.counters[2]);
 		clear(1);
@@ -198,7 +198,7 @@ public class FlowTest {
 		assertEquals(3, GameScreen.stage);
 		assertEquals(6, player.lives);
 		assertEquals(20000, GameScreen.coins);
-		assertEquals(9, player.getMaxCount());
+		assertEquals(9, player.getMaxBombs());
 	}
 	
 	@Test

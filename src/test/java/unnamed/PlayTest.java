@@ -206,7 +206,7 @@ public class PlayTest {
 				assertTrue(effect);
 				// a bomb, so that there is room for a B
 				step(48);
-				assertTrue(tickUntil(() -> p.bombs == p.getMaxCount() - 1));
+				assertTrue(tickUntil(() -> p.bombs == p.getMaxBombs() - 1));
 			}
 			// the player flies onto the item, unhurt
 			final Pickup[] item = new Pickup[1];
@@ -224,7 +224,7 @@ public class PlayTest {
 			assertEquals(kind, item[0].type);
 			assertEquals(2, p.lives);
 			if(kind == 0) {
-				assertEquals(p.getMaxCount(), p.bombs);
+				assertEquals(p.getMaxBombs(), p.bombs);
 			} else {
 				assertEquals(1, p.counters[2]);
 				// fire level 1 adds the profile's side shots to each volley
@@ -325,7 +325,7 @@ public class PlayTest {
 	public void bombClearsEnemyShotsAndHurtsEnemies() throws Exception {
 		enterStage();
 		final int bombs = p.bombs;
-		assertEquals(p.getMaxCount(), bombs);
+		assertEquals(p.getMaxBombs(), bombs);
 		final List<Enemy> targets = new ArrayList<Enemy>();
 		final int[] score = new int[1];
 		// when shots fly and enemies are away from the line of fire
