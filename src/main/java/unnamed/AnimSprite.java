@@ -187,8 +187,7 @@ public final class AnimSprite {
          // The clip limits the whole-sheet draw to one part; the sheet is shifted so the part's
          // top-left lands on the offset point.
          graphics.setClip(this.x + offX, this.y + offY, srcW, srcH);
-         // Anchor 20 is TOP|LEFT.
-         graphics.drawImage(this.sheet, this.x + offX - srcX, this.y + offY - srcY, 20);
+         graphics.drawImage(this.sheet, this.x + offX - srcX, this.y + offY - srcY, Graphics.TOP | Graphics.LEFT);
       }
 
       // Restores the full 176x208 screen clip for later drawing.

@@ -43,7 +43,7 @@ public final class BitmapFont {
 					// Characters missing from charset give index -1 and draw from one cell to the
 					// right of the sheet's origin.
 					graphics.drawImage(image, x - offsetX - charset.indexOf(cs[i])
-							* charWidth, y - offsetY, 20);
+							* charWidth, y - offsetY, Graphics.TOP | Graphics.LEFT);
 					x += charWidth + spacing;
 				}
 			}

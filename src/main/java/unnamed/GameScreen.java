@@ -89,7 +89,7 @@ public final class GameScreen extends Canvas implements Runnable
     public BitmapFont bigNumberRenderer = null;
     public int score = 0;
     public static Random random = new Random();
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Shared scratch rectangles of {x, y, width, height} for collision tests. They are reused on
      * every call, so a caller must read a result before the next fill.
@@ -1189,14 +1189,14 @@ public final class GameScreen extends Canvas implements Runnable
         for(i = 0; i < this.enemyBullets.length; ++i) {
             Bullet b;
             if ((b = this.enemyBullets[i]).inUse) {
-                b.draw(g, 17);
+                b.draw(g, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
         for(i = 0; i < this.playerBullets.length; ++i) {
             Bullet e;
             if ((e = this.playerBullets[i]).inUse) {
-                e.draw(g, 33);
+                e.draw(g, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
 
@@ -1484,7 +1484,7 @@ public final class GameScreen extends Canvas implements Runnable
         try {
             if (this.music != null) {
                 int musicState;
-                if ((musicState = this.music.getState()) != 100 && musicState != 0) {
+                if ((musicState = this.music.getState()) != Player.UNREALIZED && musicState != Player.CLOSED) {
                     this.music.setMediaTime(this.mediaPosition);
                 }
             }
@@ -1672,7 +1672,7 @@ public final class GameScreen extends Canvas implements Runnable
         int max = Math.max(player.lives, 0);
         this.numberRenderer.drawNumber(max, 88, 197);
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(this.images[1], 122, 190, 20);
+        graphics.drawImage(this.images[1], 122, 190, Graphics.TOP | Graphics.LEFT);
         this.numberRenderer.drawString(String.valueOf(player.bombs) + "/" + player.getMaxBombs(), 147, 197);
         this.numberRenderer.drawNumber(this.score, 94, 2);
     }

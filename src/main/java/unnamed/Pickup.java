@@ -44,7 +44,7 @@ public final class Pickup {
 
    public final void draw(Graphics graphics) {
       int frameIndex = GameScreen.instance.frameTick % 4 < 2?0:1;
-      graphics.drawImage(this.frames[frameIndex], this.position.x.intPart(), this.position.y.intPart(), 20);
+      graphics.drawImage(this.frames[frameIndex], this.position.x.intPart(), this.position.y.intPart(), Graphics.TOP | Graphics.LEFT);
    }
 
    public final void update() {

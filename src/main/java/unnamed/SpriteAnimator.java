@@ -32,8 +32,7 @@ public final class SpriteAnimator
 
     /**
      * Draws the frame centred on x,y. Each frame uses 4 bytes from offset 11: page x, page y,
-     * width, height, read as 0..255. Anchor 20 is TOP|LEFT, and the clip is reset to a 176x208
-     * screen.
+     * width, height, read as 0..255. The clip is reset to a 176x208 screen.
      */
     public final void draw(Graphics gc) {
         short structIndex = (short) (11 + (this.frameIndex * 4));
@@ -42,7 +41,7 @@ public final class SpriteAnimator
         short width = (short) (this.sheet.data[structIndex + 2] & 255);
         short height = (short) (this.sheet.data[structIndex + 3] & 255);
         gc.setClip( this.x - (width >> 1), this.y - (height >> 1), width, height );
-        gc.drawImage( this.sheet.image, (this.x - pageX) - (width >> 1), (this.y - pageY) - (height >> 1), 20);
+        gc.drawImage( this.sheet.image, (this.x - pageX) - (width >> 1), (this.y - pageY) - (height >> 1), Graphics.TOP | Graphics.LEFT);
         gc.setClip( 0, 0, 176, 208 );
     }
     
