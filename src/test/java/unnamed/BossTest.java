@@ -14,8 +14,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 5, the boss fight of stage 1, and the boss's own rules. The rule tests step a second copy of
- * the stage's boss (b1.b) while play is paused; the job test then plays the fight itself.
+ * The boss fight of stage 1, and the boss's own rules. The rule tests step a second copy of the
+ * stage's boss (b1.b) while play is paused; the fight test then plays the fight itself.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BossTest {

@@ -12,10 +12,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One run begun at stage 1, each test going on from the last: the upgrade shop by key 7 in play
- * (job 7), the next stages behind purchases 5 and 6, from the shop and the points screen (job 8),
- * the ending after the last boss (job 12), then boss mode (job 11). The player is kept unhurt (the
- * test does not dodge).
+ * One run begun at stage 1, each test going on from the last: the upgrade shop by key 7 in play,
+ * the next stages behind purchases 5 and 6, from the shop and the points screen, the ending after
+ * the last boss, then boss mode. The player is kept unhurt (the test does not dodge).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FlowTest {

@@ -13,8 +13,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 2 and 3: the main menu and the aircraft select. The tests run in name order on one MIDlet;
- * t3 quits it and t4 starts it again. Any stack trace on stderr (paint or game thread) fails.
+ * The main menu and the aircraft select. The tests run in name order on one MIDlet; t3 quits it
+ * and t4 starts it again. Any stack trace on stderr (paint or game thread) fails.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {

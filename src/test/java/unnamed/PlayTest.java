@@ -13,7 +13,7 @@ import org.junit.Test;
 import com.cq.FlyMeMidlet;
 
 /**
- * Jobs 4 (a stage, entered from the menu by keys), 6 (the pause box) and 16 (hide and show).
+ * A stage, entered from the menu by keys, the pause box, and hiding and showing the game.
  */
 public class PlayTest {
 	

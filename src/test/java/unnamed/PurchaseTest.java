@@ -10,9 +10,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 13 and 14 and the paywalls of jobs 3, 7 and 8: each way in opens the purchase prompt, a
- * refused purchase unlocks nothing, a paid one takes effect and survives a restart. The tests run
- * in name order on one MIDlet.
+ * The purchases and the paywalls of the aircraft select, the shop and the next stages: each way in
+ * opens the purchase prompt, a refused purchase unlocks nothing, a paid one takes effect and
+ * survives a restart. The tests run in name order on one MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseTest {

@@ -8,8 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 9, 10 and 15: game over with name entry, the ranking and saved progress, kept across a
- * restart. The tests run in name order on one MIDlet.
+ * Game over with name entry, the ranking and saved progress, kept across a restart. The tests run in name order on one MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RecordsTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 1: the MIDlet starts through its logos, story and intro to the main menu.
+ * The MIDlet starts through its logos, story and intro to the main menu.
  */
 public class StartTest {
 	
