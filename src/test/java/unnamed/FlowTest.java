@@ -81,8 +81,8 @@ public class FlowTest {
 		Midlet.waitScreen(34);
 	}
 	
-	static boolean owns(int item) throws Exception {
-		return ((Boolean)Midlet.get("ownsWeapon" + item)).booleanValue();
+	static boolean owns(String unlock) throws Exception {
+		return ((Boolean)Midlet.get(unlock)).booleanValue();
 	}
 	
 	/**
@@ -163,7 +163,7 @@ public class FlowTest {
 		answer(false);
 		Midlet.key(-7);
 		assertEquals(37, Midlet.screen());
-		assertFalse(owns(5));
+		assertFalse(owns("ownsMidStages"));
 		answer(true);
 		Midlet.waitScreen(33);
 		// the trades show in play
@@ -182,7 +182,7 @@ public class FlowTest {
 		Midlet.key(-7);
 		Midlet.waitScreen(37);
 		answer(true);
-		assertTrue(owns(6));
+		assertTrue(owns("ownsLastStage"));
 		Midlet.waitScreen(33);
 		assertEquals(3, GameScreen.stage);
 		// key 7 in play: Back restarts the stage, with the trade made once
