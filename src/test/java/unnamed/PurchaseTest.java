@@ -114,6 +114,7 @@ public class PurchaseTest {
 	
 	@Test
 	public void t5OutOfLivesRevivesOnce() throws Exception {
+		Midlet.key(48); // in no key group and ignored by the pause box: the prompt waits for -5
 		die();
 		Midlet.key(-5); // continue, and the key that asks for the revive
 		assertTrue(Midlet.waitFor(() -> view().state == 1));
